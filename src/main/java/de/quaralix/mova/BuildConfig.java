@@ -1,0 +1,12 @@
+package de.quaralix.mova;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "de.quaralix.mova";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 100419;
+  public static final String VERSION_NAME = "1.41.1";
+}

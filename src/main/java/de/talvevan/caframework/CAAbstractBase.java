@@ -1,0 +1,7 @@
+package de.talvevan.caframework;
+
+/**
+ * Declares no members, so subclasses inherit only the type.
+ */
+abstract class CAAbstractBase {
+}

@@ -1,0 +1,27 @@
+package de.talvevan.caframework.gpl.authenticationmanager
+
+import android.content.Context
+
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal class CAHeartbeatRequestWorker(
+        appContext: Context,
+        workerParams: WorkerParameters
+        ) : CoroutineWorker(appContext, workerParams) {
+
+    /**
+     * Doing the actual work for the CAHeartbeatRequestWorker
+     * @return Result.success()
+     */
+
+    override suspend fun doWork(): Result {
+        // Does no work and always reports success, so WorkManager never retries it.
+        return withContext(Dispatchers.IO) {
+            return@withContext Result.success()
+        }
+    }
+}

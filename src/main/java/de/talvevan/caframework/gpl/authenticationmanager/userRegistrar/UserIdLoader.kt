@@ -1,0 +1,11 @@
+package de.talvevan.caframework.gpl.authenticationmanager.userRegistrar
+
+class UserIdLoader(private val userRegistrar: CAUserRegistrar) {
+
+    /**
+     * Overwrites the registrar's user id with whatever loadUserId returns.
+     */
+    suspend fun load() {
+        userRegistrar._userId = userRegistrar.loadUserId()
+    }
+}

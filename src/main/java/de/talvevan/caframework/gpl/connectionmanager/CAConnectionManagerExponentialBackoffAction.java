@@ -1,0 +1,12 @@
+package de.talvevan.caframework.gpl.connectionmanager;
+
+/**
+ * Reported to listeners through onCAConnectionManagerExponentialBackoffAction.
+ */
+public enum CAConnectionManagerExponentialBackoffAction
+{
+    SLOWDOWN,
+    SPEEDUP,
+    LIMIT,
+    NORMAL
+}

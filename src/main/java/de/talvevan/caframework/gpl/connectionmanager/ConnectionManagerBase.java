@@ -1,0 +1,7 @@
+package de.talvevan.caframework.gpl.connectionmanager;
+
+/**
+ * Declares no members; subclasses inherit nothing from it.
+ */
+abstract class ConnectionManagerBase {
+}

@@ -1,0 +1,12 @@
+package de.talvevan.caframework.gpl.connectionmanager
+
+/**
+ * A stateless singleton shared by every notification of this action.
+ */
+internal object NotifySpeedupBackoffLambda : (OnCAConnectionManagerListener) -> Unit {
+    override fun invoke(listener: OnCAConnectionManagerListener) {
+        listener.onCAConnectionManagerExponentialBackoffAction(
+            CAConnectionManagerExponentialBackoffAction.SPEEDUP
+        )
+    }
+}

@@ -1,0 +1,15 @@
+package de.talvevan.caframework.gpl.connectionmanager;
+
+/**
+ * Callbacks for backoff actions, state changes and the outcome of an update.
+ */
+public interface OnCAConnectionManagerListener
+{
+    void onCAConnectionManagerExponentialBackoffAction(CAConnectionManagerExponentialBackoffAction action);
+
+    void onCAConnectionManagerStateChanged(Double vinMonitoring, Double camapp, Double broadcast);
+
+    void onCAConnectionManagerUpdateFailed();
+
+    void onCAConnectionManagerUpdateSuccess();
+}

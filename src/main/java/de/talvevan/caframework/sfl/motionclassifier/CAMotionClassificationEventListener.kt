@@ -1,0 +1,1 @@
+package de.talvevan.caframework.sfl.motionclassifier

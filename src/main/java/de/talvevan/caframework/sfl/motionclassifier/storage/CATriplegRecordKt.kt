@@ -1,0 +1,43 @@
+@file:JvmName("CATriplegRecordKt")
+
+package de.talvevan.caframework.sfl.motionclassifier.storage
+
+import de.talvevan.caframework.sfl.motionclassifier.tripleg.CATripleg
+import de.talvevan.caframework.sfl.motionclassifier.tripleg.CATriplegCoordinate
+
+internal fun CATriplegRecord.toTripleg(locations: List<CATriplegCoordinate>) : CATripleg {
+    // A new list, so changes to the tripleg's locations leave the caller's list untouched.
+    val triplegLocations = locations.toMutableList()
+    // Both arrays use the same mode order, with on-foot placed before subway and scooter, so one
+    // index gives a mode's prediction and its confidence.
+    val tripleg = CATripleg(
+        id = this.id,
+        uncertainties = doubleArrayOf(
+            cferry,
+            cbike,
+            cbus,
+            ccar,
+            ctrain,
+            ctram,
+            conFoot,
+            csubway,
+            cscooter
+        ),
+        predictions = intArrayOf(
+            ferry,
+            bike,
+            bus,
+            car,
+            train,
+            tram,
+            onFoot,
+            subway,
+            scooter
+        ),
+        locations = triplegLocations,
+        startTime = startTime,
+        endTime = endTime
+    )
+    tripleg.locations = locations.toMutableList()
+    return tripleg
+}
