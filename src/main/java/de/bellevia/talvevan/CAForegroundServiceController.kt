@@ -70,7 +70,7 @@ class CAForegroundServiceController private constructor(private val cordovaPlugi
             callbackContext.error("Cannot continue without a activity.")
             return true
         }
-        CAManager.getInstance()?.foregroundServiceManager?.startService(context)
+        CAManager.instance?.foregroundServiceManager?.startService(context)
         callbackContext.success()
         return true
     }
@@ -80,7 +80,7 @@ class CAForegroundServiceController private constructor(private val cordovaPlugi
             callbackContext.error("Cannot continue without a activity.")
             return true
         }
-        CAManager.getInstance()?.foregroundServiceManager?.updateNotification(context)
+        CAManager.instance?.foregroundServiceManager?.updateNotification(context)
         callbackContext.success()
         return true
     }
@@ -105,14 +105,14 @@ class CAForegroundServiceController private constructor(private val cordovaPlugi
         if(id == 0){
             Log.e("CACordovaPlugin","Could not find specified drawable.")
             // Without a drawable the manager's default icon is used
-            CAManager.getInstance()?.foregroundServiceManager?.setupNotificationContent(
+            CAManager.instance?.foregroundServiceManager?.setupNotificationContent(
                 context,
                 title = data.title,
-                text = data.text,
+                body = data.text,
                 bigText = data.bigText
             )
         }else{
-            CAManager.getInstance()?.foregroundServiceManager?.setupNotificationContent(context, title = data.title, text = data.text, smallIcon = id, bigText = data.bigText)
+            CAManager.instance?.foregroundServiceManager?.setupNotificationContent(context, title = data.title, body = data.text, icon = id, bigText = data.bigText)
         }
         callbackContext.success()
         return true
@@ -123,7 +123,7 @@ class CAForegroundServiceController private constructor(private val cordovaPlugi
             callbackContext.error("Cannot continue without a activity.")
             return true
         }
-        CAManager.getInstance()?.foregroundServiceManager?.stopService(context)
+        CAManager.instance?.foregroundServiceManager?.stopService(context)
         callbackContext.success()
         return true
     }

@@ -21,7 +21,7 @@ import org.json.JSONArray
  * Handles the location and notification permissions for the Cordova plugin sdk.
  *
  */
-internal class CAPermissionHandler private constructor(private val cordovaPlugin: CACordovaPlugin) {
+class CAPermissionHandler private constructor(private val cordovaPlugin: CACordovaPlugin) {
     /**
      * This handler only ever reports GRANTED or DENIED.
      */

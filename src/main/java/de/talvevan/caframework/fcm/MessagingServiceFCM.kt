@@ -19,7 +19,7 @@ import timber.log.Timber
  * Subclasses can override [initMessaging], [initCommand] and [initCrowd]
  * to react to the corresponding push message types.
  */
-open class MessagingServiceFCM(val dispatcher: CoroutineDispatcher = Dispatchers.IO) : FirebaseMessagingService() {
+open class MessagingServiceFCM(val dispatcher: CoroutineDispatcher = Dispatchers.IO) : TokenListenerServiceFCM() {
 
     /**
      * Push types arrive as string values under the "type" key of the data map.
@@ -76,7 +76,7 @@ open class MessagingServiceFCM(val dispatcher: CoroutineDispatcher = Dispatchers
                 requestUpdate()
 
                 // request user input of type 5
-                (CAManager.getUserInputWrapper() as CAUserInputWrapperImpl).requestUserInput(application,
+                (CAManager.userInputWrapper as CAUserInputWrapperImpl).requestUserInput(application,
                     5, null, null)
 
                 // For schedule pushes, initCommand always runs before initCrowd.
@@ -89,7 +89,7 @@ open class MessagingServiceFCM(val dispatcher: CoroutineDispatcher = Dispatchers
                 requestUpdate()
 
                 // request user input of type 4
-                (CAManager.getUserInputWrapper() as CAUserInputWrapperImpl).requestUserInput(application,
+                (CAManager.userInputWrapper as CAUserInputWrapperImpl).requestUserInput(application,
                     4, null, null)
                 initMessaging(application)
             }
@@ -103,7 +103,7 @@ open class MessagingServiceFCM(val dispatcher: CoroutineDispatcher = Dispatchers
         // A verification push without a token only logs an error, and nothing is sent.
         if (PUSH_VERIFICATION == dataType && confirmationToken != null) {
             Timber.v("FCM: Verification ")
-            CAManager.getConnectionManager()?.sendPushVerification(confirmationToken)
+            CAManager.connectionManager?.sendPushVerification(confirmationToken)
         } else if (PUSH_VERIFICATION == dataType) {
             Timber.e("Error sending push verification request. Missing confirmationToken.")
         }
@@ -116,7 +116,7 @@ open class MessagingServiceFCM(val dispatcher: CoroutineDispatcher = Dispatchers
     private fun requestUpdate(): Job {
         // request an immediate update from the connection manager
         return CoroutineScope(dispatcher).launch {
-            CAManager.getConnectionManager()?.requestUpdateImmediately()
+            CAManager.connectionManager?.requestUpdateImmediately()
         }
     }
 

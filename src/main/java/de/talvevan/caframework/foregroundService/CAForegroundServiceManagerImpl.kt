@@ -222,17 +222,18 @@ class CAForegroundServiceManagerImpl : ForegroundServiceManager() {
         if (mNotificationBigText != null) {
             notificationBuilder.setStyle(NotificationCompat.BigTextStyle().bigText(mNotificationBigText))
         }
-        // On Android 12 and later, this shows the notification at once instead of letting the
-        // system defer it.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            notificationBuilder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
-        }
         val notificationManager =
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // The channel must exist before posting on Android 8 and later. Creating an existing
         // channel again does not change its importance.
         val channel = NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW)
         notificationManager.createNotificationChannel(channel)
+        // On Android 12 and later, this shows the notification at once instead of letting the
+        // system defer it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            return Notification.Builder.recoverBuilder(context, notificationBuilder.build())
+                .setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE).build()
+        }
         return notificationBuilder.build()
     }
 

@@ -31,7 +31,7 @@ class ForegroundService : Service() {
         super.onCreate()
         Timber.d("Service created.")
         // If no manager is available, startForeground is never called.
-        val notification = CAManager.getInstance()?.foregroundServiceManager?.buildForegroundNotification(baseContext)
+        val notification = CAManager.instance?.foregroundServiceManager?.buildForegroundNotification(baseContext)
         if (notification == null) {
             Timber.e("Could not start foreground service. Missing notification.")
         } else {
@@ -104,7 +104,7 @@ class ForegroundService : Service() {
      */
     override fun onTaskRemoved(rootIntent: Intent?) {
         Timber.d("Task removed: $rootIntent")
-        CAManager.getInstance()?.foregroundServiceManager?.forceStopService(baseContext)
+        CAManager.instance?.foregroundServiceManager?.forceStopService(baseContext)
         super.onTaskRemoved(rootIntent)
         exitProcess(0)
     }

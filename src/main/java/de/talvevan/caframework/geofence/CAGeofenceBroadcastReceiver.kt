@@ -41,6 +41,6 @@ class CAGeofenceBroadcastReceiver : BroadcastReceiver() {
 
   fun passGeofenceEvent(context : Context, intent : Intent) {
     // If any link in this chain is null, the event is discarded.
-    CAManager.getSensorManager()?.geofenceManager?.geofenceTransitionHandler?.handleGeofenceEvent(intent)
+    CAManager.sensorManager?.geofenceManager?.geofenceTransitionHandler?.handleGeofenceEvent(intent)
   }
 }

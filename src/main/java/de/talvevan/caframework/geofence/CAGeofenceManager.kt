@@ -30,7 +30,7 @@ open class CAGeofenceManager(val mContext: Context) {
     private var lastLocation:Location? = null
     private var distanceCheckCounter = 0
 
-    internal val geofenceTransitionHandler:CAGeofenceTransitionHandler by lazy { CAGeofenceTransitionHandler(this) }
+    internal val geofenceTransitionHandler:CAGeofenceTransitionHandler by lazy { CAGeofenceTransitionHandler(mContext, this) }
 
     internal var mGeofences: List<CAGeofence> = arrayListOf()
     private var mGeofencesMonitored: MutableList<MonitoredGeofences> = arrayListOf()

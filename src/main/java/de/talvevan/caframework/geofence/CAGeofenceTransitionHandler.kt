@@ -113,12 +113,12 @@ class CAGeofenceTransitionHandler(private val applicationContext: Context, inter
                     // failed or was cancelled. A worker returning retry is not terminal, so
                     // WorkManager's retries finish before the next cycle.
                     val finished = it.state == WorkInfo.State.SUCCEEDED || it.state == WorkInfo.State.CANCELLED || it.state == WorkInfo.State.FAILED
-                    val anyGeofencesAvailable = !geofenceManager.geofences.isEmpty()
+                    val anyGeofencesAvailable = !geofenceManager.getGeofences().isEmpty()
 
                     // The loop ends once there are no geofences left or stop() has cleared the
                     // flag. stop() does not cancel queued work; it only prevents the next re-post.
                     if (finished && anyGeofencesAvailable && locationWorkerEnabled) {
-                        val nextLocationUpdateTime = geofenceManager.nextUpdateTime
+                        val nextLocationUpdateTime = geofenceManager.getNextUpdateTime()
                         Timber.v("CAGeofence worker location update in $nextLocationUpdateTime")
                         // nextUpdateTime is in seconds: a value of 60 delays the next run by 60000
                         // ms.

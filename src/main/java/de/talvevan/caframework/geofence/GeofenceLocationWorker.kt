@@ -174,7 +174,7 @@ open class GeofenceLocationWorker(private val appContext: Context, workerParams:
         if (geofenceManager != null) {
             // The location is stored before notifying, since checkGeofenceTransition takes no
             // location argument.
-            geofenceManager.location = location
+            geofenceManager.setLocation(location)
             notifyGeofencesListeners(geofenceManager, location)
         }
     }

@@ -127,7 +127,7 @@ private fun Context.createNotificationChannel(): String {
     )
 
     val notificationManager = this.getSystemService(NotificationManager::class.java)
-    notificationManager.createNotificationChannel(channel)
+    notificationManager?.createNotificationChannel(channel)
 
     return channelId
 }
