@@ -165,7 +165,7 @@ class CACrowdSensingWrapper private constructor(private val cordovaPlugin: CACor
             "zones" to  session.caCrowdSession.zones.map { zone ->
                 mapOf(
                 "outline" to (zone.outline ?: emptyList<Map<String, Double>>()),
-                "exclusionZones" to (zone.exclusionZones ?: emptyList<Any>()),
+                "exclusionZones" to (zone.exclusionZonesDecoded ?: emptyList<Any>()),
                 "extremePoints" to mapOf(
                     "east" to (zone.extremePoints?.east ?: 0.0),
                     "west" to (zone.extremePoints?.west ?: 0.0),

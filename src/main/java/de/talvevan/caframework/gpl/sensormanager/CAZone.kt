@@ -41,7 +41,7 @@ class CAZone : CAZoneSpec() {
         return zonesList
     }
 
-    fun getExtremePoints(): CAExtremePoints? = mExtremePoints
+    val extremePoints: CAExtremePoints? get() = mExtremePoints
 
     /** Checks whether the location lies inside any of the exclusion zones. */
     fun isInsideExcludedZone(location: Location): Boolean {

@@ -28,9 +28,9 @@ import timber.log.Timber
 
 internal class CACrowdSFLUploadHandler(
     context: Context,
-    private val mCrowdLibrary: CACrowdSensingManagerImpl,
+    val mCrowdLibrary: CACrowdSensingManagerImpl,
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO),
-    val core: CAManagerInterface? = CAManager.getInstance(),
+    val core: CAManagerInterface? = CAManager.instance,
     val locationStorage: CALocationRecordStorage = CALocationRecordStorage.create(context),
 ) {
 
@@ -38,14 +38,14 @@ internal class CACrowdSFLUploadHandler(
         private const val KEY_LAST_UPLOAD_TIME = "KEY_LAST_UPLOAD_TIME"
     }
 
-    private var mAdministrativeData: CAAdministrativeData? = null
+    var mAdministrativeData: CAAdministrativeData? = null
     private    var mCurrentUploadInterval = 0L
     private    var mFailuresCounter: Int = 0
     private    var mLastLocation: CALocation? = null
-    private    var mLastUploadTime: Double? = null
+    var mLastUploadTime: Double? = null
     private    var mUpdatesInterval: HashMap<String, Long>? = null
-    private    var mBufferInterval = 0L
-    private    lateinit var currentUploadMode: CACrowdSensingManager.UploadMode
+    var mBufferInterval = 0L
+    lateinit var currentUploadMode: CACrowdSensingManager.UploadMode
     private var uploadJob: Job? = null
 
 
@@ -60,7 +60,7 @@ internal class CACrowdSFLUploadHandler(
         mBufferInterval = CrowdPreferences.getBufferInterval(mCrowdLibrary.context)
     }
 
-    private val mUploadRequestResultListener =
+    val mUploadRequestResultListener =
         OnCARequestResultListener { request, response ->
             Timber.d("UH: onRequestResultReady(): received upload response")
             if (response != null) {
@@ -79,7 +79,7 @@ internal class CACrowdSFLUploadHandler(
                     decreaseFailureCounter()
 
 
-                    (CAManager.getAuthenticationManager() as CAAuthenticationManagerImpl?)?.let {
+                    (CAManager.authenticationManager as CAAuthenticationManagerImpl?)?.let {
                         it.setSerializableObject(
                             mCrowdLibrary, KEY_LAST_UPLOAD_TIME, mLastUploadTime)
                     }
@@ -105,7 +105,8 @@ internal class CACrowdSFLUploadHandler(
                     scope.launch {
                         // Without a local tag the stored locations are kept and not pruned.
                         val localTag = core?.localTAG ?: return@launch
-                        locationStorage.prune(localTag, "crowdSensing")
+                        ClearLocationsForTag(this@CACrowdSFLUploadHandler)()
+                        locationStorage.deleteLocations("crowdSensing", localTag)
                     }
                 }
             } else {
@@ -227,7 +228,7 @@ internal class CACrowdSFLUploadHandler(
         Timber.w("UH: increaseFailuresCounter(): interval[%d]", mCurrentUploadInterval)
     }
 
-    private suspend fun incrementSentLocationsStatistic(localTag: String){
+    suspend fun incrementSentLocationsStatistic(localTag: String){
         // This adds the count of all crowdSensing locations stored for the tag at this moment.
         val m = locationStorage.getAllLocations("crowdSensing", localTag).size
         core?.storageManager?.incrementCrowdLocationFixesSentOut(m)
@@ -260,7 +261,7 @@ internal class CACrowdSFLUploadHandler(
     }
 
     fun getTimeOfLastUpload(): Double? {
-        return (CAManager.getAuthenticationManager() as CAAuthenticationManagerImpl?)?.let {
+        return (CAManager.authenticationManager as CAAuthenticationManagerImpl?)?.let {
             it.getSerializableObject(
                 mCrowdLibrary,
                 KEY_LAST_UPLOAD_TIME,
@@ -292,15 +293,15 @@ internal class CACrowdSFLUploadHandler(
         }
 
         val loc = CALocation(
-            timestamp = location.time,
-            sessionId = sessionId,
+            creationTime = location.time,
+            key = sessionId,
             speed = if(location.hasSpeed()) location.speed else 0F,
             longitude = location.longitude,
             latitude = location.latitude,
             precision = if(location.hasAccuracy()) location.accuracy else 0F,
             heading = if(location.hasBearing())location.bearing else 0F,
             localTag = localTag,
-            recordingSessionID = spl.session.id
+            sessionId = spl.session.id
         )
         // update motion activity if available
         val mode = this.mCrowdLibrary.classificationEventRegistry?.get()
@@ -326,7 +327,7 @@ internal class CACrowdSFLUploadHandler(
             // scope is cancelled after launch.
             withContext(NonCancellable) {
                 // add to db
-                locationStorage.add(loc)
+                locationStorage.saveLocation("crowdSensing", loc)
                 // update statistics
                 incrementSentLocationsStatistic(localTag)
             }
@@ -362,7 +363,7 @@ internal class CACrowdSFLUploadHandler(
         // pending upload of either kind.
         cancelUpload()
         uploadJob = scope.launch {
-            bufferedUploadRequest(delay)
+            BufferedUploadRequest(delay, this@CACrowdSFLUploadHandler)()
         }
     }
 
@@ -370,7 +371,7 @@ internal class CACrowdSFLUploadHandler(
         Timber.v("Scheduling upload. Delay: $delay")
         cancelUpload()
         uploadJob = scope.launch {
-            scheduledUploadRequest(delay)
+            ScheduledUploadRequest(delay, this@CACrowdSFLUploadHandler)()
         }
     }
 

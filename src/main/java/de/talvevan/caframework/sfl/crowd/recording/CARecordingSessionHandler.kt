@@ -57,8 +57,8 @@ internal class CARecordingSessionHandler(
     val core: CAManagerInterface,
     private val crowdSensingManager: CACrowdSensingManagerImpl,
     session: CACrowdSession,
-    private val sessionStateListener: SessionStateListener,
-    private val locationStorage: CALocationRecordStorage = CALocationRecordStorage.create(crowdSensingManager.context),
+    val sessionStateListener: SessionStateListener,
+    val locationStorage: CALocationRecordStorage = CALocationRecordStorage.create(crowdSensingManager.context),
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO),
     private val stationaryModeDetector: CAStationaryModeDetector = CAStationaryModeDetector()
 ) : OnCASensorManagerLocationListener, CASessionStateMachineDelegate, CAScheduleChecker.OnScheduleCheckerListener {
@@ -96,7 +96,7 @@ internal class CARecordingSessionHandler(
     private var previousLocation: Location? = null
     private var sessionStartJob: Job? = null
 
-    private val locationHandlingMutex = Mutex()
+    val locationHandlingMutex = Mutex()
     private var lastSensingState: LocationSensingState? = null
     var locationSensingState = LocationSensingState.INACTIVE
         private set
@@ -162,17 +162,17 @@ internal class CARecordingSessionHandler(
         // Fallbacks are 30000 for the time gate, 75 for accuracy and 0 for distance. The accuracy
         // comes from administrative data, not from the session.
         eventLocationFilter = CAEventLocationFilter(
-            minTime = session.recordingQoS?.samplingRate?.toLong() ?: 30000.toLong(),
-            minAccuracy = crowdSensingManager.mAdministrativeData?.locationAccuracyFilter
+            samplingRate = session.recordingQoS?.samplingRate?.toLong() ?: 30000.toLong(),
+            accuracyFilter = crowdSensingManager.mAdministrativeData?.locationAccuracyFilter
                 ?: 75f,
-            minDistance = session.recordingQoS?.distanceFilter ?: 0,
+            distanceFilter = session.recordingQoS?.distanceFilter ?: 0,
         )
         mobilityLocationFilter = CAMobilityLocationFilter(
-            angleThreshold = session.recordingQoS?.angleFilter ?: 15f,
-            orientationTime = session.recordingQoS?.samplingRate?.toLong() ?: 30000.toLong(),
-            minAccuracy = crowdSensingManager.mAdministrativeData?.locationAccuracyFilter
+            angleFilter = session.recordingQoS?.angleFilter ?: 15f,
+            samplingRate = session.recordingQoS?.samplingRate?.toLong() ?: 30000.toLong(),
+            accuracyFilter = crowdSensingManager.mAdministrativeData?.locationAccuracyFilter
                 ?: 75f,
-            minDistance = session.recordingQoS?.distanceFilter ?: 0
+            distanceFilter = session.recordingQoS?.distanceFilter ?: 0
         )
         // Delegate and listener are assigned before the initial state and the first validation, so
         // any state change those trigger reaches this handler.
@@ -230,7 +230,7 @@ internal class CARecordingSessionHandler(
 
     private fun createQoSParams(): CASensorManagerQoSParams {
         mSensingModality =
-            CASensorManagerSensingModality.fromValue(session.recordingQoS!!.sensingModality!!.toInt())
+            CASensorManagerSensingModality.fromValue(session.recordingQoS!!.sensingModality!!.toInt())!!
         Timber.d(
             "RSH: createQoSParams(): sensingModality[%s]",
             mSensingModality
@@ -306,24 +306,24 @@ internal class CARecordingSessionHandler(
         if (crowdSensingManager.isLoggingSessionToFile) {
             val data = CALogData()
 
-            scope.launch { locationStorage.save(location) }
+            scope.launch { saveLocation(this@CARecordingSessionHandler, location) }
 
             val distance =
                 previousLocation?.let { location.distanceTo(it) } ?: 0f
 
-            data.setMCreationTime(location.time / 1000.0)
-            data.setMDevice("android")
-            data.setMHeading(if (location.hasBearing()) location.bearing.toInt() else -1)
-            data.setMLatitude(location.latitude)
-            data.setMLongitude(location.longitude)
-            data.setMPrecision(if (location.hasAccuracy()) location.accuracy.toInt() else -1)
-            data.setMSpeed(if (location.hasSpeed()) location.speed.toDouble() else -1.0)
-            data.setMType(CADataPacketType.LOCATION.toString())
-            data.setMDistance(distance)
+            data.mCreationTime = location.time / 1000.0
+            data.mDevice = "android"
+            data.mHeading = if (location.hasBearing()) location.bearing.toInt() else -1
+            data.mLatitude = location.latitude
+            data.mLongitude = location.longitude
+            data.mPrecision = if (location.hasAccuracy()) location.accuracy.toInt() else -1
+            data.mSpeed = if (location.hasSpeed()) location.speed.toDouble() else -1.0
+            data.mType = CADataPacketType.LOCATION.toString()
+            data.mDistance = distance
 
             // The provider is recorded only when it is not the fused provider.
             if (location.provider != null && location.provider != "fused") {
-                data.setDebug(location.provider)
+                data.debug = location.provider
             }
 
             logDataList.add(data)
@@ -346,11 +346,11 @@ internal class CARecordingSessionHandler(
 
     private fun saveLog() {
         val logData = CARecordingLog()
-        logData.setMSessionId(session.id)
-        logData.setMLicenseKey(authenticationManager.getLicenseKey())
-        logData.setMUserId(authenticationManager.getUserId())
+        logData.mSessionId = session.id
+        logData.mLicenseKey = authenticationManager.getLicenseKey()
+        logData.mUserId = authenticationManager.getUserId()
 
-        logData.setMData(logDataList)
+        logData.mData = logDataList
     }
 
     private fun scheduleSessionStart(startDelay: Long = 0) {
@@ -413,7 +413,7 @@ internal class CARecordingSessionHandler(
         sensorManager?.registerGeofenceListener(geofenceEventListener, fences)
     }
 
-    private fun startSessionRecording() {
+    fun startSessionRecording() {
         Timber.d("RSH: createStartTimerTask(): id[%s]", session.id)
         if (crowdSensingManager.isCrowdSensingEnabled) {
             startLocationTracking()
@@ -478,7 +478,7 @@ internal class CARecordingSessionHandler(
     }
 
     // MARK: Session Data Validation
-    private fun validateSessionState(location: Location? = null, date: Date = Date()) {
+    fun validateSessionState(location: Location? = null, date: Date = Date()) {
         Timber.v("sessionId[${session.id}]: location: $location date: $date")
         if (!crowdSensingManager.isCrowdSensingEnabled) {
             updateStateMachine(
@@ -488,7 +488,7 @@ internal class CARecordingSessionHandler(
             )
             Timber.d("RSH: validateSessionState(): crowd sensing disabled")
         } else {
-            val isInSchedule = session.isRunning
+            val isInSchedule = session.isRunning()
             val isInFuture = session.isInFutureRelativeTo(date)
             val isInZone = location?.let { session.isValidForLocation(it) }
             val isStationary =
@@ -599,7 +599,7 @@ internal class CARecordingSessionHandler(
      */
     internal fun handleLocationUpdate(location: Location) {
         currentLocation = location
-        val isInSchedule = session.isRunning
+        val isInSchedule = session.isRunning()
         val allowedToStore = isInSchedule && session.isValidForLocation(location)
         val filteredLocation = filterLocation(location, qosParameters.sensingMode)
         Timber.v("Passed location filter: ${filteredLocation != null} allowedToStore: $allowedToStore")
@@ -721,17 +721,17 @@ internal class CARecordingSessionHandler(
     internal fun updateSession(session: CACrowdSession) {
         this.session = session
         eventLocationFilter = CAEventLocationFilter(
-            minTime = this.session.recordingQoS?.samplingRate?.toLong() ?: 30000,
-            minAccuracy = crowdSensingManager.mAdministrativeData?.locationAccuracyFilter
+            samplingRate = this.session.recordingQoS?.samplingRate?.toLong() ?: 30000,
+            accuracyFilter = crowdSensingManager.mAdministrativeData?.locationAccuracyFilter
                 ?: 75f,
-            minDistance = this.session.recordingQoS?.distanceFilter ?: 0,
+            distanceFilter = this.session.recordingQoS?.distanceFilter ?: 0,
         )
         mobilityLocationFilter = CAMobilityLocationFilter(
-            angleThreshold = this.session.recordingQoS?.angleFilter ?: 15f,
-            orientationTime = this.session.recordingQoS?.samplingRate?.toLong() ?: 30000.toLong(),
-            minAccuracy = crowdSensingManager.mAdministrativeData?.locationAccuracyFilter
+            angleFilter = this.session.recordingQoS?.angleFilter ?: 15f,
+            samplingRate = this.session.recordingQoS?.samplingRate?.toLong() ?: 30000.toLong(),
+            accuracyFilter = crowdSensingManager.mAdministrativeData?.locationAccuracyFilter
                 ?: 75f,
-            minDistance = this.session.recordingQoS?.distanceFilter ?: 0
+            distanceFilter = this.session.recordingQoS?.distanceFilter ?: 0
         )
     }
 
