@@ -28,7 +28,7 @@ class CAMotionClassifierWrapper private constructor(private val cordovaPlugin: C
      * The callback context is read when each event fires, so a later setup call redirects events
      * to the newest context.
      */
-    private val classificationListener = { classificationEvent: CAClassificationEvent, currentTripleg: CATripleg? ->
+    private val classificationListener: (CAClassificationEvent, CATripleg?) -> Unit = { classificationEvent: CAClassificationEvent, currentTripleg: CATripleg? ->
         val returnValueDictionary = mutableMapOf<String, Any?>()
         val classificationEventDictionary = mutableMapOf<String, Any?>()
 
@@ -191,7 +191,7 @@ class CAMotionClassifierWrapper private constructor(private val cordovaPlugin: C
 
     private fun isMotionClassifierEnabled(callbackContext: CallbackContext): Boolean {
         // Reports false when the classifier has not been initialised.
-        callbackContext.sendPluginResult(PluginResult(PluginResult.Status.OK, motionClassifier?.isEnabled ?: false))
+        callbackContext.sendPluginResult(PluginResult(PluginResult.Status.OK, motionClassifier?.isEnabled() ?: false))
         return true
     }
 
@@ -231,7 +231,7 @@ class CAMotionClassifierWrapper private constructor(private val cordovaPlugin: C
         // The listener is attached only if the classifier already exists. Calling this before
         // initialisation stores the context, but no events ever arrive. No result is sent here,
         // which leaves the callback pending for events.
-        motionClassifier?.setClassificationEventListener(classificationListener)
+        motionClassifier?.classificationEventListener = classificationListener
 
         motionClassifierEventEmittedCallbackContext = callbackContext
 

@@ -35,7 +35,7 @@ abstract class CAMotionClassifier : LibraryInterface {
      * It returns a detailed classification event with detailed telemetry/geodata information and a Tripleg object. Transport mode changes are always returned as an event.
      * The implementation of this has to be provided by the external application.
      */
-    abstract var classificationEventListener: (CAClassificationEvent, CATripleg) -> Unit
+    abstract var classificationEventListener: ((CAClassificationEvent, CATripleg?) -> Unit)?
 
     /**
      * Return transportation mode history
@@ -106,7 +106,12 @@ abstract class CAMotionClassifier : LibraryInterface {
      */
     abstract suspend fun wipeUserData()
 
-    internal abstract val geofenceManager: CAGeofenceManager
+    /**
+     * Removes all stored motion data, of every user.
+     */
+    abstract suspend fun clearAllData()
+
+    internal abstract val geofenceManager: CAGeofenceManager?
 
     companion object {
 
@@ -130,7 +135,7 @@ abstract class CAMotionClassifier : LibraryInterface {
                 // Only a CAManager status of OK reaches this branch. Any other status resumes with
                 // GENERAL_ERROR and creates no instance.
                 CAStatus.OK -> {
-                    val initializer = CAManager.getInitializer()
+                    val initializer = CAManager.initializer
                     if (initializer != null) {
                         Timber.d("Creating instance")
                         // The continuation resumes only inside this listener, so initialize()
@@ -172,7 +177,7 @@ abstract class CAMotionClassifier : LibraryInterface {
 
         suspend fun wipeUserData() {
             // Falls back to defaultTAG when the CAManager instance or its localTAG is null.
-            val localTag = CAManager.getInstance()?.localTAG ?: "defaultTAG"
+            val localTag = CAManager.instance?.localTAG ?: "defaultTAG"
             instance?.wipeUserData(localTag)
         }
 

@@ -23,7 +23,7 @@ import de.talvevan.caframework.sfl.motionclassifier.storage.CAClassificationEven
 import de.talvevan.caframework.sfl.motionclassifier.storage.CAMotionClassifierStorage
 import de.talvevan.caframework.sfl.motionclassifier.storage.CATransportationMode
 import de.talvevan.caframework.sfl.motionclassifier.tripleg.CATripleg
-import de.talvevan.caframework.sfl.motionclassifier.tripleg.getCarbonEmissionReference
+import de.talvevan.caframework.sfl.motionclassifier.tripleg.carbonEmissionReference
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -79,21 +79,22 @@ class CAMotionClassifierImpl (
      * without notice.
      */
     private val sensorManager: CASensorManager?
-        get() = CAManager.getSensorManager()
+        get() = CAManager.sensorManager
 
     init {
         // The controller calls back into didUpdateClassification, so its ACTIVE and INACTIVE
         // states drive enable and disable.
-        CAManager.getInstance()?.getMotionClassificationController()?.setDelegate(this)
+        CAManager.instance?.motionClassificationController?.delegate = this
         // Unregistering first leaves a single registration if this instance was already an
         // observer, so foreground and background callbacks are not delivered twice.
-        CAManager.getInstance()?.getActivityManager()?.unregisterActivityObserver(this)
-        CAManager.getInstance()?.getActivityManager()?.registerActivityObserver(this)
+        CAManager.instance?.activityManager?.unregisterActivityObserver(this)
+        CAManager.instance?.activityManager?.registerActivityObserver(this)
+        // Attached so that CAManager's reset releases the classifier, as release() detaches it.
+        CAManager.attachSFL(this)
     }
 
-    override fun getGeofenceManager(): CAGeofenceManager? {
-        return sensorManager?.getGeofenceManager()
-    }
+    override val geofenceManager: CAGeofenceManager?
+        get() = sensorManager?.geofenceManager
 
     /**
      * Starts motion classification.
@@ -108,7 +109,7 @@ class CAMotionClassifierImpl (
     override fun enable(): CAStatus {
         // A missing manager counts as a missing permission, so enable fails here rather than
         // continuing without a service.
-        val hasNotificationsPermission = CAManager.getInstance()?.getForegroundServiceManager()?.hasNotificationsPermission(applicationContext) ?: false
+        val hasNotificationsPermission = CAManager.instance?.foregroundServiceManager?.hasNotificationsPermission(applicationContext) ?: false
         if (!hasNotificationsPermission) {
             Timber.e("Classifier misses notification permissions to start foreground service.")
             return CAStatus.MISSING_NOTIFICATIONS_PERMISSION
@@ -139,7 +140,7 @@ class CAMotionClassifierImpl (
             Timber.d("Enabling motion classification.")
             // The service is started before the motion sensor manager subscribes to it. OK is
             // returned even if these calls are skipped because the manager is null.
-            CAManager.getInstance()?.getForegroundServiceManager()?.startService(applicationContext)
+            CAManager.instance?.foregroundServiceManager?.startService(applicationContext)
             enableClassifier()
             sensorManager?.onStateChanged(LocationSensingState.ACTIVE, this)
         } else {
@@ -163,9 +164,9 @@ class CAMotionClassifierImpl (
         // service, the stationary flag and the reported state untouched.
         if (isEnabled()) {
             Timber.d("Disabling motion classification.")
-            CAManager.getInstance()?.getForegroundServiceManager()
+            CAManager.instance?.foregroundServiceManager
                 ?.unsubscribe(motionSensorManager)
-            CAManager.getInstance()?.getForegroundServiceManager()
+            CAManager.instance?.foregroundServiceManager
                 ?.stopService(applicationContext)
             disableClassifier()
             // Cleared so that a later enable is not blocked by a stationary state left over from
@@ -183,19 +184,19 @@ class CAMotionClassifierImpl (
      */
     internal fun enableClassifier() {
         // Prevents a double subscription, since both enable and the geofence exit path lead here.
-        if (CAManager.getInstance()?.getForegroundServiceManager()?.isSubscribed(motionSensorManager) == true) {
+        if (CAManager.instance?.foregroundServiceManager?.isSubscribed(motionSensorManager) == true) {
             Timber.d("Already subscribed to foreground service.")
             return
         }
-        Timber.d("Subscribing to foreground service. FSM: ${CAManager.getInstance()?.getForegroundServiceManager()}")
-        CAManager.getInstance()?.getForegroundServiceManager()?.subscribe(motionSensorManager)
+        Timber.d("Subscribing to foreground service. FSM: ${CAManager.instance?.foregroundServiceManager}")
+        CAManager.instance?.foregroundServiceManager?.subscribe(motionSensorManager)
     }
 
     /**
      * Unsubscribes the motion sensor manager from the foreground service.
      */
     internal fun disableClassifier() {
-        CAManager.getInstance()?.getForegroundServiceManager()?.unsubscribe(motionSensorManager)
+        CAManager.instance?.foregroundServiceManager?.unsubscribe(motionSensorManager)
     }
 
     /**
@@ -212,7 +213,7 @@ class CAMotionClassifierImpl (
     override suspend fun getTriplegs(from: Long, to: Long): List<CATripleg> {
         // Falls back to "defaultTAG" when no manager instance exists; wipeUserData and the
         // retention cleanup use the same fallback, so all three must change together.
-        val localTAG = CAManager.getInstance()?.getLocalTAG() ?: "defaultTAG"
+        val localTAG = CAManager.instance?.localTAG ?: "defaultTAG"
         return motionClassifierStorage.getTriplegsByLocalTag(localTAG, from, to)
     }
 
@@ -281,11 +282,11 @@ class CAMotionClassifierImpl (
         classificationEventListener = null
 
         // detach the classifier instance from the manager
-        getInstance()
+        this
             ?.let { CAManager.detachSFL(it) }
 
         // Reset last, after the instance has been detached from CAManager.
-        setInitialisationStatus(CAStatus.NOT_INITIALIZED)
+        initialisationStatus = CAStatus.NOT_INITIALIZED
     }
 
     /**
@@ -327,7 +328,7 @@ class CAMotionClassifierImpl (
     override suspend fun wipeUserData() {
         // Switches to the IO dispatcher itself, so callers may invoke it from the main thread.
         withContext(Dispatchers.IO) {
-            val localTAG: String = CAManager.getInstance()?.getLocalTAG() ?: "defaultTAG"
+            val localTAG: String = CAManager.instance?.localTAG ?: "defaultTAG"
             motionClassifierStorage.clearAllByLocalTag(localTAG)
         }
     }
@@ -340,7 +341,7 @@ class CAMotionClassifierImpl (
      */
     override fun updateCarbonEmission(forTransportMode: CATransportationMode, value: Double) {
         // Replaces any factor already stored for that mode in the shared reference.
-        getCarbonEmissionReference().put(forTransportMode, value)
+        carbonEmissionReference.put(forTransportMode, value)
     }
 
     /**
@@ -352,7 +353,7 @@ class CAMotionClassifierImpl (
      * @return true if classification is currently active, false otherwise
      */
     override fun isEnabled(): Boolean {
-        return motionSensorManager.isRunning()
+        return motionSensorManager.isRunning
     }
 
     /**
@@ -524,7 +525,7 @@ class CAMotionClassifierImpl (
      */
     private fun cleanUpDataOutOfRetentionPeriod(): Job {
         return scope.launch {
-            val localTAG: String = CAManager.getInstance()?.getLocalTAG() ?: "defaultTAG"
+            val localTAG: String = CAManager.instance?.localTAG ?: "defaultTAG"
             Timber.v("Deleting out of retention period tripleg and event data for localTag: $localTAG")
             motionClassifierStorage.deleteTriplegDataOlderThenRetentionPeriodByTag(localTAG)
         }

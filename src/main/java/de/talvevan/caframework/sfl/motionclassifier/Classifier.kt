@@ -124,7 +124,7 @@ class Classifier{
 // Location
     private var lastGPSSpeedUpdateTime: Long = 0
 
-    private fun getSensorManager(): CASensorManager? = CAManager.getSensorManager()
+    private fun getSensorManager(): CASensorManager? = CAManager.sensorManager
 
     private var interpreter: Interpreter? = null
     private var isInterpreterOpen: Boolean = false
@@ -152,7 +152,7 @@ class Classifier{
         triplegManager = CATriplegManager(motionClassifierStorage)
         Timber.d("Subscribing to location changes.")
         val qP = createQoSParams()
-        qP.getSensingMode()
+        qP.sensingMode
         val sensorManager = getSensorManager()
         sensorManager?.registerLocationListener(qP, mOnCASensorManagerLocationListener)
     }
@@ -264,10 +264,10 @@ class Classifier{
         Timber.d("Handling model output: $outputModel time: $time")
         val utcMs = time ?: System.currentTimeMillis()
         // Double.MIN_VALUE is the smallest positive double, so zero or negative outputs are never
-        // picked; if nothing exceeds it (e.g. the nine-zero fallback), maxIndex stays -1 and the
+        // picked; if nothing exceeds it (e.g. the ten-zero fallback), maxIndex stays -1 and the
         // event goes down the non-still path. NaN entries are zeroed first so the comparison
         // works.
-        var outputMutList = outputModel?.floatArray?.map { it.toDouble() }?.toMutableList() ?: MutableList(9) { 0.0 }
+        var outputMutList = outputModel?.floatArray?.map { it.toDouble() }?.toMutableList() ?: MutableList(10) { 0.0 }
         var maxValue = Double.MIN_VALUE
         var maxIndex = -1
         for (i in 0 until outputMutList.size) {
@@ -297,7 +297,7 @@ class Classifier{
                 utcMs,
                 outputMutList.dropLast(1).toDoubleArray(),
                 false,
-                CAClassificationEventLocation(eventLocation.latitude, eventLocation.longitude, eventLocation.accuracy),
+                CAClassificationEventLocation(eventLocation.latitude, eventLocation.longitude, eventLocation.accuracy.toDouble()),
                 CAClassificationEventStatus.CREATED
             )
 
@@ -323,7 +323,7 @@ class Classifier{
         }
     }
     private fun handleNewClassification(newEvent: CAClassificationEvent, windowSize: Int = 3) {
-        val localTAG = CAManager.getInstance()?.getLocalTAG()
+        val localTAG = CAManager.instance?.localTAG
         CoroutineScope(Dispatchers.IO).launch {
             val tripleg = triplegManager?.processClassificationEvent(newEvent, checkUserMotion)
             motionClassifier?.handleClassificationEvent(newEvent, tripleg)
@@ -410,7 +410,7 @@ class Classifier{
 
     private fun addToRegistry(classificationEvent: CAClassificationEvent) {
         val transportClassificationRegistryItem = ClassificationRegistryItem(classificationEvent.transportationModes, classificationEvent.probabilities.toList(), classificationEvent.timestamp)
-        CAManager.getTransportClassifierRegistry()?.addItem(transportClassificationRegistryItem)
+        CAManager.transportClassifierRegistry?.addItem(transportClassificationRegistryItem)
     }
 
     private fun createQoSParams(): CASensorManagerQoSParams {

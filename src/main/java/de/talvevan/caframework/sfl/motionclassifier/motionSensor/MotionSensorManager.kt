@@ -183,7 +183,7 @@ class MotionSensorManager(private val motionClassifier: CAMotionClassifierImpl,
 
     private fun initTensorFlowAndLoadModel(){
 
-        val context = getService()
+        val context = service
         // Returning here leaves executor null, so startDataCollection schedules nothing.
         if(context == null){
             Timber.e("Failed to initialise model. Missing service context.")
@@ -207,7 +207,7 @@ class MotionSensorManager(private val motionClassifier: CAMotionClassifierImpl,
     }
 
     private fun enableMotionSensors() {
-        val manager = getService()?.getSystemService(Context.SENSOR_SERVICE) as? SensorManager
+        val manager = service?.getSystemService(Context.SENSOR_SERVICE) as? SensorManager
         sensorManager = manager
 
         if(manager == null){

@@ -10,7 +10,7 @@ import androidx.room.TypeConverters
  * Database to store  [CAClassificationEvent] objects.
  *
  */
-@Database(entities = [CAClassificationEvent::class], version = 3)
+@Database(entities = [CAClassificationEvent::class, CATriplegRecord::class, CATriplegCoordinateRecord::class], version = 3)
 @TypeConverters(Converters::class)
 abstract class CAMotionClassifierDatabase : RoomDatabase(){
 

@@ -126,7 +126,7 @@ class CAMotionClassifierStorage(
         // locally hash the tag and store it in the record
         val hashedTag = hashedTag(localTag)
 
-        val triplegRecord = toRecord(tripleg, hashedTag)
+        val triplegRecord = tripleg.toRecord(hashedTag)
 
         // The record is written first, then its new locations. Only the last newLocationsCounter
         // entries of tripleg.locations are inserted, and only when their accuracy is in 0.0..100.0
@@ -154,7 +154,7 @@ class CAMotionClassifierStorage(
         // locally hash the tag and store it in the record
         val hashedTag = hashedTag(localTag)
 
-        val triplegRecord = toRecord(tripleg, hashedTag)
+        val triplegRecord = tripleg.toRecord(hashedTag)
 
         Timber.v("Completing tripleg: $triplegRecord")
 
@@ -225,7 +225,7 @@ class CAMotionClassifierStorage(
                 // are left out and 1001 is kept. A tripleg without coordinates keeps lastTimestamp
                 // at 0, so it is left out whenever from >= 0.
                 if (from + 1 <= lastTimestamp && lastTimestamp < to) {
-                    triplegs.add(toTripleg(triplegRecord, coordinates))
+                    triplegs.add(triplegRecord.toTripleg(coordinates))
                 }
             }
             triplegs
@@ -250,12 +250,12 @@ class CAMotionClassifierStorage(
         val hashedTag = hashedTag(tag)
         val coordinates = mutableListOf<CATripleg>()
         for(tripleg in recordDao.getCompletedTriplegsByLocalTag(hashedTag, from, to)) {
-            coordinates.add(toTripleg(tripleg, getLocationsForTripleg(tripleg.id)))
+            coordinates.add(tripleg.toTripleg(getLocationsForTripleg(tripleg.id)))
         }
         // A tripleg is dropped when all its probabilities are 0.0, and that includes an empty
         // list, since all() is true on empty. It is also dropped when its length or its event
         // count is not valid.
-        coordinates.filter { it.probabilities.all{ p -> p == 0.0 }.not() && it.hasValidLength && it.isValidByEventCount() }
+        coordinates.filter { it.probabilities.all{ p -> p == 0.0 }.not() && it.hasValidLength && it.isValidByEventCount }
     }
 
     /**

@@ -1,9 +1,14 @@
 package de.talvevan.caframework.sfl.motionclassifier.storage
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * A stored tripleg with the predicted count and confidence value for each mode of transport.
  */
-data class CATriplegRecord(var id: Long = 0,
+@Entity(tableName = "tripleg")
+data class CATriplegRecord(@PrimaryKey(autoGenerate = true) var id: Long = 0,
                            var ferry: Int = 0,
                            var bike: Int = 0,
                            var bus: Int = 0,
@@ -22,7 +27,13 @@ data class CATriplegRecord(var id: Long = 0,
                            var csubway: Double = 0.0,
                            var conFoot: Double = 0.0,
                            var cscooter: Double = 0.0,
-                           var startTime: Long = System.currentTimeMillis(),
+                           @ColumnInfo(name = "timestamp") var startTime: Long = System.currentTimeMillis(),
                            var endTime: Long = 0,
                            var localTag: String? = null,
-                           var isCompleted: Boolean = false)
+                           var isCompleted: Boolean = false) {
+    /**
+     * The hashed tag once the tripleg is completed, null before; the completed-tripleg queries
+     * match on it.
+     */
+    var finalTag: String? = null
+}

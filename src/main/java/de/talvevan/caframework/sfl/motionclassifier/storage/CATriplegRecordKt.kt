@@ -12,7 +12,7 @@ internal fun CATriplegRecord.toTripleg(locations: List<CATriplegCoordinate>) : C
     // index gives a mode's prediction and its confidence.
     val tripleg = CATripleg(
         id = this.id,
-        uncertainties = doubleArrayOf(
+        probabilities = doubleArrayOf(
             cferry,
             cbike,
             cbus,
@@ -23,7 +23,7 @@ internal fun CATriplegRecord.toTripleg(locations: List<CATriplegCoordinate>) : C
             csubway,
             cscooter
         ),
-        predictions = intArrayOf(
+        modeCounter = intArrayOf(
             ferry,
             bike,
             bus,
@@ -41,3 +41,14 @@ internal fun CATriplegRecord.toTripleg(locations: List<CATriplegCoordinate>) : C
     tripleg.locations = locations.toMutableList()
     return tripleg
 }
+
+/**
+ * Completing a record also sets its finalTag to its localTag, so the completed-tripleg queries find
+ * it.
+ */
+internal var CATriplegRecord.completed: Boolean
+    get() = isCompleted
+    set(value) {
+        isCompleted = value
+        finalTag = if (value) localTag else null
+    }

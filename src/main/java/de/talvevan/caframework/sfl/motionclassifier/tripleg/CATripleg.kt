@@ -8,11 +8,11 @@ import de.talvevan.caframework.sfl.motionclassifier.storage.CATransportationMode
  * Each slot of probabilities belongs to the mode at the same index of transportationModes, so both
  * must keep the same order.
  */
-internal data class CATripleg(
+data class CATripleg(
     val id: Long,
     var probabilities: DoubleArray,
     val modeCounter: IntArray,
-    var locations: List<CATriplegCoordinate>,
+    var locations: MutableList<CATriplegCoordinate>,
     var newLocationsCounter: Int = 0,
     var startTime: Long = System.currentTimeMillis(),
     var endTime: Long = System.currentTimeMillis(),

@@ -186,7 +186,7 @@ class CATriplegManager(private val motionClassifierStorage: CAMotionClassifierSt
 
     private suspend fun createNewTripleg() {
         isWalkingNow = false
-        val localTAG = CAManager.getInstance()?.localTAG ?: "defaultTAG"
+        val localTAG = CAManager.instance?.localTAG ?: "defaultTAG"
         // An empty record is persisted first and re-read by id. If that read fails, currentTripleg
         // stays the previous tripleg.
         val id = motionClassifierStorage.insert(CATriplegRecord(), localTAG)
@@ -226,7 +226,7 @@ class CATriplegManager(private val motionClassifierStorage: CAMotionClassifierSt
           ----------- Acumular eventos WALKING -------------------------------------
         */
 
-        if (event.isWalking) {
+        if (event.isWalking()) {
             consecutiveWalkingEvents.add(event)
             consecutiveNonWalkingEvents.clear()
         } else {
@@ -352,7 +352,7 @@ class CATriplegManager(private val motionClassifierStorage: CAMotionClassifierSt
         // average() of an empty list is NaN, and NaN > 1.9 is false, so with no moving fixes
         // buffered the event is still processed. A walking event with a faster buffered average is
         // skipped entirely.
-        if (event.isWalking && averageOfFloat > 1.9) {
+        if (event.isWalking() && averageOfFloat > 1.9) {
             return if (::currentTripleg.isInitialized) currentTripleg else tripleg
         }
         manageTriplegFor(event)
@@ -794,7 +794,7 @@ class CATriplegManager(private val motionClassifierStorage: CAMotionClassifierSt
             Timber.e("Uninitialised tripleg. Cannot save.")
             return
         }
-        val localTAG = CAManager.getInstance()?.localTAG ?: "defaultTAG"
+        val localTAG = CAManager.instance?.localTAG ?: "defaultTAG"
         motionClassifierStorage.update(currentTripleg, localTAG)
         // Counts points added since the last save, so it is reset after persisting.
         currentTripleg.newLocationsCounter = 0
@@ -805,7 +805,7 @@ class CATriplegManager(private val motionClassifierStorage: CAMotionClassifierSt
         Timber.e("Uninitialised tripleg. Cannot complete.")
         return
     }
-        val localTAG = CAManager.getInstance()?.localTAG ?: "defaultTAG"
+        val localTAG = CAManager.instance?.localTAG ?: "defaultTAG"
 
         motionClassifierStorage.complete(currentTripleg, localTAG)
         currentTripleg.newLocationsCounter = 0

@@ -374,9 +374,9 @@ object CATriplegManagerHelper {
      */
     fun sumProbabilities(events: List<CAClassificationEvent>): DoubleArray {
         if (events.isEmpty()) {
-            // An empty list yields 8 zeros. Otherwise the length follows the first event, and zip
+            // An empty list yields 9 zeros. Otherwise the length follows the first event, and zip
             // truncates to the shortest array.
-            return DoubleArray(8)
+            return DoubleArray(9)
         }
         var probabilities: List<Double> =
             List(events.first().probabilities.size) { 0.0 }

@@ -64,8 +64,8 @@ class CAUndergroundTriplegManger(private val motionClassifierStorage: CAMotionCl
         // locations still reach this tripleg.
         CoroutineScope(Dispatchers.IO).launch {
             // Store the updated underground tripleg, complete it and clear the current tripleg
-            motionClassifierStorage.update(tripleg, CAManager.getInstance()?.localTAG ?: "defaultTAG")
-            motionClassifierStorage.complete(tripleg, CAManager.getInstance()?.localTAG ?: "defaultTAG")
+            motionClassifierStorage.update(tripleg, CAManager.instance?.localTAG ?: "defaultTAG")
+            motionClassifierStorage.complete(tripleg, CAManager.instance?.localTAG ?: "defaultTAG")
             this@CAUndergroundTriplegManger.tripleg = null
         }
     }

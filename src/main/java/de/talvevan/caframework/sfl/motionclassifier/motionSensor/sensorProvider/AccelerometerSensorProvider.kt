@@ -19,7 +19,7 @@ class AccelerometerSensorProvider(sensorManager: SensorManager) : SensorProvider
     protected val currentAcceleration = Matrix(3, 1)
 
     init {
-        this.sensorList.add(sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+        sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)?.let { this.sensorList.add(it) }
     }
 
     override fun onSensorChanged(event: SensorEvent) {
