@@ -28,7 +28,7 @@ class CACoreWrapper private constructor(
     private var coreInitialised: Boolean = false
     private var inputWrapper: CAUserInputWrapper? = null
     internal fun pluginInitialise() {
-        inputWrapper = CAUserInputWrapperImpl()
+        inputWrapper = CAUserInputWrapperImpl.shared
 
         permissionHandler.registerForActivityResult()
     }
@@ -123,7 +123,7 @@ class CACoreWrapper private constructor(
             CoroutineScope(Dispatchers.IO).launch {
                 // Null before the core is initialised. The caller then gets an ERROR result with
                 // no message.
-                val caManager = CAManager.getInstance()
+                val caManager = CAManager.instance
                 if (caManager != null) {
                     caManager.setLocalTag(tag)
                     val result: PluginResult = PluginResult(PluginResult.Status.OK)
@@ -177,7 +177,7 @@ class CACoreWrapper private constructor(
 
         // Needs pluginInitialise to have run first. Otherwise inputWrapper is null and the
         // listener is stored but never registered.
-        inputWrapper?.setUserInputListener(userInputListener!!)
+        inputWrapper?.userInputListener = userInputListener
         return true
     }
 
@@ -220,10 +220,9 @@ class CACoreWrapper private constructor(
             motionClassifierWrapper: CAMotionClassifierWrapper,
             permissionHandler: CAPermissionHandler
         ): CACoreWrapper {
-            // Double-checked locking. Once an instance exists, later calls return it and ignore
-            // the arguments they pass.
-            return instance ?: synchronized(this) {
-                instance ?: CACoreWrapper(
+            // Double-checked locking. A new plugin instance (a new web view) gets a new wrapper.
+            return instance?.takeIf { it.cordovaPlugin === cordovaPlugin } ?: synchronized(this) {
+                instance?.takeIf { it.cordovaPlugin === cordovaPlugin } ?: CACoreWrapper(
                     cordovaPlugin,
                     crowdSensingWrapper,
                     motionClassifierWrapper,

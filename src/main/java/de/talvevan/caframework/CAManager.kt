@@ -138,7 +138,7 @@ object CAManager {
                         )
                     }
 
-                    instance?.initialize(config, InitializationSubscriberNotifier)
+                    instance?.initialize(config, InitializationSubscriberNotifier.INSTANCE)
                 } else {
                     Timber.e("Could not proceed with initialisation. Missing initial content file.")
                     continuation.resume(CAStatus.MISSING_INITIAL_FILE)

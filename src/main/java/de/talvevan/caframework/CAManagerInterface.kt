@@ -47,7 +47,7 @@ interface CAManagerInterface {
      */
     val sensorManager: CASensorManager
     val storageManager: CAStorageManager
-    val administrativeData: CAAdministrativeData
+    val administrativeData: CAAdministrativeData?
     val administrativeDataType: CAAdministrativeDataType
     val wakeLockManager: CAWakeLockManager
     val userInputWrapper: CAUserInputWrapper
@@ -69,7 +69,7 @@ interface CAManagerInterface {
     /**
      * Returns the statistics of the current user.
      */
-    suspend fun getUserStatistics(): CAUserStatistics
+    suspend fun getUserStatistics(): CAUserStatistics?
 
     /**
      * Initializes the [CAManager].
@@ -136,21 +136,22 @@ interface CAManagerInterface {
     /**
      * The default language.
      */
-    var defaultLanguage: String
+    fun getDefaultLanguage(): String
+    fun setDefaultLanguage(value: String?)
 
     /**
      * The rotation period of the locally stored user identifiers.
      * Falls back to the default rotation period if there is no user registrar.
      */
-    var userIdRotationPeriod: Long
-        get() = authenticationManager.userRegistrar?.rotationPeriod
+    fun getUserIdRotationPeriod(): Long =
+        authenticationManager.userRegistrar?.getRotationPeriod()
             ?: CAUserRegistrar.defaultRotationPeriod
-        set(value) {
+    fun setUserIdRotationPeriod(value: Long) {
             // The safe call makes the setter do nothing when there is no user registrar. The
             // getter then keeps returning the default rotation period, whatever value was
             // assigned.
             with(authenticationManager.userRegistrar) {
-                this?.rotationPeriod = value
+                this?.setRotationPeriod(value)
             }
         }
 

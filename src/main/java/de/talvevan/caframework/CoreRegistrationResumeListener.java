@@ -12,7 +12,7 @@ import timber.log.Timber;
 final class CoreRegistrationResumeListener implements OnInitializationDoneListener {
    final Continuation<? super CAStatus> continuation;
 
-   CoreRegistrationResumeListener(final SafeContinuation<? super CAStatus> continuation) {
+   CoreRegistrationResumeListener(final Continuation<? super CAStatus> continuation) {
       this.continuation = continuation;
    }
 

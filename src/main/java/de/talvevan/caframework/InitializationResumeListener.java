@@ -9,7 +9,7 @@ import kotlin.coroutines.SafeContinuation;
 final class InitializationResumeListener implements OnInitializationDoneListener {
    final Continuation continuation;
 
-   InitializationResumeListener(final SafeContinuation continuation) {
+   InitializationResumeListener(final Continuation continuation) {
       this.continuation = continuation;
    }
 

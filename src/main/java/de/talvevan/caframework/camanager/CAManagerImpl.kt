@@ -81,7 +81,7 @@ internal class CAManagerImpl private constructor(
         Timber.v("CAManagerImp()")
         mAppContext = application
         administrativeDataType = CAAdministrativeDataType()
-        userInputWrapper = CAUserInputWrapperImpl()
+        userInputWrapper = CAUserInputWrapperImpl.shared
         activityManager = CAActivityManagerImpl(application)
         sensorManager = CASensorManagerImpl(application, this)
         wakeLockManager = CAWakeLockManager(application)
@@ -103,7 +103,7 @@ internal class CAManagerImpl private constructor(
         initializationListener: OnInitializationDoneListener) {
         // Each call creates its own scope. release() and reset() do not cancel it.
         CoroutineScope(ioDispatcher).launch {
-            InitializationCoroutine(this@CAManagerImpl, config, initializationListener)
+            InitializationCoroutine(this@CAManagerImpl, config, initializationListener).run()
         }
     }
 
@@ -390,11 +390,11 @@ internal class CAManagerImpl private constructor(
 
         fun release(): CAStatus {
             // teardown active Connection
-            CAManager.getInstance()?.connectionManager?.release()
+            CAManager.instance?.connectionManager?.release()
 
             // The instance is cleared only when reset succeeds. An uninitialized manager stays
             // registered and GENERAL_ERROR is returned.
-            val released = CAManager.getInstance()?.reset() == CAStatus.OK
+            val released = CAManager.instance?.reset() == CAStatus.OK
             return if (released) {
                 mInstance = null
                 CAStatus.OK

@@ -28,7 +28,7 @@ internal class InitializationCoroutine(
             val storageManager = CAStorageManagerImpl(manager.mAppContext)
 
             // Get administrative data from the connection manager
-            val data = manager.connectionManager.getData(manager.mAdministrativeDataType)
+            val data = manager.connectionManager.getData(manager.administrativeDataType)
             val authenticationManager = manager.authenticationManager
             val administrativeData = CAAdministrativeDataType.getCAAdministrativeData(data)
 
@@ -50,10 +50,10 @@ internal class InitializationCoroutine(
                 manager.mIsInitialized = true
 
                 /* check for a rotation period override. this is checked on every initialization */
-                CAManager.getUserIdRotationPeriod()?.let {
-                    Timber.v("Found userIdRotationPeriod: " + it + " specified. Registrar: " + manager.authenticationManager.getUserRegistrar())
+                CAManager.userIdRotationPeriod?.let {
+                    Timber.v("Found userIdRotationPeriod: " + it + " specified. Registrar: " + manager.authenticationManager.userRegistrar)
                     // If the registrar is null, the rotation period override is silently dropped.
-                    manager.authenticationManager.getUserRegistrar()?.rotationPeriod = it
+                    manager.authenticationManager.userRegistrar?.setRotationPeriod(it)
                 }
             }
         }

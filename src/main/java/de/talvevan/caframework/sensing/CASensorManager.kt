@@ -51,12 +51,12 @@ abstract class CASensorManager : LibraryInterface {
     /* ********************************  Public Methods   *********************************** */
     /**************************************************************************************/
 
-    abstract fun getGeofenceManager(): CAGeofenceManager
+    abstract val geofenceManager: CAGeofenceManager?
 
     /**
      * Returns the listener stored by setLocationSensingStateChangeListener.
      */
-    abstract fun getLocationSensingStateChangeListener(): LocationSensingStateChangeListener
+    abstract fun getLocationSensingStateChangeListener(): LocationSensingStateChangeListener?
 
     /**
      * Method to get the provider for given sensing modality
@@ -75,7 +75,7 @@ abstract class CASensorManager : LibraryInterface {
      * @param onInitializationDoneListener
      * This method is used for initialize method
      */
-    abstract fun initialize(onInitializationDoneListener: OnInitializationDoneListener)
+    abstract fun initialize(onInitializationDoneListener: OnInitializationDoneListener?)
 
     /**
      * Same signature as LocationSensingStateChangeListener.onStateChanged, so an implementation

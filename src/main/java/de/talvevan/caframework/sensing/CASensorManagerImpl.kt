@@ -61,12 +61,16 @@ class CASensorManagerImpl(private val context: Context, private val core: CAMana
     }
 
 
-    override var locationSensingStateChangeListener: LocationSensingStateChangeListener? = null
+    private var locationSensingStateChangeListener: LocationSensingStateChangeListener? = null
 
-    override val libraryType: LibraryType
-        get() = TODO("Not yet implemented")
-    override val name: String?
-        get() = null
+    override fun getLocationSensingStateChangeListener() = locationSensingStateChangeListener
+
+    override fun setLocationSensingStateChangeListener(listener: LocationSensingStateChangeListener) {
+        locationSensingStateChangeListener = listener
+    }
+
+    override fun getLibraryType(): LibraryType = TODO("Not yet implemented")
+    override fun getName(): String? = null
 
     override fun getSensingStateForModule(module: LibraryInterface): LocationSensingState {
         return locationStateHandler.getSensingStateForModule(module)

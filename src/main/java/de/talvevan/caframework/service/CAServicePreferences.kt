@@ -14,10 +14,10 @@ abstract class CAServicePreferences(val context: Context) {
         private const val KEY_INITIALIZATION_WHILE_RECREATION_IN_PROGRESS = "KEY_INITIALIZATION_WHILE_RECREATION_IN_PROGRESS"
     }
 
-    abstract val licenseKey: String
-    val connectionTimeout = 60_000
-    val connectionReadTimeout = 60_000
-    abstract val initialContent: String
+    abstract fun getLicenseKey(): String?
+    fun getConnectionTimeout() = 60_000
+    fun getConnectionReadTimeout() = 60_000
+    abstract fun getInitialContent(): String?
 
     /**
      * The file name comes from the runtime subclass name, so each subclass keeps its own flags,

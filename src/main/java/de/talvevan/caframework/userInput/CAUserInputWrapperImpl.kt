@@ -24,6 +24,9 @@ class CAUserInputWrapperImpl
          * wraps only after 2^32 requests.
          */
         private var mRequestCounter = Int.MIN_VALUE
+
+        /** The wrapper of the process, shared by the framework and the app layer's listener. */
+        val shared = CAUserInputWrapperImpl()
     }
 
     // Created on the first request that has a result listener; null means nothing is pending.

@@ -44,7 +44,7 @@ object Utils {
     fun defaultLocale(): String? {
         // Null when the manager, its data or the language list is null; an empty list makes
         // first() throw.
-        return CAManager.getInstance()?.administrativeData?.languages?.first()
+        return CAManager.instance?.administrativeData?.languages?.first()
     }
 
     /**

@@ -20,11 +20,11 @@ abstract class CAConnectionManager : LibraryInterface {
     abstract suspend fun startUpdatingProcess(): CAStatus
     abstract suspend fun clearDatabases()
     abstract fun enableCommandMode(sflLibrary: LibraryInterface, userKey: String, sharedSecret: String): CAStatus
-    abstract fun getData(dataType: DataType): String
+    abstract fun getData(dataType: DataType): String?
     /**
      * Arrays are mutable, so newTag can carry a value back to the caller.
      */
-    abstract fun getIncrementalData(dataType: DataType, tag: String, newTag: Array<String>): MutableList<String?>
+    abstract fun getIncrementalData(dataType: DataType, tag: String?, newTag: Array<String>): List<String?>
     abstract suspend fun requestUpdateImmediately()
     /**
      * A listener is tied to one data type, so unregister it with the same data type it was
@@ -40,8 +40,8 @@ abstract class CAConnectionManager : LibraryInterface {
     abstract fun getTimeOfLastUpdateRequest(): Double
     abstract fun enableHttpLogging()
     abstract fun getUpdateHost(): String
-    abstract fun getUploadHost(): String
-    abstract fun getPushToken(): String
+    abstract fun getUploadHost(): String?
+    abstract fun getPushToken(): String?
     abstract fun getLocalTAG(): String
     abstract fun getUploadInterval(): Int
     /**

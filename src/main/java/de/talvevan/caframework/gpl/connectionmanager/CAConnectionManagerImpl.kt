@@ -116,7 +116,7 @@ class CAConnectionManagerImpl internal constructor(private val appContext: Conte
     }
 
     private fun handlePendingRequestResult(request: CARequest, res: CAResponse): Job {
-        return CAManager.caManagerScope.launch(block = DeleteExecutedRequestLambda(res, this, request))
+        return CAManager.caManagerScope.launch { deleteExecutedRequest(res, this@CAConnectionManagerImpl, request) }
     }
 
     /**
@@ -135,7 +135,7 @@ class CAConnectionManagerImpl internal constructor(private val appContext: Conte
         Timber.v("Objects released()")
     }
 
-    private suspend fun sendPendingRequests() {
+    internal suspend fun sendPendingRequests() {
     }
 
     override fun addCAExternalRequest(request: CARequest, resultListener: OnCARequestResultListener): CAStatus {
@@ -143,11 +143,11 @@ class CAConnectionManagerImpl internal constructor(private val appContext: Conte
         // finished.
         return addCARequest(mCAExternalRequestsHandler, request) { resultRequest, response ->
             CAManager.caManagerScope.launch(
-                block = DeleteOldAndSendPendingLambda(
+                block = { deleteOldAndSendPending(
                     response,
                     this@CAConnectionManagerImpl,
                     request
-                )
+                ) }
             )
             resultListener.onRequestResultReady(resultRequest, response)
         }
@@ -194,12 +194,9 @@ class CAConnectionManagerImpl internal constructor(private val appContext: Conte
         return list
     }
 
-    override val libraryType: LibraryType
-        get() = LIBRARY_TYPE
-    override val localTAG: String
-        get() = caManager.localTAG
-    override val updateHost: String
-        get() {
+    override fun getLibraryType(): LibraryType = LIBRARY_TYPE
+    override fun getLocalTAG(): String = caManager.localTAG
+    override fun getUpdateHost(): String {
             val data = getData(caManager.administrativeDataType)
             val administrativeData = CAAdministrativeDataType.getCAAdministrativeData(data)
             if (administrativeData != null) {
@@ -221,8 +218,7 @@ class CAConnectionManagerImpl internal constructor(private val appContext: Conte
      * Null when there is no administrative data or no push-token upload URL, which makes
      * sendPushVerification use its fallback host.
      */
-    override val uploadHost: String?
-        get() {
+    override fun getUploadHost(): String? {
             val data = getData(caManager.administrativeDataType)
             val administrativeData = CAAdministrativeDataType.getCAAdministrativeData(data)
             return if (administrativeData != null) {
@@ -231,21 +227,17 @@ class CAConnectionManagerImpl internal constructor(private val appContext: Conte
                 uri?.host
             } else null
         }
-    override val name: String
-        get() = TAG
-    override val pushToken: String?
-        get() = if (mGCMHandler == null) null else mGCMHandler!!.pushToken
+    override fun getName(): String = TAG
+    override fun getPushToken(): String? = if (mGCMHandler == null) null else mGCMHandler!!.pushToken
     /**
      * This reports 0.0 while not initialised or without an update handler. The
      * timeOfLastUpdateRequest and getTimeOfNextUpdate accessors behave the same way.
      */
-    override val timeOfLastUpdate: Double
-        get() = if (!mIsInitialized || connectionManagerUpdateHandler == null) 0.0 else connectionManagerUpdateHandler!!.timeOfLastUpdate
-    override val timeOfLastUpdateRequest: Double
-        get() = if (!mIsInitialized || connectionManagerUpdateHandler == null) 0.0 else connectionManagerUpdateHandler!!.timeOfLastUpdateRequest
+    override fun getTimeOfLastUpdate(): Double = if (!mIsInitialized || connectionManagerUpdateHandler == null) 0.0 else connectionManagerUpdateHandler!!.timeOfLastUpdate
+    override fun getTimeOfLastUpdateRequest(): Double = if (!mIsInitialized || connectionManagerUpdateHandler == null) 0.0 else connectionManagerUpdateHandler!!.timeOfLastUpdateRequest
 
     override fun getTimeOfNextUpdate(): Double {
-        return if (!mIsInitialized || connectionManagerUpdateHandler == null) 0.0 else connectionManagerUpdateHandler!!.timeOfNextUpdate
+        return if (!mIsInitialized || connectionManagerUpdateHandler == null) 0.0 else connectionManagerUpdateHandler!!.timeOfNextUpdate ?: 0.0
     }
 
     override fun getUploadInterval(): Int {
@@ -281,7 +273,7 @@ class CAConnectionManagerImpl internal constructor(private val appContext: Conte
                 connectionManagerUpdateHandler =
                     CAConnectionManagerUpdateHandler(
                         appContext, caManager, this, licenseKey, ls,
-                        authenticationManager = authManager
+                        authorizationManager = authManager
                     )
 
                 val authManager1 = caManager.authenticationManager
@@ -308,8 +300,7 @@ class CAConnectionManagerImpl internal constructor(private val appContext: Conte
         return status
     }
 
-    override val isInitialized: CAStatus
-        get() = if (mIsInitialized) CAStatus.OK else CAStatus.NOT_INITIALIZED
+    override fun isInitialized(): CAStatus = if (mIsInitialized) CAStatus.OK else CAStatus.NOT_INITIALIZED
 
     /**
      * Cleared weak references are pruned while iterating. The handler runs while
@@ -398,7 +389,7 @@ class CAConnectionManagerImpl internal constructor(private val appContext: Conte
             val payload = CAVerificationPayload(userId, licenseKey, confirmationToken)
             // The request goes through the external queue, so it is skipped silently in offline
             // mode.
-            val url = "https://${uploadHost ?: "verification.example"}/verify"
+            val url = "https://${getUploadHost() ?: "verification.example"}/verify"
             val req = CAVerificationRequest(url, payload)
 
             // A null response is logged separately because it carries no exception.

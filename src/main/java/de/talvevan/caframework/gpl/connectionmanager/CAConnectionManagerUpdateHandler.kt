@@ -34,15 +34,15 @@ class CAConnectionManagerUpdateHandler(
     private val mContext: Context,
     var caManager: CAManagerInterface,
     var connectionManager: CAConnectionManagerImpl,
-    private val licenseKey: String,
+    internal val licenseKey: String,
     localStorage: CALocalStorage,
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO,
-    private val authorizationManager: CAAuthenticationManager
+    internal val authorizationManager: CAAuthenticationManager
 ) : CAActivityObserver {
-    private val mLocalStorage: CALocalStorage = localStorage
+    internal val mLocalStorage: CALocalStorage = localStorage
     var isCommandModeActive = false
         private set
-    private var mBackgroundMode = false
+    internal var mBackgroundMode = false
     /**
      * Stays null until initialize(), so every getter and helper that locks on it throws if called
      * before initialize().
@@ -54,8 +54,8 @@ class CAConnectionManagerUpdateHandler(
     private var mFailuresCounter: Int = 0
     var timeOfNextUpdate: Double? = null
     private var currentUpdateJob: Job? = null
-    private var mUserKey: String? = null
-    private var mSharedSecret: String? = null
+    internal var mUserKey: String? = null
+    internal var mSharedSecret: String? = null
     private val mDataTypeListeners = HashMap<DataType, MutableList<WeakReference<OnDataTypeListener>>>()
 
     private val mParserRegister = DataTypeParserRegistry()
@@ -64,7 +64,7 @@ class CAConnectionManagerUpdateHandler(
     val updateResultRequestListener = OnCARequestResultListener { _, result ->
         result?.let {
             if (result.hasException()) {
-                connectionManager.notifyLibraryListener(UpdateFailedNotifier.instance)
+                connectionManager.notifyLibraryListener(UpdateFailedNotifier)
 
                 result.exception?.let {
                     Timber.e(result.exception)
@@ -95,7 +95,7 @@ class CAConnectionManagerUpdateHandler(
      * Epoch seconds, stored as millis / 1000.0 on each HTTP 200 response.
      */
     val timeOfLastUpdate: Double
-        get() = (authorizationManager as CAAuthenticationManagerImpl).getSerializableObject(connectionManager, KEY_LAST_UPDATE_TIME, Double::class.java)
+        get() = (authorizationManager as CAAuthenticationManagerImpl).getSerializableObject(connectionManager, KEY_LAST_UPDATE_TIME, Double::class.java) ?: 0.0
 
     /**
      * Falls back to 0.0 when nothing is stored.
@@ -135,7 +135,7 @@ class CAConnectionManagerUpdateHandler(
             // Must come after mLock is created, because this getter synchronizes on mLock.
             mCurrentInterval = defaultUpdateIntervalForCurrentMode
 
-            caManager.getActivityManager().registerActivityObserver(this)
+            caManager.activityManager.registerActivityObserver(this)
             mIsInitialized = true
         }
 
@@ -226,7 +226,7 @@ class CAConnectionManagerUpdateHandler(
         mBackgroundMode = true
 
         val updatesAreEnabled = hasUpdatesEnabled()
-        val lockAcquired = caManager.getWakeLockManager()?.hasLockAcquired() == true
+        val lockAcquired = caManager.wakeLockManager?.hasLockAcquired() == true
         Timber.d("onBackgroundMode(): updatesEnabled[%b], lockAvailable[%s]", updatesAreEnabled, lockAcquired)
 
         // Clears the shown next-update time when background updates are off or no wake lock is
@@ -243,7 +243,7 @@ class CAConnectionManagerUpdateHandler(
         // Runs in a new scope not bound to any lifecycle; nothing is sent in offline mode or
         // before updateData exists.
         CoroutineScope(dispatcher).launch {
-            val offlineMode = authorizationManager.isOfflineMode()
+            val offlineMode = authorizationManager.isOfflineMode
 
             if (!offlineMode) {
                 if (connectionManager.updateData != null) {
@@ -267,7 +267,7 @@ class CAConnectionManagerUpdateHandler(
         }
     }
 
-    private val defaultUpdateIntervalForCurrentMode: Int
+    internal val defaultUpdateIntervalForCurrentMode: Int
         get() {
             synchronized(mLock!!) {
                 return if (mBackgroundMode) {
@@ -308,10 +308,10 @@ class CAConnectionManagerUpdateHandler(
 
             if (decreasedInterval <= defaultInterval) {
                 mCurrentInterval = defaultInterval
-                connectionManager.notifyLibraryListener(NotifyNormalBackoffLambda.instance)
+                connectionManager.notifyLibraryListener(NotifyNormalBackoffLambda)
             } else {
                 mCurrentInterval = decreasedInterval
-                connectionManager.notifyLibraryListener(NotifySpeedupBackoffLambda.instance)
+                connectionManager.notifyLibraryListener(NotifySpeedupBackoffLambda)
             }
 
             Timber.w("decreaseFailureCounter(): interval[%d]", mCurrentInterval)
@@ -343,10 +343,10 @@ class CAConnectionManagerUpdateHandler(
                 // capped to 900 (limit).
                 if (increasedInterval > maxUpdateInterval) {
                     mCurrentInterval = maxUpdateInterval
-                    connectionManager.notifyLibraryListener(NotifyLimitBackoffLambda.instance)
+                    connectionManager.notifyLibraryListener(NotifyLimitBackoffLambda)
                 } else {
                     mCurrentInterval = increasedInterval
-                    connectionManager.notifyLibraryListener(NotifySlowdownBackoffLambda.instance)
+                    connectionManager.notifyLibraryListener(NotifySlowdownBackoffLambda)
                 }
             }
 
@@ -357,14 +357,14 @@ class CAConnectionManagerUpdateHandler(
     //validate current user identifier
     fun performUserIdValidation(): Job {
         return CoroutineScope(dispatcher).launch {
-            ValidateUserIdLambda(this@CAConnectionManagerUpdateHandler)
+            validateUserId(this@CAConnectionManagerUpdateHandler)
         }
     }
 
     //repetitive update job initiation
     private fun repeatingUpdateJob(delay: Long): Job {
         return CoroutineScope(dispatcher).launch {
-            PeriodicUpdateCoroutine(this@CAConnectionManagerUpdateHandler, delay)
+            PeriodicUpdateCoroutine(this@CAConnectionManagerUpdateHandler, delay).run(this)
         }
     }
 
@@ -404,7 +404,7 @@ class CAConnectionManagerUpdateHandler(
     suspend fun requestUpdateImmediately() {
         if (!mIsInitialized) return
 
-        val offlineMode = authorizationManager.isOfflineMode()
+        val offlineMode = authorizationManager.isOfflineMode
         Timber.v("requestUpdateImmediately(): offlineMode[%b]", offlineMode)
 
         if (!offlineMode) {
@@ -471,7 +471,7 @@ class CAConnectionManagerUpdateHandler(
                 try {
                     // A parse failure skips only that entry's notifications. The entry is still
                     // written to local storage below.
-                    val result = mParserRegister.parseText2(key, value, ArrayList<DataType>())
+                    val result = mParserRegister.parseText(key, value, ArrayList<DataType>())
                     result?.let {
                         dataTypeNames.addAll(result)
                     }
@@ -492,7 +492,7 @@ class CAConnectionManagerUpdateHandler(
                 }
 
                 //store latest administrative dataType
-                val administrativeDataType = caManager.getAdministrativeDataType()
+                val administrativeDataType = caManager.administrativeDataType
 
                 //notify listeners
                 if (dataTypeNames.contains(administrativeDataType)) {
@@ -522,13 +522,13 @@ class CAConnectionManagerUpdateHandler(
 
     //notify success
     private fun notifyUpdateSuccess() {
-        connectionManager.notifyLibraryListener(NotifyUpdateSuccessLambda.instance)
+        connectionManager.notifyLibraryListener(NotifyUpdateSuccessLambda)
     }
 
     fun release() {
         // Safe to call twice. mLock is kept, so the getters still work after release.
         if (mIsInitialized) {
-            caManager.getActivityManager().unregisterActivityObserver(this)
+            caManager.activityManager.unregisterActivityObserver(this)
             timeOfNextUpdate = null
             mIsInitialized = false
 

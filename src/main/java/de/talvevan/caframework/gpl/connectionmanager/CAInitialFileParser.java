@@ -41,7 +41,7 @@ final class CAInitialFileParser {
         }
     }
 
-    public final HashMap getDataTypesMap() {
+    public final HashMap<String, String> getDataTypesMap() {
         return dataTypesMap;
     }
 

@@ -72,7 +72,7 @@ public class CALocalStorage
         // Created up front so updateDataType can write into it.
         mDataTypeDir.mkdirs();
 
-        IncrementalDataStore.vacuum2(mAppContext);
+        IncrementalDataStore.vacuum(mAppContext);
     }
 
 
@@ -167,7 +167,7 @@ public class CALocalStorage
             // handle immediately if datatype is incremental
             if (mIncrementalDataTypes.contains(dataType))
             {
-                result = IncrementalDataStore.storeData2(mAppContext, dataType,
+                result = IncrementalDataStore.storeData(mAppContext, dataType,
                         oldEtag, newEtag,
                         newContent);
             }
@@ -254,9 +254,9 @@ public class CALocalStorage
 
         if (mIncrementalDataTypes.contains(dataType.getName()))
         {
-            result = IncrementalDataStore.getData2(mAppContext, dataType, dataEtag);
+            result = IncrementalDataStore.getData(mAppContext, dataType, dataEtag);
             // incremental data is removed after it has been read
-            int removed = IncrementalDataStore.clearDataType2(mAppContext, dataType);
+            int removed = IncrementalDataStore.clearDataType(mAppContext, dataType);
 
             Timber.v(
                     "getIncrementalData(): dataType[%s], etag[%s], newEtag[%s], items[%d], removedItems[%d]",

@@ -87,7 +87,7 @@ public class CAUpdateResponse extends CAResponse
 
         if (headers != null)
         {
-            for (Pair<String, String> it : headers)
+            for (Pair<? extends String, ? extends String> it : headers)
             {
                 if (it.component1().equalsIgnoreCase(ETAG))
                 {
@@ -116,7 +116,7 @@ public class CAUpdateResponse extends CAResponse
 
         if (headers != null)
         {
-            for (Pair<String, String> it : headers)
+            for (Pair<? extends String, ? extends String> it : headers)
             {
                 if (it.component1().equalsIgnoreCase(LAST_MODIFIED))
                 {

@@ -17,7 +17,7 @@ class CAUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
     Worker(appContext, workerParams) {
     override fun doWork(): Result {
 
-        val caManager = CAManager.getInstance()
+        val caManager = CAManager.instance
         // Null when there is no CAManager instance or connection manager. The run then queues
         // nothing but still reports success.
         val caConnectionManager = caManager?.connectionManager as CAConnectionManagerImpl?
@@ -42,7 +42,7 @@ class CAUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
 
         caConnectionManager?.let {
             // store time of latest update request
-            val caManager = CAManager.getAuthenticationManager()
+            val caManager = CAManager.authenticationManager
             (caManager as CAAuthenticationManagerImpl).setSerializableObject(
                 it,
                 "KEY_LAST_UPDATE_REQUEST_TIME",

@@ -41,7 +41,7 @@ final class DataTypeParserRegistry {
      * PARSER_SUCCESS_NOTIFICATION result returns, with its notifications. Every other result moves
      * on to later matches and ends in null.
      */
-    final LinkedList parseText(String dataTypeName, String text, ArrayList items) {
+    final LinkedList<DataType> parseText(String dataTypeName, String text, ArrayList items) {
         Timber.v("parseText()");
 
         for (DataType dt : (ArrayList<DataType>) dataTypes) {

@@ -2,7 +2,7 @@ package de.talvevan.caframework.gpl.connectionmanager
 
 internal class NotifyStateChangedLambda(
     private val connectionManager: CAConnectionManagerImpl
-) : kotlin.jvm.functions.Function1<OnCAConnectionManagerListener, Unit> {
+) : (OnCAConnectionManagerListener) -> Unit {
     override fun invoke(listener: OnCAConnectionManagerListener) {
         // The three times are read for every listener at call time, so each one sees current
         // values.

@@ -39,7 +39,7 @@ internal class PeriodicUpdateCoroutine(
                 handler.submitUpdateWorkRequest(inputData)
 
                 // Called once the work request is submitted, not when the update finishes.
-                handler.setTimeOfNextUpdate(-1.0)
+                handler.timeOfNextUpdate = -1.0
                 handler.performUserIdValidation()
             }
             // Runs on every pass, including offline passes and passes with no update data.

@@ -25,6 +25,6 @@ internal class PushVerificationContinuation(
         this.result = result
         // Sets the sign bit while keeping the step number in the low bits.
         label = label or Int.MIN_VALUE
-        return handler.performPushVerification(this)
+        return (handler::performPushVerification as (Continuation<Any?>) -> Any?)(this)
     }
 }

@@ -4,6 +4,6 @@ internal suspend fun requestImmediateUpdate(updateHandler: CAConnectionManagerUp
     // Cleared first, because the interval below is looked up afterwards.
     updateHandler.mBackgroundMode = false
     updateHandler.requestUpdateImmediately()
-    updateHandler.setTimeOfNextUpdate(null)
-    updateHandler.requestUpdate(updateHandler.getDefaultUpdateIntervalForCurrentMode())
+    updateHandler.timeOfNextUpdate = null
+    updateHandler.requestUpdate(updateHandler.defaultUpdateIntervalForCurrentMode.toLong())
 }

@@ -19,6 +19,6 @@ internal class StartUpdatingProcessContinuation(
         // The step number in label survives the sign bit set below.
         this.result = result
         label = label or Int.MIN_VALUE
-        return connectionManager.startUpdatingProcess(this)
+        return (connectionManager::startUpdatingProcess as (Continuation<Any?>) -> Any?)(this)
     }
 }

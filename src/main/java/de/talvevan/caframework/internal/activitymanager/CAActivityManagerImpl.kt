@@ -219,8 +219,7 @@ class CAActivityManagerImpl(appContext: Context) : CAActivityManager {
     }
 
     // Should return true if CoreAnalytics is in background
-    override val isInBackground: Boolean
-        get() {
+    override fun isInBackground(): Boolean {
             // Also true before the first ON_START is delivered, since the counter starts at 0.
             return mActivityCounter == 0
         }

@@ -39,7 +39,7 @@ class CAGeofenceLocationSensor: ForegroundServiceSubscriber() {
     // Re-checks permission and location state every cycle until the service stops.
     private val locationPermissionCheckRunnable: Runnable = Runnable {
         val hasLocationPermission = geofenceManager?.hasLocationPermission()
-        val isLocationEnabled = geofenceManager?.isLocationEnabled
+        val isLocationEnabled = geofenceManager?.isLocationEnabled()
         Timber.d("hasLocationPermission: [%b], ${listeners.size}", hasLocationPermission)
 
         // A null manager gives null for both values, which counts as unavailable.

@@ -42,7 +42,7 @@ class CALocationSensor(private val coroutineScope: CoroutineScope = CoroutineSco
         val monitor = CALocationAvailabilityMonitor(service.applicationContext)
 
         locationAvailabilityMonitorJob = coroutineScope.launch {
-            monitor.locationAvailability.collect(
+            monitor.getLocationAvailability().collect(
                 LocationAvailabilityCollector(this@CALocationSensor))
         }
     }

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 class CALocationRecordStorageImpl(
     private val context: Context,
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO),
-    private val core: CAManagerInterface? = CAManager.getInstance()
+    private val core: CAManagerInterface? = CAManager.instance
 ) : CALocationRecordStorage() {
 
     // Location data access object (DAO)

@@ -18,7 +18,7 @@ final class LocationDatabaseOpenHelperDelegate extends RoomOpenHelper.Delegate {
     final CALocationDatabase_Impl locationDatabase;
 
     @Override // androidx.room.RoomOpenHelper.Delegate
-    protected final void onCreate(SupportSQLiteDatabase database) {
+    public final void onCreate(SupportSQLiteDatabase database) {
         // mCallbacks is null when no callback was registered. Each callback sees the same database
         // instance.
         List list = this.locationDatabase.mCallbacks;
@@ -31,7 +31,7 @@ final class LocationDatabaseOpenHelperDelegate extends RoomOpenHelper.Delegate {
     }
 
     @Override // androidx.room.RoomOpenHelper.Delegate
-    protected final RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase database) {
+    public final RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase database) {
         // Expected schema of location_record. Any difference on disk in a column's name, type, NOT
         // NULL flag or primary-key position fails validation.
         HashMap columns = new HashMap(12);

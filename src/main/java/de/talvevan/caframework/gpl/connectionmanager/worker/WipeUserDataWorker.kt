@@ -30,8 +30,8 @@ class WipeUserDataWorker(context: Context, workerParams: WorkerParameters) :
      */
     private val wipeUrl: String
         get() {
-            val uploadHost = if (CAManager.getInstance() != null) {
-                CAManager.getInstance()!!.connectionManager!!.uploadHost
+            val uploadHost = if (CAManager.instance != null) {
+                CAManager.instance!!.connectionManager.getUploadHost()
             } else {
                 null
             }
@@ -53,14 +53,14 @@ class WipeUserDataWorker(context: Context, workerParams: WorkerParameters) :
 
         try {
             // Retrieve necessary data
-            val licenseKey = CAManager.getAuthenticationManager()?.licenseKey
-            val localTag = CAManager.getInstance()?.localTAG ?: "defaultTAG"
+            val licenseKey = CAManager.authenticationManager?.licenseKey
+            val localTag = CAManager.instance?.localTAG ?: "defaultTAG"
             // Falls back to an empty list when the authentication manager or registrar is absent,
             // which then fails the id check below.
-            val userIds = CAManager.getAuthenticationManager()?.userRegistrar?.loadUserIds(localTag) ?: emptyList()
+            val userIds = CAManager.authenticationManager?.userRegistrar?.loadUserIds(localTag) ?: emptyList()
             // The newest id goes out as "userId" and the full list as "userIds".
             val lastUserId = userIds.lastOrNull()
-            val totp = CAManager.getAuthenticationManager()?.userRegistrar?.totp
+            val totp = CAManager.authenticationManager?.userRegistrar?.getTotp()
 
             // Validate preconditions
             if (licenseKey == null) {
@@ -104,7 +104,7 @@ class WipeUserDataWorker(context: Context, workerParams: WorkerParameters) :
             } else {
                 Timber.i("User data wiped successfully")
                 // The server-side flag for this tag is cleared only after a 2xx response.
-                CAManager.getInstance()?.storageManager?.markServerContainsUserData(false, localTag)
+                CAManager.instance?.storageManager?.markServerContainsUserData(false, localTag)
             }
 
             return@withContext Result.success()

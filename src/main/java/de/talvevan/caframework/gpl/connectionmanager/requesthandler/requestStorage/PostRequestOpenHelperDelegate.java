@@ -45,7 +45,7 @@ final class PostRequestOpenHelperDelegate extends RoomOpenHelper.Delegate {
     }
 
     @Override
-    protected final void onCreate(SupportSQLiteDatabase db) {
+    public final void onCreate(SupportSQLiteDatabase db) {
         if (this.database.mCallbacks != null) {
             int size = this.database.mCallbacks.size();
 
@@ -83,7 +83,7 @@ final class PostRequestOpenHelperDelegate extends RoomOpenHelper.Delegate {
     }
 
     @Override
-    protected final RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
+    public final RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
         // Must mirror the CREATE TABLE statement exactly. Type, NOT NULL and primary-key position
         // are all compared, and id is the only key column, at position 1.
         HashMap columns = new HashMap(5);
