@@ -35,20 +35,20 @@ abstract class CAAuthenticationManager : LibraryInterface {
     /**
      * Internal, so the registrar stays out of the library's public API.
      */
-    abstract internal fun getUserRegistrar(): CAUserRegistrar?
+    abstract internal val userRegistrar: CAUserRegistrar?
 
     abstract fun clearSharedPreferences()
 
     /**
      * Null when no user id has been stored.
      */
-    abstract fun getUserId(): String?
+    abstract val userId: String?
 
-    abstract fun getLicenseKey(): String?
+    abstract val licenseKey: String?
 
-    abstract fun getOperatingMode(): CAOperatingMode
+    abstract val operatingMode: CAOperatingMode
 
-    abstract fun isOfflineMode(): Boolean
+    abstract val isOfflineMode: Boolean
 
-    abstract fun isGracePeriod(): Boolean
+    abstract val isGracePeriod: Boolean
 }

@@ -58,18 +58,18 @@ import kotlinx.coroutines.withContext
 import timber.log.Timber
 
 class CAAuthenticationManagerImpl(
-    private val appContext: Context,
-    private val core: CAManagerInterface,
-    private val connectionManager: CAConnectionManager,
+    internal val appContext: Context,
+    internal val core: CAManagerInterface,
+    internal val connectionManager: CAConnectionManager,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
 ) : CAAuthenticationManager() {
-    private var _userRegistrar: CAUserRegistrar? = null
-    private var mIsInitialized: Boolean = false
+    internal var _userRegistrar: CAUserRegistrar? = null
+    internal var mIsInitialized: Boolean = false
 
-    private var mCAServerConnectionConfig: CAServerConnectionConfig? = null
-    private var mLicenseKey: String? = null
-    private var mCAAuthenticationManagerPrefs: CAAuthenticationManagerPrefs? = null
-    private lateinit var mSystemStatisticsUploadUrl: String
+    internal var mCAServerConnectionConfig: CAServerConnectionConfig? = null
+    internal var mLicenseKey: String? = null
+    internal var mCAAuthenticationManagerPrefs: CAAuthenticationManagerPrefs? = null
+    internal lateinit var mSystemStatisticsUploadUrl: String
     private var mOfflineModeRecheckTimer: Timer? = null
 
     override val licenseKey: String? get() = mLicenseKey
@@ -87,8 +87,8 @@ class CAAuthenticationManagerImpl(
             }
         }
 
-    override val isInitialized: CAStatus
-        get() = if (mIsInitialized) CAStatus.OK else CAStatus.NOT_INITIALIZED
+    override fun isInitialized(): CAStatus
+        = if (mIsInitialized) CAStatus.OK else CAStatus.NOT_INITIALIZED
 
     companion object {
         private const val GRACE_PERIOD_MS = 14L * 24 * 60 * 60 * 1000 // 14 days
@@ -99,8 +99,8 @@ class CAAuthenticationManagerImpl(
         const val LICENSE_KEY_CIPHER_ALGORITHM = "AES/CBC/PKCS5Padding"
     }
 
-    override val libraryType: LibraryType
-        get() = LIBRARY_TYPE
+    override fun getLibraryType(): LibraryType
+        = LIBRARY_TYPE
 
     override val userId: String? get() = _userRegistrar?.getUserId()
 
@@ -114,12 +114,11 @@ class CAAuthenticationManagerImpl(
 
     override suspend fun initialize(
         administrativeData: CAAdministrativeData?,
-        licenseKey: String?,
+        licenseKey: String,
         connectionConfig: CAServerConnectionConfig?,
-        storageManager: CAStorageManager?
+        storageManager: CAStorageManager
     ): CAStatus = withContext(ioDispatcher) {
-        InitializeCoroutine(
-            this@CAAuthenticationManagerImpl,
+        initializeCoroutine(
             administrativeData,
             licenseKey,
             connectionConfig,
@@ -128,7 +127,7 @@ class CAAuthenticationManagerImpl(
     }
 
     override suspend fun performLicenseValidityCheck(): CAStatus = withContext(ioDispatcher) {
-        LicenseValidityCheckCoroutine(this@CAAuthenticationManagerImpl)
+        licenseValidityCheckCoroutine()
     }
 
     override fun clearSharedPreferences() {
@@ -165,7 +164,7 @@ class CAAuthenticationManagerImpl(
         clazz: Class<T>?
     ): T? {
         val shared = AuthPreferences(libraryInterface, appContext)
-        return shared.loadSerializable(key, clazz)
+        return shared.loadSerializable(key, clazz) as T?
     }
 
     override fun sendHeartbeat() {
@@ -173,7 +172,7 @@ class CAAuthenticationManagerImpl(
     }
 
     fun licenseCheckValidityJob(): Job {
-        return CoroutineScope(ioDispatcher).launch { LicenseCheckCoroutine(this@CAAuthenticationManagerImpl) }
+        return CoroutineScope(ioDispatcher).launch { licenseCheckCoroutine() }
     }
 
     override fun isLibrarySupported(libraryInterface: LibraryInterface): CAStatus {
@@ -203,7 +202,7 @@ class CAAuthenticationManagerImpl(
     }
 
     @Synchronized
-    private fun getLicenseKey(showInfo: Boolean): CALicenseKey? {
+    internal fun getLicenseKey(showInfo: Boolean): CALicenseKey? {
         var caLicenseKey: CALicenseKey? = null
 
         return try {
@@ -273,13 +272,13 @@ class CAAuthenticationManagerImpl(
         }
     }
 
-    private fun handleLicenseFailure(now: Long): CAStatus {
-        val failureCounter = mCAAuthenticationManagerPrefs?.failureCounter ?: 0
+    internal fun handleLicenseFailure(now: Long): CAStatus {
+        val failureCounter = mCAAuthenticationManagerPrefs?.getFailureCounter() ?: 0
         val failureStartTime = if (failureCounter == 0) {
             mCAAuthenticationManagerPrefs?.setFailureStartTime(now)
             now
         } else {
-            mCAAuthenticationManagerPrefs?.failureStartTime ?: 0L
+            mCAAuthenticationManagerPrefs?.getFailureStartTime() ?: 0L
         }
 
         val nextCounter = failureCounter + 1
@@ -298,7 +297,7 @@ class CAAuthenticationManagerImpl(
         }
     }
 
-    private fun handleLicenseSuccess(now: Long) {
+    internal fun handleLicenseSuccess(now: Long) {
         Timber.v("handleLicenseSuccess()")
         mCAAuthenticationManagerPrefs?.setOfflineMode(null)
         mCAAuthenticationManagerPrefs?.setGracePeriod(false)
@@ -327,7 +326,7 @@ class CAAuthenticationManagerImpl(
         }
     }
 
-    private fun isLicenseCheckRequired(lastCheckTime: Long, now: Long): Boolean {
+    internal fun isLicenseCheckRequired(lastCheckTime: Long, now: Long): Boolean {
         val firstCheck = lastCheckTime == 0L
         val gracePeriod = isGracePeriod
         val offlineMode = isOfflineMode
@@ -365,12 +364,12 @@ class CAAuthenticationManagerImpl(
 
         Timber.d("isAppVersionChanged(): result[%b]", changed)
         if (changed) {
-            mCAAuthenticationManagerPrefs?.appVersion = currentVersion
+            mCAAuthenticationManagerPrefs?.setAppVersion(currentVersion)
         }
         return changed
     }
 
-    private fun sandModeCheck() {
+    internal fun sandModeCheck() {
         Timber.v("sandModeCheck()")
         val key = getLicenseKey(false)
         if (key != null && !key.isProduction()) {
@@ -378,7 +377,7 @@ class CAAuthenticationManagerImpl(
         }
     }
 
-    private fun getLicenseServerUrl(): String {
+    internal fun getLicenseServerUrl(): String {
         return "https://v.${getBaseHost()}"
     }
 
@@ -403,7 +402,7 @@ class CAAuthenticationManagerImpl(
         return isSupported
     }
 
-    private val mCAActivityObserver = object : CAActivityObserver {
+    internal val mCAActivityObserver = object : CAActivityObserver {
         override fun onForegroundMode() {
             sandModeCheck()
             if (isGracePeriod) {
@@ -415,7 +414,7 @@ class CAAuthenticationManagerImpl(
         override fun onBackgroundMode() = Unit
     }
 
-    private val mOnDataTypeListener: OnDataTypeListener = OnDataTypeListener { core.administrativeDataType }
+    internal val mOnDataTypeListener: OnDataTypeListener = OnDataTypeListener { core.administrativeDataType }
 
     private fun decrypt(
         encryptedData: ByteArray,
@@ -463,10 +462,10 @@ class CAAuthenticationManagerImpl(
         currentData.os = "android"
         currentData.osVersion = Build.VERSION.RELEASE
         currentData.userId = userId
-        currentData.token = connectionManager.getPushToken()
+        currentData.setToken(connectionManager.getPushToken())
 
         keyData?.let {
-            currentData.isCommandEnabled = it.sflsInfo[ "command"] ?: false
+            currentData.setCommandEnabled(it.sflsInfo[ "command"] ?: false)
         }
 
         mCAAuthenticationManagerPrefs?.systemStatisticUploadData = currentData
@@ -485,10 +484,10 @@ class CAAuthenticationManagerImpl(
     }
 
     private fun isHeartbeatOlderThanOneDay(): Boolean {
-        return (System.currentTimeMillis() - (mCAAuthenticationManagerPrefs?.lastHeartbeatTime ?: 0L)) > 1000 * 60 * 60 * 24
+        return (System.currentTimeMillis() - (mCAAuthenticationManagerPrefs?.getLastHeartbeatTime() ?: 0L)) > 1000 * 60 * 60 * 24
     }
 
-    private fun scheduleDailyHeartbeatRequest() {
+    internal fun scheduleDailyHeartbeatRequest() {
         val constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
 
         val heartbeatWorkRequest = PeriodicWorkRequest.Builder(CAHeartbeatRequestWorker::class.java, 24, TimeUnit.HOURS)

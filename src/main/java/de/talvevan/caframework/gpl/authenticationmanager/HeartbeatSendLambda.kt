@@ -16,7 +16,7 @@ internal class HeartbeatSendLambda(private val worker: CAHeartbeatRequestWorker)
 	@SuppressLint("TimberArgCount")
 	suspend operator fun invoke(): ListenableWorker.Result {
 		Timber.v("Fired periodic heartbeat worker.")
-		val authenticationManager = CAManager.getInstance()?.authenticationManager
+		val authenticationManager = CAManager.instance?.authenticationManager
 		if (authenticationManager == null) {
 			Timber.e("Missing authentication manager instance.")
 			return ListenableWorker.Result.failure()
@@ -25,7 +25,7 @@ internal class HeartbeatSendLambda(private val worker: CAHeartbeatRequestWorker)
 			(authenticationManager as? CAAuthenticationManagerImpl)?.sendHeartbeatRequest()?.exception?.let { sendRequestException = it }
 			if (sendRequestException == null) {
 				Timber.v("Successfully sent periodic heartbeat request.")
-				CAAuthenticationManagerPrefs(worker.applicationContext).lastHeartbeatTime = System.currentTimeMillis()
+				CAAuthenticationManagerPrefs(worker.applicationContext).setLastHeartbeatTime(System.currentTimeMillis())
 			} else {
 				Timber.e("Failed to send periodic heartbeat request.")
 				Timber.e(sendRequestException!!)

@@ -44,7 +44,7 @@ internal suspend fun CAAuthenticationManagerImpl.initializeCoroutine(
                                 appContext,
                                 connectionManager,
                                 licenseKey,
-                                CAManager.getRegistrationKey(),
+                                CAManager.registrationKey,
                                 storageDelegate
                         )
 

@@ -55,7 +55,7 @@ internal suspend fun CAAuthenticationManagerImpl.licenseValidityCheckCoroutine()
             // errors both update the failure state.
             handleLicenseFailure(currentTime)
             /* Offline mode may be used in case of failed license checks */
-            return when (isOfflineMode()) {
+            return when (isOfflineMode) {
                 true -> CAStatus.OFFLINE_MODE_ACTIVE
                 else -> CAStatus.CONNECTION_ERROR
             }

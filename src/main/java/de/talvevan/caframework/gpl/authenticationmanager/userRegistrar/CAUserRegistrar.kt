@@ -48,12 +48,12 @@ open class CAUserRegistrar(
 	val connectionManager: CAConnectionManager,
 	val licenseKey: String,
 	private val registrationKey: String? = null,
-	private val storageManager: CAStorageManager,
+	internal val storageManager: CAStorageManager,
 	private val dispatcher: CoroutineDispatcher = Dispatchers.IO
 ) {
 
-	private var userId: String? = null
-	private var lastUserRecord: CAUserRecord? = null
+	internal var userId: String? = null
+	internal var lastUserRecord: CAUserRecord? = null
 	private var totpSecret: String? = null
 	private var rotationPeriod: Long? = null
 
@@ -161,7 +161,7 @@ open class CAUserRegistrar(
 
 	/** Returns the registration result contained in the response. */
 	private fun handleRegistrationResponse(registrationResponse: CAUserRegistrationResponse): CAUserRegistrationResponse.CARegistrationResult? {
-		return registrationResponse.getRegistrationResult()
+		return registrationResponse.registrationResult
 	}
 
 	open suspend fun loadUserId(): String? {

@@ -12,7 +12,7 @@ class LastUserRecordObserver(private val userRegistrar: CAUserRegistrar) {
     suspend fun observe() {
         userRegistrar.storageManager.lastUserRecord.onEach {
             if (it != null) {
-                userRegistrar._userId = it.userId
+                userRegistrar.userId = it.userId
                 userRegistrar.lastUserRecord = it
             }
         }.collect()

@@ -6,6 +6,6 @@ class UserIdLoader(private val userRegistrar: CAUserRegistrar) {
      * Overwrites the registrar's user id with whatever loadUserId returns.
      */
     suspend fun load() {
-        userRegistrar._userId = userRegistrar.loadUserId()
+        userRegistrar.userId = userRegistrar.loadUserId()
     }
 }
