@@ -45,7 +45,7 @@ object CAManager {
      */
     @JvmStatic
     var instance: CAManagerInterface? = null
-        private set
+        internal set
 
     private var mInitializationInProgress = false
 
@@ -341,10 +341,11 @@ object CAManager {
      * [CAStatus].
      */
     suspend fun requestServerUserDataWipe():CAStatus = suspendCoroutine {
-        // The StatusCallback resumes the coroutine with the status reported by the framework.
+        // The StatusCallback resumes the coroutine with the status reported by the framework;
+        // without an instance GENERAL_ERROR is returned.
         instance?.wipeUserData(
             StatusCallback(it)
-        )
+        ) ?: it.resume(CAStatus.GENERAL_ERROR)
     }
 
     /**
