@@ -15,13 +15,12 @@ internal class CAHeartbeatRequestWorker(
 
     /**
      * Doing the actual work for the CAHeartbeatRequestWorker
-     * @return Result.success()
+     * @return the result of HeartbeatSendLambda
      */
 
     override suspend fun doWork(): Result {
-        // Does no work and always reports success, so WorkManager never retries it.
         return withContext(Dispatchers.IO) {
-            return@withContext Result.success()
+            return@withContext HeartbeatSendLambda(this@CAHeartbeatRequestWorker)()
         }
     }
 }

@@ -58,11 +58,13 @@ internal suspend fun CAAuthenticationManagerImpl.initializeCoroutine(
 
                         /* Daily heartbeat request should always be scheduled */
                         scheduleDailyHeartbeatRequest()
+                        mIsInitialized = true
                     }
                     CAStatus.OFFLINE_MODE_ACTIVE -> {
                         /* In offline mode the activity observer is still registered */
                         sandModeCheck()
                         core.activityManager.registerActivityObserver(mCAActivityObserver)
+                        mIsInitialized = true
                     }
                     else -> {
                         /* License check failed - the activity observer is not registered */

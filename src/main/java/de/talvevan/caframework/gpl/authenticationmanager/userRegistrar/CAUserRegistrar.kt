@@ -106,6 +106,7 @@ open class CAUserRegistrar(
 		CoroutineScope(dispatcher).launch {
 			lastUserRecord = loadUserRecord()
 		}
+		CoroutineScope(dispatcher).launch { LastUserRecordObserver(this@CAUserRegistrar).observe() }
 		// A registrationKey passed in replaces the stored secret on every construction.
 		registrationKey?.let { setOtpSecret(it) }
 	}
