@@ -33,7 +33,7 @@ internal class CACrowdSensingManagerImpl(
     val mLibraryListeners = CopyOnWriteArrayList<OnCACrowdSFLListener>()
     var uploadHandler: CACrowdSFLUploadHandler? = null
     var mAdministrativeData: CAAdministrativeData? = null
-    private val sessionHandlers = CopyOnWriteArrayList<CARecordingSessionHandler>()
+    internal val sessionHandlers = CopyOnWriteArrayList<CARecordingSessionHandler>()
     private val scheduleDataType = CACrowdScheduleDataType()
     private val scheduleDataListener = OnDataTypeListener { updateSchedule(true) }
     private var initialized = false
@@ -165,7 +165,13 @@ internal class CACrowdSensingManagerImpl(
     }
 
     override suspend fun clearLocalCache() {
-        uploadHandler?.let { ClearLocationsForTag(it)() }
+        val handler = uploadHandler ?: return
+        val localTag = core.localTAG
+        synchronized(handler.locationBufferUpdateLock) {
+            handler.locationBuffer.removeAll { it.localTag == localTag }
+        }
+        handler.locationStorage.deleteLocations("crowdSensing", localTag)
+        notifyStateChange()
     }
 
     override suspend fun reset() {

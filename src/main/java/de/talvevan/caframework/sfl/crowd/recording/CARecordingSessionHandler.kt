@@ -347,8 +347,8 @@ internal class CARecordingSessionHandler(
     private fun saveLog() {
         val logData = CARecordingLog()
         logData.mSessionId = session.id
-        logData.mLicenseKey = authenticationManager.getLicenseKey()
-        logData.mUserId = authenticationManager.getUserId()
+        logData.mLicenseKey = authenticationManager.licenseKey
+        logData.mUserId = authenticationManager.userId
 
         logData.mData = logDataList
     }

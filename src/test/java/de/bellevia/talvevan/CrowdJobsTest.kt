@@ -1,0 +1,184 @@
+package de.bellevia.talvevan
+
+import android.location.Location
+import de.quaralix.mova.Bridge
+import de.talvevan.caframework.CAManager
+import de.talvevan.caframework.CAManagerConfig
+import de.talvevan.caframework.CAManagerInterface
+import de.talvevan.caframework.CAServerConnectionConfig
+import de.talvevan.caframework.CAStatus
+import de.talvevan.caframework.LibraryInterface
+import de.talvevan.caframework.camanager.CAManagerImpl
+import de.talvevan.caframework.service.ServiceInitializer
+import de.talvevan.caframework.sfl.crowd.CACrowdSensingManager
+import de.talvevan.caframework.sfl.crowd.CrowdPreferences
+import de.talvevan.caframework.storage.locations.CALocation
+import de.talvevan.caframework.storage.locations.CALocationRecordStorage
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.TimeZone
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class CrowdJobsTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private lateinit var bridge: Bridge
+
+    @Before
+    fun setUp() {
+        // The plug-in's wrappers and the framework are process singletons that outlive a test.
+        listOf(CACoreWrapper::class.java, CACrowdSensingWrapper::class.java, CAMotionClassifierWrapper::class.java,
+            CAPermissionHandler::class.java, CAForegroundServiceController::class.java).forEach {
+            it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
+        CACrowdSensingManager.instance = null
+        CAManager.instance = null
+        CAManager.initializer = null
+        bridge = Bridge()
+    }
+
+    /**
+     * The test's own start behind the licence: an initialised framework holding the schedule in its
+     * content, whose licence covers crowd sensing when [licensed].
+     */
+    private fun startFramework(licensed: Boolean = true) {
+        val core = CAManagerImpl.initialize(context)
+        val status = runBlocking {
+            core.connectionManager.initialize(CAManagerConfig(content(), null, CAServerConnectionConfig.Builder().build()))
+        }
+        assertEquals(CAStatus.OK, status)
+        core.mIsInitialized = true
+        CAManager.instance = if (!licensed) core else object : CAManagerInterface by core {
+            override fun attachSFL(sflLibrary: LibraryInterface) = CAStatus.OK
+        }
+        CAManager.initializer = ServiceInitializer(context).apply { updateInitializationSubscribers(CAStatus.OK) }
+    }
+
+    private fun call(action: String, vararg args: Any) = bridge.call("CACordovaPlugin", action, *args)
+
+    private fun initialise() {
+        startFramework()
+        assertTrue(call("initialiseCrowdSensing").ok())
+    }
+
+    @Test
+    fun isCrowdSensingInitialised() {
+        assertEquals("f", call("isCrowdSensingInitialised").payload)
+        initialise()
+        assertEquals("t", call("isCrowdSensingInitialised").payload)
+    }
+
+    @Test
+    fun initialiseCrowdSensingNeedsFrameworkAndLicence() {
+        val notInitialised = call("initialiseCrowdSensing")
+        assertFalse(notInitialised.ok())
+        assertEquals("sFailed to initialise CrowdSensing. Status: NOT_INITIALIZED", notInitialised.payload)
+        startFramework(licensed = false)
+        assertEquals("sFailed to initialise CrowdSensing. Status: NOT_SUPPORTED", call("initialiseCrowdSensing").payload)
+        assertEquals("f", call("isCrowdSensingInitialised").payload)
+    }
+
+    @Test
+    fun setupCrowdSensingEventListenerPushesSessionEvents() {
+        initialise()
+        val id = bridge.exec("CACordovaPlugin", "setupCrowdSensingEventListener")
+        call("setCrowdSensingEnabled", "", true)
+        call("setCrowdSensingEnabled", "", false)
+        val events = bridge.await(id, 3)
+        assertEquals(listOf("sinitialised", "scacrowd_recording_session_started", "scacrowd_recording_session_ended"),
+            events.map { it.payload })
+        assertTrue(events.all { it.ok() && it.keepCallback })
+    }
+
+    @Test
+    fun getAllSessions() {
+        initialise()
+        val session = JSONArray(call("getAllSessions").payload).getJSONObject(0)
+        assertEquals("s1", session.getString("sessionId"))
+        assertEquals(60000, session.getLong("uploadInterval"))
+        val zone = session.getJSONArray("zones").getJSONObject(0)
+        assertEquals(OUTLINE, zone.getString("outline"))
+        assertEquals(13.1, zone.getJSONObject("extremePoints").getDouble("east"), 0.0)
+    }
+
+    @Test
+    fun getActiveSessions() {
+        initialise()
+        call("setCrowdSensingEnabled", "", true)
+        assertEquals("[]", call("getActiveSessions").payload)
+        // A fix inside the zone, as the geofence sensor hands it on.
+        val fix = Location("gps").apply { latitude = 52.05; longitude = 13.05 }
+        CACrowdSensingManager.instance!!.sessionHandlers.single().onGeofenceEvent(listOf(), 1, fix)
+        assertEquals("s1", JSONArray(call("getActiveSessions").payload).getJSONObject(0).getString("sessionId"))
+    }
+
+    @Test
+    fun setCrowdSensingEnabled() {
+        initialise()
+        assertTrue(call("setCrowdSensingEnabled", "", true).ok())
+        assertEquals("t", call("isCrowdSensingEnabled").payload)
+        val badArgs = call("setCrowdSensingEnabled", true)
+        assertFalse(badArgs.ok())
+        assertEquals("sCould not set crowd sensing enabling flag. Missing argument.", badArgs.payload)
+    }
+
+    @Test
+    fun isCrowdSensingEnabled() {
+        val noManager = call("isCrowdSensingEnabled")
+        assertFalse(noManager.ok())
+        assertEquals("sCould not read crowd sensing enabled flag. Missing CACrowdSensingManager instance.", noManager.payload)
+        initialise()
+        assertEquals("f", call("isCrowdSensingEnabled").payload)
+    }
+
+    @Test
+    fun clearLocalCacheDeletesRecordedLocations() {
+        initialise()
+        val storage = CALocationRecordStorage.create(context)
+        runBlocking { storage.saveLocation("crowdSensing", location()) }
+        assertTrue(call("clearLocalCache").ok())
+        assertEquals(0, storage.getAllLocations("crowdSensing", "defaultTAG").size)
+    }
+
+    @Test
+    fun resetClearsAndReleasesCrowdSensing() {
+        initialise()
+        CrowdPreferences.setUploadMode(context, "BUFFER")
+        assertTrue(call("reset").ok())
+        assertEquals("STREAM", CrowdPreferences.getUploadMode(context))
+        assertFalse(call("isCrowdSensingEnabled").ok())
+    }
+
+    private fun location() = CALocation(System.currentTimeMillis(), "crowdSensing", 0f, 13.05, 52.05, 5f, 0f,
+        localTag = "defaultTAG", sessionId = "s1")
+
+    private companion object {
+        /** The square lat 52.0..52.1, lng 13.0..13.1. */
+        const val OUTLINE = "_gk|H_ajnA?_pR_pR??~oR"
+
+        fun content(): String {
+            val utc = SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }
+            val now = System.currentTimeMillis()
+            val schedule = "BEGIN:VCALENDAR\nVERSION:2.0\nBEGIN:VEVENT\nDTSTART:${utc.format(Date(now - 3600_000))}\n" +
+                "DTEND:${utc.format(Date(now + 3600_000))}\nEND:VEVENT\nEND:VCALENDAR\n"
+            val session = JSONObject()
+                .put("id", "s1").put("schedule", schedule).put("uploadInterval", 60).put("userParticipation", true)
+                .put("recordingQos", JSONObject("""{"sensingModality":0,"samplingRate":1000,"distanceFilter":0,"sensingMode":"event"}"""))
+                .put("zones", JSONArray().put(JSONObject().put("outline", OUTLINE)
+                    .put("extremePoints", JSONObject("""{"east":13.1,"west":13.0,"north":52.1,"south":52.0}"""))))
+            val admin = JSONObject("""{"updateData":{"updateUrl":"https://127.0.0.1:1/content","updateInterval":3600},
+                "crowdSensingData":{"crowdUploadUrl":"https://127.0.0.1:1/crowd","crowdUploadInterval":60000}}""")
+            return JSONObject().put("admin", admin).put("schedule", JSONObject().put("sessions", JSONArray().put(session))).toString()
+        }
+    }
+}
