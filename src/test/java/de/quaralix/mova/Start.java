@@ -8,7 +8,9 @@ import org.robolectric.RobolectricTestRunner;
 /** The app's start (README): launches MainActivity and asks each plug-in one action, as the bridge does. Not part of the tests. */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-    private static final String[][] ACTIONS = {};
+    private static final String[][] ACTIONS = {
+        {"PayPalMagnes", "initMagnesSdk"},
+    };
 
     @Test
     public void start() {
