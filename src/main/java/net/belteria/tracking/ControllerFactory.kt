@@ -1,6 +1,7 @@
 package net.belteria.tracking
 
 import net.belteria.common.logger.ConsoleOutputAppender
+import net.belteria.common.logger.FileOutputAppender
 import net.belteria.common.util.Context
 import net.belteria.tracking.stopInfo.StopInfoProviderConfiguration
 import net.belteria.tracking.util.initLogger
@@ -10,6 +11,8 @@ import net.belteria.tracking.util.initLogger
  * new controller and a vehicle scanner
  */
 object ControllerFactory {
+
+    private var logFile: FileOutputAppender? = null
 
     /**
      * create the default implementation of a [Controller]

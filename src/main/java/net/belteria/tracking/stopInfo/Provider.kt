@@ -326,7 +326,7 @@ class Provider(
     snappedStopInfo: Event.StopInfo
   ): Boolean = snappedStopInfos.any { it.parentId == snappedStopInfo.parentId }
 
-  private fun toEventStopInfo(snapped: Info, coord: Coordinate2d?) =
+  internal fun toEventStopInfo(snapped: Info, coord: Coordinate2d?) =
     Event.StopInfo(
       id = snapped.id,
       parentId = snapped.parentId,

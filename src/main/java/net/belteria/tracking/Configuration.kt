@@ -1,0 +1,10 @@
+package net.belteria.tracking
+
+import net.belteria.tracking.stopInfo.StopInfoProviderConfiguration
+
+/**
+ * Options of a controller.
+ */
+data class Configuration(
+    val stopInfoProviderConfiguration: StopInfoProviderConfiguration = StopInfoProviderConfiguration(),
+)
