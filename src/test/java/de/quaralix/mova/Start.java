@@ -14,6 +14,7 @@ public class Start {
 
     @Test
     public void start() {
+        cabackend.CaBackend.start();
         Bridge bridge = new Bridge();
         for (PluginEntry entry : bridge.pluginManager.getPluginEntries()) {
             System.out.println("plug-in " + entry.service + ": " + bridge.pluginManager.getPlugin(entry.service).getClass().getName());
