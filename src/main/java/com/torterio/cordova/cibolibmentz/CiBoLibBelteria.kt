@@ -120,6 +120,10 @@ class CiBoLibBelteria : CordovaPlugin() {
             getTicketDetails(args.getLong(0), callbackContext)
             return true
         }
+        else if (action == "getCiBoTicketDetails") {
+            getCiBoTicketDetails(args.getLong(0), callbackContext)
+            return true
+        }
         else if (action == "getBestPrice") {
             getBestPrice(args.getString(0), args.getString(1), callbackContext)
             return true
