@@ -57,6 +57,7 @@ internal class BeaconScanner(
                 return
             }
             scanner.startScan(callback)
+            handler.removeCallbacks(expire)
             handler.postDelayed(expire, TIMEOUT_MILLIS)
         } catch (e: SecurityException) {
             logger.error { "No permission to scan for beacons: ${e.message}" }
