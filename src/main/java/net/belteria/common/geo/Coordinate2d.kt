@@ -3,6 +3,7 @@ package net.belteria.common.geo
 import kotlinx.serialization.Serializable
 import kotlin.math.PI
 import kotlin.math.atan
+import kotlin.math.cosh
 import kotlin.math.exp
 import kotlin.math.hypot
 
@@ -12,8 +13,12 @@ import kotlin.math.hypot
 @Serializable
 data class Coordinate2d(val x: Double, val y: Double) {
 
-    /** The straight distance to [other] in the Mercator plane. */
-    fun mrcvDistance(other: Coordinate2d) = hypot(x - other.x, y - other.y)
+    /**
+     * The distance to [other] in metres on the ground: the straight distance in the plane, shrunk by the
+     * Mercator scale at their mean latitude.
+     */
+    fun mrcvDistance(other: Coordinate2d) =
+        hypot(x - other.x, y - other.y) / cosh((y + other.y) / 2.0 / Coordinate.EARTH_RADIUS)
 
     fun toWGS84() = Coordinate(
         (2.0 * atan(exp(y / Coordinate.EARTH_RADIUS)) - PI / 2.0) * 180.0 / PI,

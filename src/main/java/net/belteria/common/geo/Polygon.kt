@@ -23,7 +23,7 @@ data class Polygon(val coords: List<Coordinate2d>) {
         return inside
     }
 
-    /** 0 inside, else the distance to the nearest edge. */
+    /** 0 inside, else the distance in metres to the nearest edge. */
     fun mrcvDistance(coord: Coordinate2d): Double {
         if (contains(coord)) return 0.0
         return coords.indices.minOfOrNull { i ->
