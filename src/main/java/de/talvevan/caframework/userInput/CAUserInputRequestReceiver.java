@@ -125,7 +125,7 @@ public abstract class CAUserInputRequestReceiver extends BroadcastReceiver {
                 break;
 
             case 1:
-                onMgrInvalidSflLicenseErrorCritical(context, requestId);
+                onMgrInvalidSflLicenseErrorCritical(context, requestData);
                 onMgrInvalidSflLicenseError(context, requestId, requestData);
                 break;
         }

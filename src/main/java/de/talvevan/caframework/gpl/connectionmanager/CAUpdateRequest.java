@@ -56,13 +56,13 @@ public class CAUpdateRequest extends CARequest
 
         if (data instanceof String)
         {
-            url = String.format("%S/%s/%s/%s", serverUrl, "android", "1", data);
+            url = String.format("%s/%s/%s/%s", serverUrl, "android", "1", data);
         }
         else if (data instanceof ClientIdentity)
         {
             ClientIdentity ci = (ClientIdentity) data;
             url = String.format(
-                    "%S/%s/%s/%s/%s",
+                    "%s/%s/%s/%s/%s",
                     serverUrl,
                     "android",
                     "1",

@@ -11,6 +11,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import timber.log.Timber
@@ -81,7 +82,7 @@ class WipeUserDataWorker(context: Context, workerParams: WorkerParameters) :
             val client = OkHttpClient()
             val uploadData = JSONObject().apply {
                 put("licenseKey", licenseKey)
-                put("userIds", userIds)
+                put("userIds", JSONArray(userIds))
                 put("userId", lastUserId)
             }
 
