@@ -1,5 +1,7 @@
 package com.torterio.cordova.cibolibmentz
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
@@ -17,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -136,8 +139,13 @@ class CiBoLibBelteriaTest {
         val ticket = checkedIn.getJSONObject("ticket")
         assertEquals("de:1000:1", ticket.getJSONObject("origin").getString("globalId"))
         assertEquals(240, ticket.getInt("maxDuration"))
-        val started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService()
+        // the trip service shows the checked-in notification of initController's texts
+        val app = RuntimeEnvironment.getApplication()
+        val started = shadowOf(app).peekNextStartedService()
         assertEquals(TripService::class.java.name, started.component!!.className)
+        Robolectric.buildService(TripService::class.java, started).create().startCommand(0, 1)
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("checked in", shown.extras.getString(Notification.EXTRA_TEXT))
         // once is enough
         assertEquals("AlreadyCheckedIn", checkInAtMain().getJSONObject("error").getString("errorCode"))
     }
