@@ -173,7 +173,7 @@ class CAForegroundServiceController private constructor(private val cordovaPlugi
 
         }
 
-        CAManager.getSensorManager()?.setLocationSensingStateChangeListener(this.listener)
+        CAManager.sensorManager?.setLocationSensingStateChangeListener(this.listener!!)
 
         return true
     }

@@ -62,7 +62,7 @@ open class CAGeofenceManager(val mContext: Context) {
         const val BALANCER = "balancer"
     }
 
-    protected inner class DistanceComparator(private val mCurrentLocation: LatLng): Comparator<CAGeofence> {
+    internal inner class DistanceComparator(private val mCurrentLocation: LatLng): Comparator<CAGeofence> {
         override fun compare(o1: CAGeofence, o2: CAGeofence): Int {
             // Distances are truncated to whole metres, so centres less than a metre apart compare
             // as equal.

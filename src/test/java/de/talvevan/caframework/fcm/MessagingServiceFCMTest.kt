@@ -1,0 +1,49 @@
+package de.talvevan.caframework.fcm
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import cabackend.CaBackend
+import de.talvevan.caframework.CAManagerConfig
+import de.talvevan.caframework.CAServerConnectionConfig
+import de.talvevan.caframework.ProcessStart
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MessagingServiceFCMTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+
+    private fun broadcasts(action: String) = shadowOf(app).broadcastIntents.filter { it.action == action }
+
+    @Test
+    fun deliveredMessagePushAsksTheAppForUserInput() {
+        ProcessStart.fresh()
+        ProcessStart.publish(initialised = true)
+        val push = Intent("com.google.firebase.MESSAGING_EVENT").putExtra("type", "2")
+        val declared = app.packageManager.resolveService(Intent(push).setPackage(app.packageName), 0)!!.serviceInfo.name
+        assertEquals(MessagingServiceFCM::class.java.name, declared)
+        Robolectric.buildService(MessagingServiceFCM::class.java, push).create().startCommand(0, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        val requests = broadcasts("${app.packageName}.userfeedbackrequested")
+        assertEquals(listOf(4), requests.map { it.getIntExtra("requestTypeId", -1) })
+    }
+
+    @Test
+    fun newTokenReachesTheConnectionManager() {
+        ProcessStart.fresh()
+        val core = ProcessStart.publish()
+        CaBackend.start()
+        val content = app.assets.open("sis_init/sis_initial_file.json").reader().readText()
+        runBlocking { core.connectionManager.initialize(CAManagerConfig(content, "", CAServerConnectionConfig.Builder().build())) }
+        Robolectric.buildService(MessagingServiceFCM::class.java).create().get().onNewToken("token-1")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("token-1", core.connectionManager.getPushToken())
+    }
+}
