@@ -1,6 +1,7 @@
 package de.bellevia.talvevan
 
 import android.location.Location
+import cabackend.CaBackend
 import de.quaralix.mova.Bridge
 import de.talvevan.caframework.CAManager
 import de.talvevan.caframework.CAManagerConfig
@@ -9,6 +10,10 @@ import de.talvevan.caframework.CAServerConnectionConfig
 import de.talvevan.caframework.CAStatus
 import de.talvevan.caframework.LibraryInterface
 import de.talvevan.caframework.camanager.CAManagerImpl
+import de.talvevan.caframework.gpl.authenticationmanager.CAAuthenticationManagerImpl
+import de.talvevan.caframework.gpl.authenticationmanager.CAAuthenticationManagerPrefs
+import de.talvevan.caframework.gpl.authenticationmanager.userRegistrar.CAUserRegistrar
+import de.talvevan.caframework.sensing.TrackingMode
 import de.talvevan.caframework.service.ServiceInitializer
 import de.talvevan.caframework.sfl.crowd.CACrowdSensingManager
 import de.talvevan.caframework.sfl.crowd.CrowdPreferences
@@ -17,6 +22,7 @@ import de.talvevan.caframework.storage.locations.CALocationRecordStorage
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -49,14 +55,21 @@ class CrowdJobsTest {
 
     /**
      * The test's own start behind the licence: an initialised framework holding the schedule in its
-     * content, whose licence covers crowd sensing when [licensed].
+     * content, with the authentication manager as an accepted licence leaves it; the licence covers
+     * crowd sensing when [licensed].
      */
     private fun startFramework(licensed: Boolean = true) {
         val core = CAManagerImpl.initialize(context)
         val status = runBlocking {
-            core.connectionManager.initialize(CAManagerConfig(content(), null, CAServerConnectionConfig.Builder().build()))
+            core.connectionManager.initialize(CAManagerConfig(content(), "", CAServerConnectionConfig.Builder().build()))
         }
         assertEquals(CAStatus.OK, status)
+        (core.authenticationManager as CAAuthenticationManagerImpl).apply {
+            mLicenseKey = "behind the licence"
+            mCAAuthenticationManagerPrefs = CAAuthenticationManagerPrefs(context)
+            _userRegistrar = CAUserRegistrar(context, core.connectionManager, "behind the licence",
+                CaBackend.REGISTRATION_KEY, core.storageManager)
+        }
         core.mIsInitialized = true
         CAManager.instance = if (!licensed) core else object : CAManagerInterface by core {
             override fun attachSFL(sflLibrary: LibraryInterface) = CAStatus.OK
@@ -105,7 +118,7 @@ class CrowdJobsTest {
         initialise()
         val session = JSONArray(call("getAllSessions").payload).getJSONObject(0)
         assertEquals("s1", session.getString("sessionId"))
-        assertEquals(60000, session.getLong("uploadInterval"))
+        assertEquals(1000, session.getLong("uploadInterval"))
         val zone = session.getJSONArray("zones").getJSONObject(0)
         assertEquals(OUTLINE, zone.getString("outline"))
         assertEquals(13.1, zone.getJSONObject("extremePoints").getDouble("east"), 0.0)
@@ -147,7 +160,7 @@ class CrowdJobsTest {
         val storage = CALocationRecordStorage.create(context)
         runBlocking { storage.saveLocation("crowdSensing", location()) }
         assertTrue(call("clearLocalCache").ok())
-        assertEquals(0, storage.getAllLocations("crowdSensing", "defaultTAG").size)
+        assertEquals(0, runBlocking(Dispatchers.IO) { storage.getAllLocations("crowdSensing", "defaultTAG").size })
     }
 
     @Test
@@ -157,6 +170,23 @@ class CrowdJobsTest {
         assertTrue(call("reset").ok())
         assertEquals("STREAM", CrowdPreferences.getUploadMode(context))
         assertFalse(call("isCrowdSensingEnabled").ok())
+    }
+
+    @Test
+    fun recordedLocationsReachTheBackend() {
+        CaBackend.start()
+        initialise()
+        runBlocking { CAManager.authenticationManager!!.userRegistrar!!.validateUserId() }
+        call("setCrowdSensingEnabled", "", true)
+        val session = CACrowdSensingManager.instance!!.sessionHandlers.single()
+        val fix = Location("gps").apply { latitude = 52.05; longitude = 13.05; accuracy = 5f; time = System.currentTimeMillis() }
+        session.onGeofenceEvent(listOf(), 1, fix)
+        session.onLocationReady(fix, TrackingMode.UNKNOWN)
+        val end = System.currentTimeMillis() + 10_000
+        while (CaBackend.uploads.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(100)
+        val sent = JSONObject(CaBackend.uploads.first().toString()).getJSONArray("data").getJSONObject(0)
+        assertEquals(listOf("s1", "location", "52.05", "13.05", "[]"), listOf(sent.getString("sessionId"),
+            sent.getString("type"), sent.getString("latitude"), sent.getString("longitude"), sent.getString("transportModes")))
     }
 
     private fun location() = CALocation(System.currentTimeMillis(), "crowdSensing", 0f, 13.05, 52.05, 5f, 0f,
@@ -172,13 +202,13 @@ class CrowdJobsTest {
             val schedule = "BEGIN:VCALENDAR\nVERSION:2.0\nBEGIN:VEVENT\nDTSTART:${utc.format(Date(now - 3600_000))}\n" +
                 "DTEND:${utc.format(Date(now + 3600_000))}\nEND:VEVENT\nEND:VCALENDAR\n"
             val session = JSONObject()
-                .put("id", "s1").put("schedule", schedule).put("uploadInterval", 60).put("userParticipation", true)
+                .put("id", "s1").put("schedule", schedule).put("uploadInterval", 1).put("userParticipation", true)
                 .put("recordingQos", JSONObject("""{"sensingModality":0,"samplingRate":1000,"distanceFilter":0,"sensingMode":"event"}"""))
                 .put("zones", JSONArray().put(JSONObject().put("outline", OUTLINE)
                     .put("extremePoints", JSONObject("""{"east":13.1,"west":13.0,"north":52.1,"south":52.0}"""))))
-            val admin = JSONObject("""{"updateData":{"updateUrl":"https://127.0.0.1:1/content","updateInterval":3600},
-                "crowdSensingData":{"crowdUploadUrl":"https://127.0.0.1:1/crowd","crowdUploadInterval":60000}}""")
-            return JSONObject().put("admin", admin).put("schedule", JSONObject().put("sessions", JSONArray().put(session))).toString()
+            // The app's initial content (settings pointing at the backend stand-in) with the schedule added.
+            val initial = RuntimeEnvironment.getApplication().assets.open("sis_init/sis_initial_file.json").reader().readText()
+            return JSONObject(initial).put("schedule", JSONObject().put("sessions", JSONArray().put(session))).toString()
         }
     }
 }
