@@ -9,6 +9,7 @@ import de.talvevan.caframework.CAManagerInterface
 import de.talvevan.caframework.CAServerConnectionConfig
 import de.talvevan.caframework.CAStatus
 import de.talvevan.caframework.LibraryInterface
+import de.talvevan.caframework.ProcessStart
 import de.talvevan.caframework.camanager.CAManagerImpl
 import de.talvevan.caframework.gpl.authenticationmanager.CAAuthenticationManagerImpl
 import de.talvevan.caframework.gpl.authenticationmanager.CAAuthenticationManagerPrefs
@@ -42,14 +43,9 @@ class CrowdJobsTest {
 
     @Before
     fun setUp() {
-        // The plug-in's wrappers and the framework are process singletons that outlive a test.
-        listOf(CACoreWrapper::class.java, CACrowdSensingWrapper::class.java, CAMotionClassifierWrapper::class.java,
-            CAPermissionHandler::class.java, CAForegroundServiceController::class.java).forEach {
-            it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        }
+        ProcessStart.fresh(CACoreWrapper::class.java, CACrowdSensingWrapper::class.java, CAMotionClassifierWrapper::class.java,
+            CAPermissionHandler::class.java, CAForegroundServiceController::class.java)
         CACrowdSensingManager.instance = null
-        CAManager.instance = null
-        CAManager.initializer = null
         bridge = Bridge()
     }
 
