@@ -106,7 +106,6 @@ internal class CACrowdSFLUploadHandler(
                         // Without a local tag the stored locations are kept and not pruned.
                         val localTag = core?.localTAG ?: return@launch
                         ClearLocationsForTag(this@CACrowdSFLUploadHandler)()
-                        locationStorage.deleteLocations("crowdSensing", localTag)
                     }
                 }
             } else {
@@ -327,7 +326,7 @@ internal class CACrowdSFLUploadHandler(
             // scope is cancelled after launch.
             withContext(NonCancellable) {
                 // add to db
-                locationStorage.saveLocation("crowdSensing", loc)
+                SaveLocationAndPrune(this@CACrowdSFLUploadHandler, loc, localTag)()
                 // update statistics
                 incrementSentLocationsStatistic(localTag)
             }
