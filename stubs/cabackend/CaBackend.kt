@@ -1,14 +1,14 @@
 /*
- * Stand-in for the CA framework's backend (the real one can't be had here). A small HTTPS server on
- * 127.0.0.1:443 that keeps its state in memory: POST /register checks the TOTP bearer (the app's registration key
- * or a secret it issued) and issues a userId and otpSecret; POST /users keeps a user's heartbeat statistics;
- * POST /verify keeps a user's push confirmation token; POST /forget checks the bearer and wipes the data of the
- * given user ids; GET /update/android/1/<key> serves the content (the initial file's data types, or what was
- * published since) with an ETag, 304 when the ETag matches; POST /crowd keeps the uploads it receives. A POST to
- * the root, the licence validity check, always answers not valid. The settings (the initial file
- * sis_init/sis_initial_file.json) point the app at it as ca.localhost; the test JVM resolves that name and its
- * licence host v.ca.localhost to this machine and trusts the certificate the build makes (pom, surefire argLine).
- * The tests and the start command start it.
+ * Stand-in for the CA framework's backend (the real one can't be had here). A small HTTPS server on port 443 of
+ * the loopback address that the host name ca.localhost resolves to, keeping its state in memory: POST /register
+ * checks the TOTP bearer (the app's registration key or a secret it issued) and issues a userId and otpSecret;
+ * POST /users keeps a user's heartbeat statistics; POST /verify keeps a user's push confirmation token; POST
+ * /forget checks the bearer and wipes the data of the given user ids; GET /update/android/1/<key> serves the
+ * content (the initial file's data types, or what was published since) with an ETag, 304 when the ETag matches;
+ * POST /crowd keeps the uploads it receives. A POST to the root, the licence validity check, always answers not
+ * valid. The settings (the initial file sis_init/sis_initial_file.json) point the app at it as ca.localhost; the
+ * test JVM resolves that name and its licence host v.ca.localhost to a loopback address of the build's own and
+ * trusts the certificate the build makes (pom, surefire argLine). The tests and the start command start it.
  */
 package cabackend
 
@@ -25,6 +25,7 @@ import dev.turingcomplete.kotlinonetimepassword.TimeBasedOneTimePasswordGenerato
 import org.apache.commons.codec.binary.Base64
 import java.io.File
 import java.io.FileInputStream
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.KeyStore
 import java.security.SecureRandom
@@ -66,7 +67,7 @@ object CaBackend {
         FileInputStream(System.getProperty("cabackend.keystore")).use { keyStore.load(it, password) }
         val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, password) }
         val tls = SSLContext.getInstance("TLS").apply { init(keyManagers.keyManagers, null, null) }
-        server = HttpsServer.create(InetSocketAddress("127.0.0.1", PORT), 0).apply {
+        server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("ca.localhost"), PORT), 0).apply {
             httpsConfigurator = HttpsConfigurator(tls)
             executor = Executors.newCachedThreadPool { Thread(it, "cabackend").apply { isDaemon = true } }
             createContext("/") { exchange -> exchange.use { handle(it) } }
