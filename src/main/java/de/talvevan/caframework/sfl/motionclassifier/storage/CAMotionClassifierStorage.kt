@@ -67,8 +67,9 @@ class CAMotionClassifierStorage(
      */
     private suspend fun deleteTriplegCoordinateRecords(from: Long, to: Long) {
         // This removes coordinates older than the cutoff for every tag, not just the tag passed to
-        // the retention delete.
-        recordDao.deleteLocationsByDate(from = from, to = to)
+        // the retention delete. The query keeps the rows inside the window it is given, so it is
+        // given the window from the cutoff on.
+        recordDao.deleteLocationsByDate(from = to, to = Long.MAX_VALUE)
     }
 
     /**
