@@ -3,9 +3,10 @@ package de.talvevan.caframework.storage.locations;
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
 import androidx.room.RoomDatabase;
-import androidx.room.RoomOpenHelper;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
+
+import de.talvevan.caframework.storage.RoomDatabaseSupport;
 
 import java.util.HashMap;
 import java.util.List;
@@ -37,10 +38,7 @@ public final class CALocationDatabase_Impl extends CALocationDatabase {
 
   @Override
   protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
-    final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(config,
-        new LocationDatabaseOpenHelperDelegate(this), "5515fa9b5b39af5f047043148cb4fab3");
-    return config.sqliteOpenHelperFactory.create(SupportSQLiteOpenHelper.Configuration
-        .builder(config.context).name(config.name).callback(_openCallback).build());
+    return RoomDatabaseSupport.openHelper(config, new LocationDatabaseOpenHelperDelegate(this), "5515fa9b5b39af5f047043148cb4fab3");
   }
 
   @Override
@@ -50,15 +48,7 @@ public final class CALocationDatabase_Impl extends CALocationDatabase {
 
   @Override
   public void clearAllTables() {
-    super.assertNotMainThread();
-    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
-    try {
-      super.beginTransaction();
-      _db.execSQL("DELETE FROM `location_record`");
-      super.setTransactionSuccessful();
-    } finally {
-      super.endTransaction();
-    }
+    RoomDatabaseSupport.clearTables(this, "location_record");
   }
 
   @Override

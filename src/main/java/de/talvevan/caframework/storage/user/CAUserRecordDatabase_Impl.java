@@ -9,6 +9,8 @@ import androidx.room.util.TableInfo;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
+import de.talvevan.caframework.storage.RoomDatabaseSupport;
+
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -23,7 +25,7 @@ public final class CAUserRecordDatabase_Impl extends CAUserRecordDatabase {
 
   @Override
   protected SupportSQLiteOpenHelper createOpenHelper(final DatabaseConfiguration config) {
-    final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(1) {
+    return RoomDatabaseSupport.openHelper(config, new RoomOpenHelper.Delegate(1) {
       @Override
       public void createAllTables(final SupportSQLiteDatabase db) {
         db.execSQL("CREATE TABLE IF NOT EXISTS `user_records` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `userId` TEXT, `createdAt` INTEGER NOT NULL, `localTAG` TEXT, `user_stats` TEXT)");
@@ -89,8 +91,6 @@ public final class CAUserRecordDatabase_Impl extends CAUserRecordDatabase {
         return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "0f6c2a3e8d1b47a59c6e0b2d4f8a1c37");
-    return config.sqliteOpenHelperFactory.create(SupportSQLiteOpenHelper.Configuration
-        .builder(config.context).name(config.name).callback(_openCallback).build());
   }
 
   @Override
@@ -100,15 +100,7 @@ public final class CAUserRecordDatabase_Impl extends CAUserRecordDatabase {
 
   @Override
   public void clearAllTables() {
-    super.assertNotMainThread();
-    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
-    try {
-      super.beginTransaction();
-      _db.execSQL("DELETE FROM `user_records`");
-      super.setTransactionSuccessful();
-    } finally {
-      super.endTransaction();
-    }
+    RoomDatabaseSupport.clearTables(this, "user_records");
   }
 
   @Override

@@ -3,9 +3,10 @@ package de.talvevan.caframework.gpl.connectionmanager.requesthandler.requestStor
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
 import androidx.room.RoomDatabase;
-import androidx.room.RoomOpenHelper;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
+
+import de.talvevan.caframework.storage.RoomDatabaseSupport;
 
 import java.util.HashMap;
 import java.util.List;
@@ -37,10 +38,7 @@ public final class PostRequestDatabase_Impl extends PostRequestDatabase {
 
     @Override
     protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
-        final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(config,
-                new PostRequestOpenHelperDelegate(this), "f45fe1251a2a3822df7fa8ffcd250ba2");
-        return config.sqliteOpenHelperFactory.create(SupportSQLiteOpenHelper.Configuration
-                .builder(config.context).name(config.name).callback(_openCallback).build());
+        return RoomDatabaseSupport.openHelper(config, new PostRequestOpenHelperDelegate(this), "f45fe1251a2a3822df7fa8ffcd250ba2");
     }
 
     @Override
@@ -50,15 +48,7 @@ public final class PostRequestDatabase_Impl extends PostRequestDatabase {
 
     @Override
     public void clearAllTables() {
-        super.assertNotMainThread();
-        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
-        try {
-            super.beginTransaction();
-            _db.execSQL("DELETE FROM `post_requests`");
-            super.setTransactionSuccessful();
-        } finally {
-            super.endTransaction();
-        }
+        RoomDatabaseSupport.clearTables(this, "post_requests");
     }
 
     @Override
