@@ -1,12 +1,19 @@
 package de.talvevan.caframework
 
 import android.app.Application
+import android.os.Looper
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
+import cabackend.CaBackend
 import de.talvevan.caframework.camanager.CAManagerImpl
+import de.talvevan.caframework.gpl.authenticationmanager.CAAuthenticationManagerImpl
+import de.talvevan.caframework.gpl.authenticationmanager.CAAuthenticationManagerPrefs
+import de.talvevan.caframework.gpl.authenticationmanager.userRegistrar.CAUserRegistrar
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * A new process of the app for tests that share one JVM: process singletons unset and, on request, the manifest's
@@ -29,6 +36,37 @@ object ProcessStart {
         manager.mIsInitialized = initialised
         CAManager.instance = manager
         return manager
+    }
+
+    /**
+     * The framework on the backend stand-in in the state an accepted licence leaves (the test's own setup): the
+     * connection manager started on the initial content, and what the authentication manager's initialisation sets
+     * after a valid licence check, a registered user included.
+     */
+    internal fun pastLicence(): CAManagerImpl {
+        CaBackend.start()
+        val app: Application = RuntimeEnvironment.getApplication()
+        val core = publish(initialised = true)
+        val content = app.assets.open("sis_init/sis_initial_file.json").reader().readText()
+        runBlocking { core.connectionManager.initialize(CAManagerConfig(content, "", CAServerConnectionConfig.Builder().build())) }
+        (core.authenticationManager as CAAuthenticationManagerImpl).apply {
+            mLicenseKey = ""
+            mCAAuthenticationManagerPrefs = CAAuthenticationManagerPrefs(app)
+            mSystemStatisticsUploadUrl = "https://${core.connectionManager.getUploadHost()}/users"
+            _userRegistrar = CAUserRegistrar(app, core.connectionManager, "", CaBackend.REGISTRATION_KEY, core.storageManager)
+            runBlocking { _userRegistrar!!.validateUserId() }
+        }
+        return core
+    }
+
+    /** Runs the main looper until the condition holds, while other threads work too; 10 s at the most. */
+    fun idleUntil(condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 10000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        return condition()
     }
 
     fun startupProvider() {

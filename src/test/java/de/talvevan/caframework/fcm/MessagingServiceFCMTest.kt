@@ -4,11 +4,9 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import cabackend.CaBackend
-import de.talvevan.caframework.CAManagerConfig
-import de.talvevan.caframework.CAServerConnectionConfig
 import de.talvevan.caframework.ProcessStart
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,14 +34,12 @@ class MessagingServiceFCMTest {
     }
 
     @Test
-    fun newTokenReachesTheConnectionManager() {
+    fun newTokenReachesTheBackendWithTheNextHeartbeat() {
         ProcessStart.fresh()
-        val core = ProcessStart.publish()
-        CaBackend.start()
-        val content = app.assets.open("sis_init/sis_initial_file.json").reader().readText()
-        runBlocking { core.connectionManager.initialize(CAManagerConfig(content, "", CAServerConnectionConfig.Builder().build())) }
+        val core = ProcessStart.pastLicence()
         Robolectric.buildService(MessagingServiceFCM::class.java).create().get().onNewToken("token-1")
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("token-1", core.connectionManager.getPushToken())
+        assertTrue(ProcessStart.idleUntil {
+            CaBackend.users[core.authenticationManager.userId]?.statistics.toString().contains("\"token-1\"")
+        })
     }
 }

@@ -53,11 +53,9 @@ class GeofenceEntryPointsTest {
             latitude = 52.5201; longitude = 13.4001; accuracy = 5f
             time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
-        val end = System.currentTimeMillis() + 10000
-        while (events.isEmpty() && System.currentTimeMillis() < end) {
+        ProcessStart.idleUntil {
             shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
+            events.isNotEmpty()
         }
         assertEquals(listOf("${Geofence.GEOFENCE_TRANSITION_ENTER} [home]"), events)
     }
