@@ -1,6 +1,9 @@
 package de.bellevia.talvevan
 
+import android.Manifest
 import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
 import cabackend.CaBackend
 import de.quaralix.mova.Bridge
 import de.talvevan.caframework.CAManager
@@ -14,7 +17,6 @@ import de.talvevan.caframework.camanager.CAManagerImpl
 import de.talvevan.caframework.gpl.authenticationmanager.CAAuthenticationManagerImpl
 import de.talvevan.caframework.gpl.authenticationmanager.CAAuthenticationManagerPrefs
 import de.talvevan.caframework.gpl.authenticationmanager.userRegistrar.CAUserRegistrar
-import de.talvevan.caframework.sensing.TrackingMode
 import de.talvevan.caframework.service.ServiceInitializer
 import de.talvevan.caframework.sfl.crowd.CACrowdSensingManager
 import de.talvevan.caframework.sfl.crowd.CrowdPreferences
@@ -35,6 +37,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CrowdJobsTest {
@@ -171,15 +174,23 @@ class CrowdJobsTest {
     @Test
     fun recordedLocationsReachTheBackend() {
         CaBackend.start()
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION)
         initialise()
+        CAManager.sensorManager!!.initialize(null)
         runBlocking { CAManager.authenticationManager!!.userRegistrar!!.validateUserId() }
         call("setCrowdSensingEnabled", "", true)
         val session = CACrowdSensingManager.instance!!.sessionHandlers.single()
-        val fix = Location("gps").apply { latitude = 52.05; longitude = 13.05; accuracy = 5f; time = System.currentTimeMillis() }
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 52.05; longitude = 13.05; accuracy = 5f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+        // In the zone, as the geofence sensor reports it: the session records through the location sensor.
         session.onGeofenceEvent(listOf(), 1, fix)
-        session.onLocationReady(fix, TrackingMode.UNKNOWN)
-        val end = System.currentTimeMillis() + 10_000
-        while (CaBackend.uploads.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(100)
+        assertTrue(ProcessStart.idleUntil { CAManager.sensorManager!!.hasActiveSubscription(session) })
+        assertTrue(call("startForegroundService").ok())
+        shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        assertTrue(ProcessStart.idleUntil { CaBackend.uploads.isNotEmpty() })
         val sent = JSONObject(CaBackend.uploads.first().toString()).getJSONArray("data").getJSONObject(0)
         assertEquals(listOf("s1", "location", "52.05", "13.05", "[]"), listOf(sent.getString("sessionId"),
             sent.getString("type"), sent.getString("latitude"), sent.getString("longitude"), sent.getString("transportModes")))
