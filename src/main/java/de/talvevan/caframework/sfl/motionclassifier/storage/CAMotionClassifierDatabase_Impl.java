@@ -8,9 +8,9 @@ import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
-import java.util.HashMap;
+import de.talvevan.caframework.storage.RoomDatabaseSupport;
+
 import java.util.List;
-import java.util.Set;
 import java.util.function.Consumer;
 
 /**
@@ -25,7 +25,7 @@ public final class CAMotionClassifierDatabase_Impl extends CAMotionClassifierDat
 
     @Override
     protected SupportSQLiteOpenHelper createOpenHelper(final DatabaseConfiguration config) {
-        final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(3) {
+        return RoomDatabaseSupport.openHelper(config, new RoomOpenHelper.Delegate(3) {
             @Override
             public void createAllTables(final SupportSQLiteDatabase db) {
                 db.execSQL("CREATE TABLE IF NOT EXISTS `tripleg` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `ferry` INTEGER NOT NULL, `bike` INTEGER NOT NULL, `bus` INTEGER NOT NULL, `car` INTEGER NOT NULL, `train` INTEGER NOT NULL, `tram` INTEGER NOT NULL, `subway` INTEGER NOT NULL, `scooter` INTEGER NOT NULL, `onFoot` INTEGER NOT NULL, `cferry` REAL NOT NULL, `cbike` REAL NOT NULL, `cbus` REAL NOT NULL, `ccar` REAL NOT NULL, `ctrain` REAL NOT NULL, `ctram` REAL NOT NULL, `csubway` REAL NOT NULL, `conFoot` REAL NOT NULL, `cscooter` REAL NOT NULL, `timestamp` INTEGER NOT NULL, `endTime` INTEGER NOT NULL, `localTag` TEXT, `isCompleted` INTEGER NOT NULL, `finalTag` TEXT)");
@@ -63,10 +63,7 @@ public final class CAMotionClassifierDatabase_Impl extends CAMotionClassifierDat
             @Override
             public void onPostMigrate(final SupportSQLiteDatabase db) {
             }
-        }, "6f1c0a3d2e8b47c59a1d3e7f20b4c8d1", "b2e94f0c7d1a36e85c0f4a9b1d7e2c63");
-        final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(config.context)
-                .name(config.name).callback(_openCallback).build();
-        return config.sqliteOpenHelperFactory.create(_sqliteConfig);
+        }, "6f1c0a3d2e8b47c59a1d3e7f20b4c8d1");
     }
 
     private void forEachCallback(final Consumer<RoomDatabase.Callback> action) {
@@ -80,28 +77,12 @@ public final class CAMotionClassifierDatabase_Impl extends CAMotionClassifierDat
 
     @Override
     protected InvalidationTracker createInvalidationTracker() {
-        final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
-        final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
-        return new InvalidationTracker(this, _shadowTablesMap, _viewTables, TABLES);
+        return new InvalidationTracker(this, TABLES);
     }
 
     @Override
     public void clearAllTables() {
-        super.assertNotMainThread();
-        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
-        try {
-            super.beginTransaction();
-            for (String table : TABLES) {
-                _db.execSQL("DELETE FROM `" + table + "`");
-            }
-            super.setTransactionSuccessful();
-        } finally {
-            super.endTransaction();
-            _db.query("PRAGMA wal_checkpoint(FULL)").close();
-            if (!_db.inTransaction()) {
-                _db.execSQL("VACUUM");
-            }
-        }
+        RoomDatabaseSupport.clearTables(this, TABLES);
     }
 
     @Override
