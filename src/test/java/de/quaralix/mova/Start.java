@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
     private static final String[][] ACTIONS = {
         {"PayPalMagnes", "initMagnesSdk"},
+        {"CACordovaPlugin", "isCoreInitialised"},
         // the ticketing backend's stand-in starts with the app
         {"CiBoLibBelteria", "initController", "belteria", "mova", cibobackend.CiboBackend.start(), "Mova", "Trip service started", "Checked in"},
     };
