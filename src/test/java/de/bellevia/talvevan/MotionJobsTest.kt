@@ -107,7 +107,7 @@ class MotionJobsTest {
         val manager = CATriplegManager(CAMotionClassifierStorage(app))
         val start = System.currentTimeMillis() - 600_000
         manager.testTimestamp = start
-        while (runCatching { manager.currentTripleg }.isFailure) Thread.sleep(10)
+        assertTrue(ProcessStart.idleUntil { runCatching { manager.currentTripleg }.isSuccess })
         for (i in 0..4) {
             val walking = i == 4
             val time = start + i * 10_000L
@@ -117,7 +117,7 @@ class MotionJobsTest {
                 this.time = time; speed = if (walking) 0.5f else 10f
             })
             // The fix reaches the tripleg's buffer on a coroutine.
-            Thread.sleep(300)
+            Thread.sleep(500)
             val probabilities = DoubleArray(9).apply { this[if (walking) 6 else 3] = 0.9; this[if (walking) 3 else 6] = 0.1 }
             val event = CAClassificationEvent(time, probabilities, false, CAClassificationEventLocation(52.5, 13.4, 10.0),
                 CAClassificationEventStatus.CREATED)
