@@ -4,6 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import de.bellevia.talvevan.CACoreWrapper;
+import de.bellevia.talvevan.CACrowdSensingWrapper;
+import de.bellevia.talvevan.CAForegroundServiceController;
+import de.bellevia.talvevan.CAMotionClassifierWrapper;
+import de.bellevia.talvevan.CAPermissionHandler;
+import de.talvevan.caframework.ProcessStart;
+
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.CordovaWebViewImpl;
@@ -49,6 +56,9 @@ public class Bridge {
     private int nextCallbackId;
 
     public Bridge() {
+        // A new process of the app: the CA plug-in's wrappers and the framework are process singletons that outlive a test.
+        ProcessStart.INSTANCE.fresh(CACoreWrapper.class, CACrowdSensingWrapper.class, CAMotionClassifierWrapper.class,
+                CAPermissionHandler.class, CAForegroundServiceController.class);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         CordovaWebView webView = (CordovaWebView) field(CordovaActivity.class, "appView", activity);
         pluginManager = webView.getPluginManager();
