@@ -27,8 +27,6 @@ class CoreJobsTest {
 
     @Before
     fun setUp() {
-        ProcessStart.fresh(CACoreWrapper::class.java, CACrowdSensingWrapper::class.java, CAMotionClassifierWrapper::class.java,
-            CAPermissionHandler::class.java, CAForegroundServiceController::class.java)
         bridge = Bridge()
     }
 
