@@ -46,8 +46,6 @@ class CrowdJobsTest {
 
     @Before
     fun setUp() {
-        ProcessStart.fresh(CACoreWrapper::class.java, CACrowdSensingWrapper::class.java, CAMotionClassifierWrapper::class.java,
-            CAPermissionHandler::class.java, CAForegroundServiceController::class.java)
         CACrowdSensingManager.instance = null
         bridge = Bridge()
     }
