@@ -1,6 +1,8 @@
 package de.talvevan.caframework
 
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
@@ -14,6 +16,7 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * A new process of the app for tests that share one JVM: process singletons unset and, on request, the manifest's
@@ -56,6 +59,7 @@ object ProcessStart {
             _userRegistrar = CAUserRegistrar(app, core.connectionManager, "", CaBackend.REGISTRATION_KEY, core.storageManager)
             runBlocking { _userRegistrar!!.validateUserId() }
         }
+        idleUntil { core.authenticationManager.userId != null }
         return core
     }
 
@@ -67,6 +71,16 @@ object ProcessStart {
             Thread.sleep(20)
         }
         return condition()
+    }
+
+    /** The device on a validated Wi-Fi network, which WorkManager's network constraint asks for. */
+    fun online() {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
     fun startupProvider() {
