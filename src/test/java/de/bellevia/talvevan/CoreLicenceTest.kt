@@ -1,10 +1,13 @@
 package de.bellevia.talvevan
 
+import cabackend.CaBackend
 import de.quaralix.mova.Bridge
 import de.talvevan.caframework.CAManager
 import de.talvevan.caframework.CAStatus
 import de.talvevan.caframework.ProcessStart
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -14,15 +17,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
-/** The licence jobs: no key, and a key that is refused. */
+/** The licence jobs: no key, a key that is refused, and the server data wipe behind the licence. */
 @RunWith(RobolectricTestRunner::class)
 class CoreLicenceTest {
     private lateinit var bridge: Bridge
 
     @Before
     fun setUp() {
-        ProcessStart.fresh(CACoreWrapper::class.java, CACrowdSensingWrapper::class.java, CAMotionClassifierWrapper::class.java,
-            CAPermissionHandler::class.java, CAForegroundServiceController::class.java)
         bridge = Bridge()
     }
 
@@ -45,5 +46,16 @@ class CoreLicenceTest {
         assertNotEquals(CAStatus.OK, CAManager.isInitialized())
         assertNull(CAManager.authenticationManager!!.licenseKey)
         assertEquals("sFailed to set licence key. No license key supplied.", call("setLicenseKey", "only one").payload)
+    }
+
+    @Test
+    fun requestRemoteDataDeletion() {
+        ProcessStart.online()
+        ProcessStart.startupProvider()
+        val registrar = ProcessStart.pastLicence().authenticationManager.userRegistrar!!
+        val userId = runBlocking { registrar.loadUserIds() }.single()
+        assertTrue(userId in CaBackend.users)
+        assertTrue(call("requestRemoteDataDeletion").ok())
+        assertFalse(userId in CaBackend.users)
     }
 }
