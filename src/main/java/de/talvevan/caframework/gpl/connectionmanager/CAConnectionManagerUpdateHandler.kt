@@ -448,7 +448,7 @@ class CAConnectionManagerUpdateHandler(
         operation.await()
     }
 
-    private fun updateLocalStorage(dataTypes: HashMap<String, String>, etag: String, lastModified: String): Boolean {
+    private fun updateLocalStorage(dataTypes: HashMap<String, String>, etag: String?, lastModified: String?): Boolean {
         return mLocalStorage.updateDataTypes(dataTypes, etag, lastModified)
     }
 
