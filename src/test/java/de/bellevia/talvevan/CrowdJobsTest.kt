@@ -111,6 +111,23 @@ class CrowdJobsTest {
     }
 
     @Test
+    fun newScheduleDataComesThroughTheContentUpdate() {
+        ProcessStart.startupProvider()
+        ProcessStart.online()
+        CaBackend.start()
+        initialise()
+        val id = bridge.exec("CACordovaPlugin", "setupCrowdSensingEventListener")
+        val schedule = JSONObject(content()).getJSONObject("schedule")
+        schedule.getJSONArray("sessions").put(JSONObject(schedule.getJSONArray("sessions").getJSONObject(0).toString()).put("id", "s2"))
+        CaBackend.publish("schedule", schedule.toString())
+        runBlocking { CAManager.connectionManager!!.requestUpdateImmediately() }
+        // The new session's handler, built while crowd sensing is off, reports its end first.
+        assertEquals(listOf("sinitialised", "scacrowd_recording_session_ended", "scacrowd_new_schedule_data"),
+            bridge.await(id, 3).map { it.payload })
+        assertEquals(2, JSONArray(call("getAllSessions").payload).length())
+    }
+
+    @Test
     fun getAllSessions() {
         initialise()
         val session = JSONArray(call("getAllSessions").payload).getJSONObject(0)
