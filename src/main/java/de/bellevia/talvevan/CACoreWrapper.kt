@@ -220,9 +220,10 @@ class CACoreWrapper private constructor(
             motionClassifierWrapper: CAMotionClassifierWrapper,
             permissionHandler: CAPermissionHandler
         ): CACoreWrapper {
-            // Double-checked locking. A new plugin instance (a new web view) gets a new wrapper.
-            return instance?.takeIf { it.cordovaPlugin === cordovaPlugin } ?: synchronized(this) {
-                instance?.takeIf { it.cordovaPlugin === cordovaPlugin } ?: CACoreWrapper(
+            // Double-checked locking. Once an instance exists, later calls return it and ignore
+            // the arguments they pass.
+            return instance ?: synchronized(this) {
+                instance ?: CACoreWrapper(
                     cordovaPlugin,
                     crowdSensingWrapper,
                     motionClassifierWrapper,
