@@ -48,9 +48,9 @@ class MotionJobsTest {
 
     @Before
     fun setUp() {
-        ProcessStart.fresh(CACoreWrapper::class.java, CACrowdSensingWrapper::class.java, CAMotionClassifierWrapper::class.java,
-            CAPermissionHandler::class.java, CAForegroundServiceController::class.java, CAMotionClassifier::class.java)
-        // The classifier's database is a process singleton too.
+        // The bridge starts a new process for the plug-in's wrappers; the classifier and its database are process
+        // singletons too.
+        ProcessStart.fresh(CAMotionClassifier::class.java)
         CAMotionClassifierDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         shadowOf(sensors).addSensor(accelerometer)
         shadowOf(sensors).addSensor(rotation)
