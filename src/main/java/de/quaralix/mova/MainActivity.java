@@ -8,6 +8,7 @@ public class MainActivity extends CordovaActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        UserInputRequestReceiver.register(this);
         loadUrl(launchUrl);
     }
 }

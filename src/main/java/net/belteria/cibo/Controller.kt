@@ -12,6 +12,7 @@ interface Controller {
     val currentTicket: Ticket?
 
     fun addDelegate(delegate: Delegate)
+    fun removeDelegate(delegate: Delegate)
 
     /** Sets the token for the backend, valid for expiresIn seconds, and logs in with it. */
     fun setAccessToken(accessToken: String, expiresIn: Long)

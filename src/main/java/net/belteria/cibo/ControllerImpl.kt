@@ -69,6 +69,10 @@ internal class ControllerImpl(
         delegates.add(delegate)
     }
 
+    override fun removeDelegate(delegate: Controller.Delegate) {
+        delegates.remove(delegate)
+    }
+
     override fun setAccessToken(accessToken: String, expiresIn: Long) {
         token = accessToken
         tokenExpiry = System.currentTimeMillis() + expiresIn * 1000

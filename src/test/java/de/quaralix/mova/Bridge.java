@@ -58,7 +58,7 @@ public class Bridge {
     public Bridge() {
         // A new process of the app: the CA plug-in's wrappers and the framework are process singletons that outlive a test.
         ProcessStart.INSTANCE.fresh(CACoreWrapper.class, CACrowdSensingWrapper.class, CAMotionClassifierWrapper.class,
-                CAPermissionHandler.class, CAForegroundServiceController.class);
+                CAPermissionHandler.class, CAForegroundServiceController.class, UserInputRequestReceiver.class);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         CordovaWebView webView = (CordovaWebView) field(CordovaActivity.class, "appView", activity);
         pluginManager = webView.getPluginManager();

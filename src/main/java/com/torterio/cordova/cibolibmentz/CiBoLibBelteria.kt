@@ -25,6 +25,9 @@ class CiBoLibBelteria : CordovaPlugin() {
      */
     var controller: Controller? = null
 
+    /** The delegates that addDelegate registered, for removeDelegate. */
+    private val addedDelegates = mutableListOf<ControllerDelegate>()
+
     override fun execute(
         action: String,
         args: JSONArray,
@@ -184,16 +187,22 @@ class CiBoLibBelteria : CordovaPlugin() {
         try {
             // Each call registers one more ControllerDelegate bound to the given callback, in
             // addition to the one created in initController.
-            controller!!.addDelegate(
-                ControllerDelegate(callbackContext)
-            )
+            val delegate = ControllerDelegate(callbackContext)
+            controller!!.addDelegate(delegate)
+            addedDelegates.add(delegate)
         } catch (ex: java.lang.Exception) {
             Log.d("addDelegate", "Exception: ${ex.message}")
         }
     }
 
     fun removeDelegate(callbackContext: CallbackContext) {
-        Log.d("todo", "removeDelegate")
+        try {
+            // Only the delegates from addDelegate go; the one from initController stays.
+            addedDelegates.forEach { controller!!.removeDelegate(it) }
+            addedDelegates.clear()
+        } catch (ex: java.lang.Exception) {
+            Log.d("removeDelegate", "Exception: ${ex.message}")
+        }
     }
 
     fun setAccessToken(accessToken: String, expiresIn: Long) {

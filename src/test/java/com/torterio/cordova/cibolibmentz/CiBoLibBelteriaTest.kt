@@ -87,6 +87,14 @@ class CiBoLibBelteriaTest {
     }
 
     @Test
+    fun removeDelegate() {
+        val added = bridge.exec(service, "addDelegate")
+        bridge.exec(service, "removeDelegate")
+        login()
+        assertTrue(bridge.await(added, 0).isEmpty())
+    }
+
+    @Test
     fun setAccessToken() {
         bridge.exec(service, "setAccessToken", "unknown", 3600)
         val failed = next()
