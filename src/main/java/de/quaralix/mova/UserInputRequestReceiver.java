@@ -5,6 +5,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 
 import de.talvevan.caframework.userInput.CAUserInputRequestReceiver;
+import de.talvevan.caframework.userInput.CAUserInputWrapperImpl;
 
 import java.io.Serializable;
 
@@ -24,7 +25,7 @@ public class UserInputRequestReceiver extends CAUserInputRequestReceiver {
         if (instance != null) return;
         instance = new UserInputRequestReceiver();
         Context app = context.getApplicationContext();
-        IntentFilter filter = new IntentFilter(app.getPackageName() + ".userfeedbackrequested");
+        IntentFilter filter = new IntentFilter(app.getPackageName() + "." + CAUserInputWrapperImpl.BROADCAST_ACTION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             app.registerReceiver(instance, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {

@@ -18,7 +18,7 @@ class CAUserInputWrapperImpl
     : CAUserInputWrapper
 {
     companion object {
-        private const val BROADCAST_ACTION = "userfeedbackrequested"
+        const val BROADCAST_ACTION = "userfeedbackrequested"
         /**
          * Shared by all instances, so ids differ across wrappers; starting at Int.MIN_VALUE, it
          * wraps only after 2^32 requests.
