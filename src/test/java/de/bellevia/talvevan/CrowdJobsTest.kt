@@ -20,11 +20,15 @@ import de.talvevan.caframework.gpl.authenticationmanager.userRegistrar.CAUserReg
 import de.talvevan.caframework.service.ServiceInitializer
 import de.talvevan.caframework.sfl.crowd.CACrowdSensingManager
 import de.talvevan.caframework.sfl.crowd.CrowdPreferences
+import de.talvevan.caframework.sfl.crowd.recording.CARecordingSessionHandler
+import de.talvevan.caframework.sfl.crowd.recording.CASessionState.ACTIVE
+import de.talvevan.caframework.sfl.crowd.recording.CASessionState.PENDING
 import de.talvevan.caframework.storage.locations.CALocation
 import de.talvevan.caframework.storage.locations.CALocationRecordStorage
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -55,10 +59,10 @@ class CrowdJobsTest {
      * content, with the authentication manager as an accepted licence leaves it; the licence covers
      * crowd sensing when [licensed].
      */
-    private fun startFramework(licensed: Boolean = true) {
+    private fun startFramework(licensed: Boolean = true, rule: String = "") {
         val core = CAManagerImpl.initialize(context)
         val status = runBlocking {
-            core.connectionManager.initialize(CAManagerConfig(content(), "", CAServerConnectionConfig.Builder().build()))
+            core.connectionManager.initialize(CAManagerConfig(content(rule), "", CAServerConnectionConfig.Builder().build()))
         }
         assertEquals(CAStatus.OK, status)
         (core.authenticationManager as CAAuthenticationManagerImpl).apply {
@@ -76,8 +80,8 @@ class CrowdJobsTest {
 
     private fun call(action: String, vararg args: Any) = bridge.call("CACordovaPlugin", action, *args)
 
-    private fun initialise() {
-        startFramework()
+    private fun initialise(rule: String = "") {
+        startFramework(rule = rule)
         assertTrue(call("initialiseCrowdSensing").ok())
     }
 
@@ -149,6 +153,42 @@ class CrowdJobsTest {
         assertEquals("s1", JSONArray(call("getActiveSessions").payload).getJSONObject(0).getString("sessionId"))
     }
 
+    /** A daily rule with UNTIL and no INTERVAL steps one day at a time. */
+    @Test
+    fun dailySessionWithoutIntervalBecomesActive() {
+        initialise("RRULE:FREQ=DAILY;UNTIL=" + utc().format(Date(System.currentTimeMillis() + 3 * 86400_000)) + "\n")
+        call("setCrowdSensingEnabled", "", true)
+        CACrowdSensingManager.instance!!.sessionHandlers.single().onGeofenceEvent(listOf(), 1, fix(52.05))
+        assertEquals("s1", JSONArray(call("getActiveSessions").payload).getJSONObject(0).getString("sessionId"))
+    }
+
+    /** Each exit from the zone within the schedule holds PENDING, for five minutes, before SCHEDULED. */
+    @Test
+    fun leavingTheZoneHoldsPendingEachTime() {
+        initialise()
+        call("setCrowdSensingEnabled", "", true)
+        val session = CACrowdSensingManager.instance!!.sessionHandlers.single()
+        val states = listOf(52.05, 52.5, 52.5, 52.05, 52.5).map {
+            session.onGeofenceEvent(listOf(), 1, fix(it))
+            session.stateMachine.state
+        }
+        assertEquals(listOf(ACTIVE, PENDING, PENDING, ACTIVE, PENDING), states)
+    }
+
+    /** Jobs on the main looper run only when the test idles it, after the whole state change. */
+    @Test
+    fun enteringTheZoneStartsLocationTracking() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        initialise()
+        CAManager.sensorManager!!.initialize(null)
+        call("setCrowdSensingEnabled", "", true)
+        val manager = CACrowdSensingManager.instance!!
+        val session = CARecordingSessionHandler(CAManager.instance!!, manager, manager.sessionHandlers.single().session, manager,
+            scope = CoroutineScope(Dispatchers.Main))
+        session.onGeofenceEvent(listOf(), 1, fix(52.05))
+        assertTrue(ProcessStart.idleUntil { CAManager.sensorManager!!.hasActiveSubscription(session) })
+    }
+
     @Test
     fun setCrowdSensingEnabled() {
         initialise()
@@ -175,6 +215,13 @@ class CrowdJobsTest {
         runBlocking { storage.saveLocation("crowdSensing", location()) }
         assertTrue(call("clearLocalCache").ok())
         assertEquals(0, runBlocking(Dispatchers.IO) { storage.getAllLocations("crowdSensing", "defaultTAG").size })
+    }
+
+    @Test
+    fun locationIsStoredUnderTheGivenKey() {
+        val storage = CALocationRecordStorage.create(context)
+        runBlocking { storage.saveLocation("upload", location()) }
+        assertEquals(1, runBlocking(Dispatchers.IO) { storage.getAllLocations("upload", "defaultTAG").size })
     }
 
     @Test
@@ -211,6 +258,9 @@ class CrowdJobsTest {
             sent.getString("type"), sent.getString("latitude"), sent.getString("longitude"), sent.getString("transportModes")))
     }
 
+    /** A fix at [lat] on the zone's middle longitude, as the geofence sensor hands it on. */
+    private fun fix(lat: Double) = Location("gps").apply { latitude = lat; longitude = 13.05 }
+
     private fun location() = CALocation(System.currentTimeMillis(), "crowdSensing", 0f, 13.05, 52.05, 5f, 0f,
         localTag = "defaultTAG", sessionId = "s1")
 
@@ -218,11 +268,14 @@ class CrowdJobsTest {
         /** The square lat 52.0..52.1, lng 13.0..13.1. */
         const val OUTLINE = "_gk|H_ajnA?_pR_pR??~oR"
 
-        fun content(): String {
-            val utc = SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }
+        fun utc() = SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }
+
+        /** The content with session s1, running from an hour ago to an hour ahead, repeated by [rule]. */
+        fun content(rule: String = ""): String {
+            val utc = utc()
             val now = System.currentTimeMillis()
             val schedule = "BEGIN:VCALENDAR\nVERSION:2.0\nBEGIN:VEVENT\nDTSTART:${utc.format(Date(now - 3600_000))}\n" +
-                "DTEND:${utc.format(Date(now + 3600_000))}\nEND:VEVENT\nEND:VCALENDAR\n"
+                "DTEND:${utc.format(Date(now + 3600_000))}\n${rule}END:VEVENT\nEND:VCALENDAR\n"
             val session = JSONObject()
                 .put("id", "s1").put("schedule", schedule).put("uploadInterval", 1).put("userParticipation", true)
                 .put("recordingQos", JSONObject("""{"sensingModality":0,"samplingRate":1000,"distanceFilter":0,"sensingMode":"event"}"""))

@@ -34,7 +34,8 @@ object CAScheduleUtility {
     private fun eventsFromRecurrenceRule(initialEventStart: Date, initialEventEnd: Date, recurrenceRule: RecurrenceRule): List<CAScheduleEvent> {
         val list = mutableListOf<CAScheduleEvent>()
         val frequency = recurrenceRule.value.frequency
-        val interval = recurrenceRule.value.interval
+        // A rule without INTERVAL steps by one unit, as RFC 5545 defines.
+        val interval = recurrenceRule.value.interval ?: 1
         val until = recurrenceRule.value.until
         // The rule must carry an UNTIL value; it bounds the loop and every occurrence end.
         val untilMillis = until.time

@@ -346,7 +346,7 @@ object CAGeometryUtils {
 
     /**
      * Accepts targetLocation when its distance from the outline's bounding-box centre is at most
-     * the farther corner distance plus threshold * 1000. For example, 300 and 0.5 give 800.
+     * the farther corner distance plus threshold, both in metres. For example, 300 and 60 give 360.
      */
     fun zoneContainsLocationWithThreshold(
         zone: CAZone,
@@ -384,7 +384,7 @@ object CAGeometryUtils {
 
             val awayDistance =
                 if (distanceToSouthWest > distanceToNorthEast) distanceToSouthWest else distanceToNorthEast
-            val distanceWithGpsError = awayDistance + threshold * 1000
+            val distanceWithGpsError = awayDistance + threshold
 
             return (targetLoc.distanceTo(targetLocation) <= distanceWithGpsError)
 

@@ -97,7 +97,7 @@ interface CALocationDataDao {
      * @param time The time threshold for entries to be deleted.
      * @param localTag The local tag associated with the location data.
      */
-    @Query("DELETE FROM location_data WHERE `localTag` = :localTag AND (`key` = :key OR :key = '') AND creationTime < :time ORDER BY creationTime ASC")
+    @Query("DELETE FROM location_data WHERE `localTag` = :localTag AND (`key` = :key OR :key = '') AND creationTime < :time")
     fun deleteAllLocationsOlderThan(key: String, time: Long, localTag: String)
 
     /**

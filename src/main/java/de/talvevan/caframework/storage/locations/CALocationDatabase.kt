@@ -35,7 +35,7 @@ abstract class CALocationDatabase : RoomDatabase() {
             return instance ?: synchronized(this) {
                 // With fallbackToDestructiveMigration, a version change without a migration drops
                 // and recreates the tables, so stored locations are lost.
-                val database = Room.databaseBuilder(
+                val database = instance ?: Room.databaseBuilder(
                     context,
                     CALocationDatabase::class.java,
                     "Locations_db"

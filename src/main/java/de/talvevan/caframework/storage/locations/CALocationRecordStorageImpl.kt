@@ -231,7 +231,7 @@ class CALocationRecordStorageImpl(
         // the database.
         val record = CALocation(
             location.creationTime,
-            location.key,
+            key,
             location.speed,
             location.longitude,
             location.latitude,

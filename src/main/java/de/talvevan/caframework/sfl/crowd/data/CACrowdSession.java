@@ -7,6 +7,7 @@ import de.talvevan.caframework.gpl.sensormanager.CAZone;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Locale;
 
 public class CACrowdSession implements Serializable {
 
@@ -36,7 +37,7 @@ public class CACrowdSession implements Serializable {
 
     /**
      * Two sessions are equal when their full Gson JSON matches with letter case ignored. hashCode
-     * looks only at the id.
+     * looks only at the id, with letter case ignored too.
      */
     @Override
     public boolean equals(Object object) {
@@ -80,7 +81,7 @@ public class CACrowdSession implements Serializable {
     @Override
     public int hashCode() {
         int result = 1;
-        result = 31 * result + ((mId == null) ? 0 : mId.hashCode());
+        result = 31 * result + ((mId == null) ? 0 : mId.toLowerCase(Locale.ROOT).hashCode());
         return result;
     }
 

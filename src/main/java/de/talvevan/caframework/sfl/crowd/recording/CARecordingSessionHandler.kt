@@ -95,6 +95,7 @@ internal class CARecordingSessionHandler(
     private lateinit var mSensingModality: CASensorManagerSensingModality
     private var previousLocation: Location? = null
     private var sessionStartJob: Job? = null
+    private var sessionTerminationJob: Job? = null
 
     val locationHandlingMutex = Mutex()
     private var lastSensingState: LocationSensingState? = null
@@ -184,6 +185,7 @@ internal class CARecordingSessionHandler(
 
     private fun cancelSessionStartTimer() {
         sessionStartJob?.cancel()
+        sessionTerminationJob?.cancel()
     }
 
     /**
@@ -376,8 +378,9 @@ internal class CARecordingSessionHandler(
      */
     private fun scheduleSessionTermination() {
         val now = System.currentTimeMillis()
-        cancelSessionStartTimer()
-        sessionStartJob = scope.launch {
+        // Its own job, so the start that ACTIVE has just scheduled keeps running.
+        sessionTerminationJob?.cancel()
+        sessionTerminationJob = scope.launch {
             val end = activePeriod?.end?.time ?: return@launch
             delay(end - now)
             validateSessionState()
@@ -642,6 +645,7 @@ internal class CARecordingSessionHandler(
                 LocationSensingState.ACTIVE
             }
             CASessionState.SCHEDULED -> {
+                cancelSessionStartTimer()
                 stopLocationTracking()
                 startSessionGeofenceTracking()
                 notifyMobilityControllerOfStateChange(CAMotionClassificationState.INACTIVE)

@@ -26,6 +26,8 @@ class CASessionStateMachine {
 
         if (isInZone == true && isInSchedule) {
             currentState = CASessionState.ACTIVE
+            // Back in the zone: a later exit goes through PENDING again.
+            enteredPendingStateDate = null
             if (isStationary) {
                 currentState = CASessionState.GEOFENCING
             }
@@ -40,6 +42,7 @@ class CASessionStateMachine {
                 // ms limit.
                 val elapsed = date.time - (enteredPendingStateDate?.time ?: 0)
                 Timber.d("Pending state time interval:" + elapsed)
+                currentState = CASessionState.PENDING
                 if (elapsed > TimeUnit.MINUTES.toMillis(5)) {
                     currentState = CASessionState.SCHEDULED
                 }
