@@ -13,20 +13,27 @@ import de.talvevan.caframework.CAManagerInterface
 import de.talvevan.caframework.CAStatus
 import de.talvevan.caframework.LibraryInterface
 import de.talvevan.caframework.ProcessStart
+import de.talvevan.caframework.foregroundService.CAForegroundServiceManagerImpl
+import de.talvevan.caframework.geofence.model.CAGeofence
 import de.talvevan.caframework.gpl.sensormanager.CAPolylineDecoder
 import de.talvevan.caframework.service.ServiceInitializer
 import de.talvevan.caframework.sfl.motionclassifier.CAMotionClassifier
+import de.talvevan.caframework.sfl.motionclassifier.CAMotionClassifierImpl
 import de.talvevan.caframework.sfl.motionclassifier.storage.CAClassificationEvent
 import de.talvevan.caframework.sfl.motionclassifier.storage.CAClassificationEventLocation
 import de.talvevan.caframework.sfl.motionclassifier.storage.CAClassificationEventStatus
 import de.talvevan.caframework.sfl.motionclassifier.storage.CAMotionClassifierDatabase
 import de.talvevan.caframework.sfl.motionclassifier.storage.CAMotionClassifierStorage
+import de.talvevan.caframework.sfl.motionclassifier.tripleg.CATripleg
 import de.talvevan.caframework.sfl.motionclassifier.tripleg.CATriplegManager
+import de.talvevan.caframework.sfl.motionclassifier.tripleg.CAUndergroundTriplegManger
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -99,11 +106,15 @@ class MotionJobsTest {
         time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
     }
 
+    private fun event(time: Long, mode: Int, other: Int) = CAClassificationEvent(time,
+        DoubleArray(9).apply { this[mode] = 0.9; this[other] = 0.1 }, false, CAClassificationEventLocation(52.5, 13.4, 10.0),
+        CAClassificationEventStatus.CREATED)
+
     /**
      * Classified events as the classifier hands them on: four car events on fixes 111 m apart, then a walking one,
-     * which completes the car tripleg.
+     * which completes the car tripleg and starts a walking one.
      */
-    private fun storeCarTripleg() {
+    private fun storeCarTripleg(): CATriplegManager {
         val manager = CATriplegManager(CAMotionClassifierStorage(app))
         val start = System.currentTimeMillis() - 600_000
         manager.testTimestamp = start
@@ -118,11 +129,14 @@ class MotionJobsTest {
             })
             // The fix reaches the tripleg's buffer on a coroutine.
             Thread.sleep(500)
-            val probabilities = DoubleArray(9).apply { this[if (walking) 6 else 3] = 0.9; this[if (walking) 3 else 6] = 0.1 }
-            val event = CAClassificationEvent(time, probabilities, false, CAClassificationEventLocation(52.5, 13.4, 10.0),
-                CAClassificationEventStatus.CREATED)
-            runBlocking { manager.processClassificationEvent(event, false) }
+            runBlocking { manager.processClassificationEvent(event(time, if (walking) 6 else 3, if (walking) 3 else 6), false) }
         }
+        return manager
+    }
+
+    private fun process(manager: CATriplegManager, mode: Int, other: Int) {
+        manager.testTimestamp = manager.testTimestamp!! + 10_000
+        runBlocking { manager.processClassificationEvent(event(manager.testTimestamp!!, mode, other), false) }
     }
 
     private fun triplegs() = JSONArray(call("getClassifiedTriplegs", "", "").payload)
@@ -141,7 +155,13 @@ class MotionJobsTest {
     fun isMotionClassifierInitialised() {
         call("initialiseMotionClassifier")
         assertEquals("f", call("isMotionClassifierInitialised").payload)
-        initialise()
+        // The framework's initializer reports a failure, so no classifier is created.
+        startFramework()
+        CAManager.initializer = ServiceInitializer(app).apply { updateInitializationSubscribers(CAStatus.GENERAL_ERROR) }
+        call("initialiseMotionClassifier")
+        assertEquals("f", call("isMotionClassifierInitialised").payload)
+        CAManager.initializer = ServiceInitializer(app).apply { updateInitializationSubscribers(CAStatus.OK) }
+        assertTrue(call("initialiseMotionClassifier").ok())
         assertEquals("t", call("isMotionClassifierInitialised").payload)
     }
 
@@ -161,6 +181,13 @@ class MotionJobsTest {
         idle()
         assertTrue(shadowOf(sensors).listeners.isEmpty())
         assertEquals("f", call("isMotionClassifierEnabled").payload)
+        // Paused inside the stationary geofences, the classifier is disabled with the service it started.
+        enable()
+        (CAMotionClassifier.getInstance() as CAMotionClassifierImpl).onEvent(
+            listOf(CAGeofence("MotionClassifierGeofence-Main", 52.52, 13.40, 50f)), 1, fix())
+        assertTrue(call("disableMotionClassifier").ok())
+        idle()
+        assertFalse((CAManager.instance!!.foregroundServiceManager as CAForegroundServiceManagerImpl).serviceActive)
     }
 
     @Test
@@ -216,6 +243,52 @@ class MotionJobsTest {
         assertEquals("car", tripleg.getString("majorityMode"))
         val points = CAPolylineDecoder.decode(tripleg.getString("polyline")).distinct()
         assertEquals((0..3).map { 52.5 + 0.001 * it }, points.map { it.latitude })
+    }
+
+    @Test
+    fun storedTriplegRecords() {
+        initialise()
+        val manager = storeCarTripleg()
+        val dao = CAMotionClassifierDatabase.getDatabase(app).classificationEventDao()
+        assertEquals(storedTriplegs().minBy { it.id }, runBlocking { dao.triplegRecordWithTimestamp(0) })
+        // The event's own probabilities stay as the classifier gave them, also when the window boosts its mode (the
+        // last speed is over 11 s old, so no speed weights them first).
+        manager.testTimestamp = manager.testTimestamp!! + 20_000
+        val car = event(manager.testTimestamp!!, 3, 6)
+        val probabilities = car.probabilities
+        runBlocking { manager.processClassificationEvent(car, false) }
+        assertArrayEquals(event(0, 3, 6).probabilities, probabilities, 0.0)
+        // That was the first car event on the walking tripleg; the third ends it, and only the two added are taken
+        // off again.
+        process(manager, 3, 6)
+        process(manager, 3, 6)
+        assertEquals(0, storedTriplegs().single { it.onFoot == 1 }.car)
+    }
+
+    @Test
+    fun fastFixesBreakTheWalkingTriplegOnce() {
+        initialise()
+        val manager = storeCarTripleg()
+        process(manager, 6, 3)
+        // Fixes faster than walking, in quick succession, break the walking tripleg once.
+        repeat(5) {
+            manager.updateLocation(Location("fused").apply {
+                latitude = 52.503; longitude = 13.4; accuracy = 10f; time = manager.testTimestamp!!; speed = 3f
+            })
+        }
+        assertTrue(ProcessStart.idleUntil { storedTriplegs().size >= 3 })
+        Thread.sleep(1000)
+        assertEquals(listOf(true, true, false), storedTriplegs().sortedBy { it.id }.map { it.isCompleted })
+    }
+
+    @Test
+    fun undergroundTriplegCompletedOnce() {
+        val underground = CAUndergroundTriplegManger(CAMotionClassifierStorage(app))
+        val tripleg = CATripleg(1, DoubleArray(9), IntArray(9), mutableListOf())
+        underground.tripleg = tripleg
+        // Two accurate fixes in quick succession: the first completes the tripleg, the second finds none.
+        repeat(2) { underground.completeUndergroundTriplegIfLocationAccurate(fix()) }
+        assertEquals(1, tripleg.locations.size)
     }
 
     @Test

@@ -17,11 +17,11 @@ class ClassificationRegistry internal constructor(n: Int) {
 
     fun complete(): List<ClassificationRegistryItem?> {
         // Returns a copy, so callers cannot change the registry.
-        return values.toMutableList()
+        return synchronized(this) { values.toMutableList() }
     }
 
     fun get(): ClassificationRegistryItem? {
         // The newest item, or null before the first add.
-        return values.last()
+        return synchronized(this) { values.last() }
     }
 }

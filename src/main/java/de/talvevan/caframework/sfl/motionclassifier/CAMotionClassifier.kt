@@ -149,9 +149,9 @@ abstract class CAMotionClassifier : LibraryInterface {
                             }
                             Timber.d("Initialisation status: $status")
                             // For a failing status, this marks the previous instance, if any, with
-                            // that status. The caller still receives OK whatever the status was.
+                            // that status, and the caller receives that status.
                             instance?.initialisationStatus = status
-                            continuation.resume(CAStatus.OK)
+                            continuation.resume(if (status == CAStatus.ALREADY_INITIALIZED) CAStatus.OK else status)
                         }
                     } else {
                         Timber.e("Missing initializer instance.")

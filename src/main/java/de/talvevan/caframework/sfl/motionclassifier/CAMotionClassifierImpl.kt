@@ -155,20 +155,24 @@ class CAMotionClassifierImpl (
      * This method:
      * 1. Unsubscribes the motion sensor manager from the foreground service manager.
      * 2. Stops the foreground service.
-     * 3. Resets the stationary flag and reports the inactive location sensing state.
+     * 3. Stops the stationary geofences, resets the stationary flag and reports the inactive
+     *    location sensing state.
      *
-     * If the classifier is not currently enabled, this method performs no action.
+     * If the classifier is neither enabled nor paused inside the stationary geofences, this method
+     * performs no action.
      */
     override fun disable(): CAStatus {
-        // Gated on the motion sensor manager running, so a call while it is not running leaves the
-        // service, the stationary flag and the reported state untouched.
-        if (isEnabled()) {
+        // While stationary the motion sensor manager is unsubscribed, but the service started by
+        // enable still runs, so it is stopped here too.
+        if (isEnabled() || userIsStationary) {
             Timber.d("Disabling motion classification.")
             CAManager.instance?.foregroundServiceManager
                 ?.unsubscribe(motionSensorManager)
             CAManager.instance?.foregroundServiceManager
                 ?.stopService(applicationContext)
             disableClassifier()
+            // Stopped too, so no later geofence event pauses or resumes the disabled classifier.
+            stopRegionMonitoringGeofences()
             // Cleared so that a later enable is not blocked by a stationary state left over from
             // before.
             userIsStationary = false
@@ -421,9 +425,8 @@ class CAMotionClassifierImpl (
                 // Geofences are stopped even when disable did nothing, so a later exit event
                 // cannot resubscribe the classifier.
                 stopRegionMonitoringGeofences()
-                // disable only clears the flag while the sensor manager is running. This covers
-                // the stationary case, where the classifier was already unsubscribed, and reports
-                // INACTIVE once more.
+                // disable has cleared the flag; this covers a geofence entry that set it again
+                // meanwhile, and reports INACTIVE once more.
                 if (userIsStationary) {
                     userIsStationary = false
                     sensorManager?.onStateChanged(LocationSensingState.INACTIVE, this)

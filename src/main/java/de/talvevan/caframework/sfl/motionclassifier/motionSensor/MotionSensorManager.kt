@@ -200,7 +200,8 @@ class MotionSensorManager(private val motionClassifier: CAMotionClassifierImpl,
                 classifier = Classifier.create(context, motionClassifier)
                 Timber.d("Classifier model initialised. Classifier: $classifier")
             } catch (e: Exception) {
-                throw RuntimeException("Error initializing TensorFlow!", e)
+                // A throw here would end in the executor's unread future, so the failure is logged.
+                Timber.e(e, "Error initializing TensorFlow!")
             }
         }
 

@@ -67,9 +67,9 @@ class SensorDataBuffer(nSamples: Int, components: Int = 3) {
         val tempY = y.toMutableList()
         val tempZ = z.toMutableList()
 
-        buff.x = transform.returnSpectrogram(tempX, 100)
-        buff.y = transform.returnSpectrogram(tempY, 100)
-        buff.z = transform.returnSpectrogram(tempZ, 100)
+        buff.x = transform.returnSpectrogram(tempX, numPoints)
+        buff.y = transform.returnSpectrogram(tempY, numPoints)
+        buff.z = transform.returnSpectrogram(tempZ, numPoints)
 
         return buff
     }

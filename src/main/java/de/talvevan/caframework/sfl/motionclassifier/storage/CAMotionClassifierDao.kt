@@ -26,7 +26,7 @@ interface CAMotionClassifierDao {
     @Query("SELECT * FROM tripleg WHERE ID = :id")
     suspend fun triplegRecordWithId(id: Long): CATriplegRecord
 
-    @Query("SELECT id FROM tripleg WHERE timestamp >= :id")
+    @Query("SELECT * FROM tripleg WHERE timestamp >= :id")
     suspend fun triplegRecordWithTimestamp(id: Int): CATriplegRecord
 
     /**

@@ -320,7 +320,7 @@ public final class CAMotionClassifierDao_Impl implements CAMotionClassifierDao {
 
     @Override
     public Object triplegRecordWithTimestamp(final int id, final Continuation<? super CATriplegRecord> $completion) {
-        return readFirstTripleg(query("SELECT id FROM tripleg WHERE timestamp >= ?", id), $completion);
+        return readFirstTripleg(query("SELECT * FROM tripleg WHERE timestamp >= ?", id), $completion);
     }
 
     @Override

@@ -221,11 +221,11 @@ class CAMotionClassifierStorage(
                         )
                     )
                 }
-                // A tripleg is returned only when its latest coordinate timestamp is strictly
-                // after from and strictly before to. With from = 1000 and to = 2000, 1000 and 2000
-                // are left out and 1001 is kept. A tripleg without coordinates keeps lastTimestamp
-                // at 0, so it is left out whenever from >= 0.
-                if (from + 1 <= lastTimestamp && lastTimestamp < to) {
+                // A tripleg is returned only when its latest coordinate timestamp is at or after
+                // from and strictly before to. With from = 1000 and to = 2000, 1000 is kept and
+                // 2000 is left out. A tripleg without coordinates keeps lastTimestamp at 0, so it
+                // is left out whenever from > 0.
+                if (from <= lastTimestamp && lastTimestamp < to) {
                     triplegs.add(triplegRecord.toTripleg(coordinates))
                 }
             }

@@ -14,6 +14,8 @@ import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import timber.log.Timber
 
 class CATriplegManager(private val motionClassifierStorage: CAMotionClassifierStorage) {
@@ -66,12 +68,18 @@ class CATriplegManager(private val motionClassifierStorage: CAMotionClassifierSt
     private var filteredEvent: CAClassificationEvent? = null
 
     /**
+     * Held by each coroutine that reads or changes the buffer and the current tripleg, so they run
+     * one at a time. It is not reentrant: no code under it takes it again.
+     */
+    private val mutex = Mutex()
+
+    /**
      * Creation runs asynchronously, so currentTripleg may still be uninitialized; hence the
      * isInitialized checks throughout.
      */
     init {
         CoroutineScope(Dispatchers.IO).launch {
-            createNewTripleg()
+            mutex.withLock { createNewTripleg() }
         }
     }
 
@@ -81,7 +89,7 @@ class CATriplegManager(private val motionClassifierStorage: CAMotionClassifierSt
         //check location buffer
         val locationsBuffer = triplegLocationsBuffer.toMutableList()
         // An empty tripleg takes every buffered fix. Otherwise only the two most accurate are
-        // added.
+        // added. Either way the buffer is emptied.
         if (currentTripleg.locations.isEmpty()) {
             for (location in locationsBuffer) {
                 currentTripleg.locations.add(
@@ -105,9 +113,8 @@ class CATriplegManager(private val motionClassifierStorage: CAMotionClassifierSt
                 currentTripleg.locations.add(locationsBuffer[0].toTriplegCoordinate(currentTripleg.id))
                 currentTripleg.newLocationsCounter++
             }
-
-            triplegLocationsBuffer.clear()
         }
+        triplegLocationsBuffer.clear()
 
         val currentProbabilities = currentTripleg.probabilities
         val newProbabilities = event.probabilities
@@ -154,7 +161,8 @@ class CATriplegManager(private val motionClassifierStorage: CAMotionClassifierSt
             currentTripleg.locations =
                 currentTripleg.locations.filter { it.speed < 1.8 }.toMutableList()
 
-            consecutiveNonWalkingEvents.forEach {
+            // The last of them is the current event, which was never added.
+            consecutiveNonWalkingEvents.dropLast(1).forEach {
                 deleteEventProbabilities(it)
             }
         }
@@ -265,8 +273,8 @@ class CATriplegManager(private val motionClassifierStorage: CAMotionClassifierSt
                 updateTriplegWithEvent(event)
             }
         } else {
-            // Three consecutive non-walking events end the walking leg; their contributions are
-            // removed before it is saved.
+            // Three consecutive non-walking events end the walking leg; the contributions of the
+            // two already added are removed before it is saved.
             if (consecutiveNonWalkingEvents.size == 3) {
                 deleteNonWalkingEvents()
                 saveTripleg()
@@ -288,83 +296,87 @@ class CATriplegManager(private val motionClassifierStorage: CAMotionClassifierSt
         event: CAClassificationEvent,
         highVarianceEvent: Boolean
     ): CATripleg? {
-        Timber.d("Processing classification event.")
-        // Drops a speed more than 11 s old before it is used for weighting.
-        checkValidSpeed()
+        mutex.withLock {
+            Timber.d("Processing classification event.")
+            // Drops a speed more than 11 s old before it is used for weighting.
+            checkValidSpeed()
 
-        /*
-        ------------------------------------------------------------
-          Tratamiento Window Events
-         */
+            /*
+            ------------------------------------------------------------
+              Tratamiento Window Events
+             */
 
-        firstPassFilter(event)
+            firstPassFilter(event)
 
-        // Probabilities are overwritten in place, so the window and the tripleg sums only ever see
-        // weighted values.
-        event.probabilities = weightEvent(event)
+            // Probabilities are overwritten in place, so the window and the tripleg sums only ever see
+            // weighted values.
+            event.probabilities = weightEvent(event)
 
-        // The window mode is taken before the new event joins, so evaluateWindow compares the old
-        // mode against the updated window.
-        val windowMode = CATriplegManagerHelper.getWindowMode(classificationEvents)
+            // The window mode is taken before the new event joins, so evaluateWindow compares the old
+            // mode against the updated window.
+            val windowMode = CATriplegManagerHelper.getWindowMode(classificationEvents)
 
-        // Keeps the window at most windowSize (5) events, oldest first.
-        if (classificationEvents.size >= windowSize) {
-            classificationEvents.removeAt(0)
+            // Keeps the window at most windowSize (5) events, oldest first.
+            if (classificationEvents.size >= windowSize) {
+                classificationEvents.removeAt(0)
+            }
+
+            classificationEvents.add(event)
+
+            val tripleg: CATripleg? = null
+            var currentTimestampLong = event.timestamp
+            if (::currentTripleg.isInitialized) {
+                // Event timestamps are later compared with testTimestamp or the wall clock, so they
+                // must be epoch milliseconds.
+                highVarianceTimestamp = if (CATriplegManagerHelper.evaluateHighVarianceEvent(
+                        highVarianceEvent,
+                        currentTripleg,
+                        currentSpeed
+                    )
+                ) {
+                    currentTimestampLong
+                } else {
+                    highVarianceTimestamp
+                }
+                if (evaluateWalkingEvent(event)) {
+                    walkingTimestamp = currentTimestampLong
+                }
+                if (CATriplegManagerHelper.evaluateEvent(event, classificationEvents)) {
+                    eventModeChangeTimestamp = currentTimestampLong
+                }
+                if (CATriplegManagerHelper.evaluateWindow(windowMode, classificationEvents)) {
+                    windowModeChangeTimestamp = currentTimestampLong
+                }
+                if (CATriplegManagerHelper.evaluateTripleg(currentTripleg, classificationEvents)) {
+                    differentMajorityModeTimestamp = currentTimestampLong
+                }
+            }
+
+            val triplegLocations = this.triplegLocationsBuffer.toList()
+            val averageOfFloat = triplegLocations
+                .filter { it.speed > 0.0f }
+                .map { it.speed }
+                .average()
+
+            // average() of an empty list is NaN, and NaN > 1.9 is false, so with no moving fixes
+            // buffered the event is still processed. A walking event with a faster buffered average is
+            // skipped entirely.
+            if (event.isWalking() && averageOfFloat > 1.9) {
+                return if (::currentTripleg.isInitialized) currentTripleg else tripleg
+            }
+            manageTriplegFor(event)
+            return this.currentTripleg
         }
-
-        classificationEvents.add(event)
-
-        val tripleg: CATripleg? = null
-        var currentTimestampLong = event.timestamp
-        if (::currentTripleg.isInitialized) {
-            // Event timestamps are later compared with testTimestamp or the wall clock, so they
-            // must be epoch milliseconds.
-            highVarianceTimestamp = if (CATriplegManagerHelper.evaluateHighVarianceEvent(
-                    highVarianceEvent,
-                    currentTripleg,
-                    currentSpeed
-                )
-            ) {
-                currentTimestampLong
-            } else {
-                highVarianceTimestamp
-            }
-            if (evaluateWalkingEvent(event)) {
-                walkingTimestamp = currentTimestampLong
-            }
-            if (CATriplegManagerHelper.evaluateEvent(event, classificationEvents)) {
-                eventModeChangeTimestamp = currentTimestampLong
-            }
-            if (CATriplegManagerHelper.evaluateWindow(windowMode, classificationEvents)) {
-                windowModeChangeTimestamp = currentTimestampLong
-            }
-            if (CATriplegManagerHelper.evaluateTripleg(currentTripleg, classificationEvents)) {
-                differentMajorityModeTimestamp = currentTimestampLong
-            }
-        }
-
-        val triplegLocations = this.triplegLocationsBuffer.toList()
-        val averageOfFloat = triplegLocations
-            .filter { it.speed > 0.0f }
-            .map { it.speed }
-            .average()
-
-        // average() of an empty list is NaN, and NaN > 1.9 is false, so with no moving fixes
-        // buffered the event is still processed. A walking event with a faster buffered average is
-        // skipped entirely.
-        if (event.isWalking() && averageOfFloat > 1.9) {
-            return if (::currentTripleg.isInitialized) currentTripleg else tripleg
-        }
-        manageTriplegFor(event)
-        return this.currentTripleg
     }
 
     internal fun completeTriplegWhenBecameStationary() {
         Timber.v("Completing tripleg as user became stationary.")
         if (::currentTripleg.isInitialized) {
             CoroutineScope(Dispatchers.IO).launch {
-                saveTripleg()
-                breakTripleg()
+                mutex.withLock {
+                    saveTripleg()
+                    breakTripleg()
+                }
             }
         }
     }
@@ -449,18 +461,20 @@ class CATriplegManager(private val motionClassifierStorage: CAMotionClassifierSt
             // The split decision runs later on an IO coroutine and reads currentTripleg at that
             // time, so this call returns before the fix is buffered or the tripleg is broken.
             CoroutineScope(Dispatchers.IO).launch {
-                // && binds tighter than ||, so this reads (walking and fix speed over 2.5) or
-                // (stationary and (fix speed over 2.5 or computed speed over 5.0)).
-                if (currentTripleg.isWalking && location.speed > 2.5 ||
-                    currentTripleg.nonUndergroundStationary(testTimestamp) &&
-                    (location.speed > 2.5 || speed > 5.0)
-                ) {
-                    // The triggering fix is buffered before the split so it is not lost.
-                    triplegLocationsBuffer.add(location)
-                    saveTripleg()
-                    breakTripleg()
-                } else {
-                    addNewLocation(location)
+                mutex.withLock {
+                    // && binds tighter than ||, so this reads (walking and fix speed over 2.5) or
+                    // (stationary and (fix speed over 2.5 or computed speed over 5.0)).
+                    if (currentTripleg.isWalking && location.speed > 2.5 ||
+                        currentTripleg.nonUndergroundStationary(testTimestamp) &&
+                        (location.speed > 2.5 || speed > 5.0)
+                    ) {
+                        // The triggering fix is buffered before the split so it is not lost.
+                        triplegLocationsBuffer.add(location)
+                        saveTripleg()
+                        breakTripleg()
+                    } else {
+                        addNewLocation(location)
+                    }
                 }
             }
 

@@ -290,10 +290,11 @@ object CATriplegManagerHelper {
                     else -> 2.0
                 }
             // The boost is added to the value itself, so the factors 1.0, 1.25 and 2.0 give 2x,
-            // 2.25x and 3x. This writes into the array passed in, which can be the event's own
+            // 2.25x and 3x. It goes into a copy, since the array passed in can be the event's own
             // probabilities when the earlier steps returned it unchanged.
-            eventProbabilities[windowMaxInd] += eventProbabilities[windowMaxInd] * boostFac
-            scale(eventProbabilities)
+            val boostedProbabilities = eventProbabilities.copyOf()
+            boostedProbabilities[windowMaxInd] += boostedProbabilities[windowMaxInd] * boostFac
+            scale(boostedProbabilities)
         } else {
             eventProbabilities
         }

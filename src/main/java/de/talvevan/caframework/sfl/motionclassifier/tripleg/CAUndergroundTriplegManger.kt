@@ -17,6 +17,7 @@ import timber.log.Timber
  */
 class CAUndergroundTriplegManger(private val motionClassifierStorage: CAMotionClassifierStorage) {
 
+    @Volatile
     var tripleg: CATripleg? = null
 
     /**
@@ -30,7 +31,7 @@ class CAUndergroundTriplegManger(private val motionClassifierStorage: CAMotionCl
         if (isUndergroundTripleg(tripleg)) {
             // Replaces any tripleg already tracked. A tripleg that is not underground leaves the
             // current one unchanged.
-            this.tripleg = tripleg.copy()
+            synchronized(this) { this.tripleg = tripleg.copy() }
         }
     }
 
@@ -55,18 +56,22 @@ class CAUndergroundTriplegManger(private val motionClassifierStorage: CAMotionCl
      * Adds the [location] to the underground [tripleg] and completes the [tripleg] afterwards.
      */
     private fun addLocationAndCompleteTripleg(tripleg: CATripleg, location: Location) {
+        // Taken off the field first, so later locations no longer reach it, and a tripleg tracked
+        // since it was read stays tracked.
+        synchronized(this) {
+            if (this.tripleg !== tripleg) return
+            this.tripleg = null
+        }
+
         // Update locations
         tripleg.locations.add(location.toTriplegCoordinate(tripleg.id))
         tripleg.newLocationsCounter++
         Timber.v("Updating underground tripleg ${tripleg.polyline}")
 
-        // The field is cleared only after both storage calls finish, so until then later accurate
-        // locations still reach this tripleg.
         CoroutineScope(Dispatchers.IO).launch {
-            // Store the updated underground tripleg, complete it and clear the current tripleg
+            // Store the updated underground tripleg and complete it
             motionClassifierStorage.update(tripleg, CAManager.instance?.localTAG ?: "defaultTAG")
             motionClassifierStorage.complete(tripleg, CAManager.instance?.localTAG ?: "defaultTAG")
-            this@CAUndergroundTriplegManger.tripleg = null
         }
     }
 

@@ -33,7 +33,7 @@ class VectorTransformation
         for (i in 0 until windowsCount)
         {
             val div = i * numpoints
-            val mag = fft(signal.slice(div until div + numpoints - 1).toMutableList())
+            val mag = fft(signal.slice(div until div + numpoints).toMutableList())
             spct.addAll(mag.toList())
         }
 
@@ -55,9 +55,9 @@ class VectorTransformation
         for (i in 0 until windowsCount)
         {
             val div = i * numpoints
-            val fftEnd = div + numpoints - 1
+            val fftEnd = div + numpoints
 
-            // The end index is exclusive, so each slice holds numpoints − 1 samples. It is copied
+            // The end index is exclusive, so each slice holds numpoints samples. It is copied
             // before launch so each coroutine reads its own list.
             val fftSlice = signal.slice(div until fftEnd).toMutableList()
             deferredFFTs.add(async(Dispatchers.Default) {

@@ -22,6 +22,7 @@ class AccelerometerSensorProvider(sensorManager: SensorManager) : SensorProvider
         sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)?.let { this.sensorList.add(it) }
     }
 
+    @Synchronized
     override fun onSensorChanged(event: SensorEvent) {
         if (event.sensor.type == Sensor.TYPE_ACCELEROMETER) {
             System.arraycopy(event.values, 0, accelerometerValues, 0, accelerometerValues.size)
@@ -31,10 +32,12 @@ class AccelerometerSensorProvider(sensorManager: SensorManager) : SensorProvider
         }
     }
 
+    /**
+     * Synchronized with onSensorChanged, so no sample is appended between the copies and the clear.
+     */
+    @Synchronized
     fun getAcceleration(acceleration: Matrix) {
         if (xValues.size > 0) {
-            // Averages run on copies, so samples appended meanwhile do not alter the lists being
-            // averaged.
             val threadSafeXValueList = xValues.toMutableList()
             val threadSafeYValueList = yValues.toMutableList()
             val threadSafeZValueList = zValues.toMutableList()
