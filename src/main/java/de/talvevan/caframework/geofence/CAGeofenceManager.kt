@@ -35,6 +35,7 @@ open class CAGeofenceManager(val mContext: Context) {
     internal var mGeofences: List<CAGeofence> = arrayListOf()
     private var mGeofencesMonitored: MutableList<MonitoredGeofences> = arrayListOf()
     private val nearGeofences: MutableList<CAGeofence> = mutableListOf()
+    private var nearLocation: Location? = null
 
     private var avgSpeed = 0f
     private var nextUpdateTime = 3L
@@ -100,8 +101,10 @@ open class CAGeofenceManager(val mContext: Context) {
         }
         startGeofenceTransitionService(mContext)
         Timber.v("setGeofences")
-        // Duplicate ids are dropped; the first occurrence is kept.
-        mGeofences = geofences.distinctBy { it.id }.toMutableList()
+        // Duplicate ids are dropped; the first occurrence is kept. A changed list drops the near list.
+        val distinctGeofences = geofences.distinctBy { it.id }
+        if (distinctGeofences != mGeofences) nearGeofences.clear()
+        mGeofences = distinctGeofences.toMutableList()
         if (mGeofences.size <= DEVICE_LIMIT) {
             mGeofencesMonitored = mGeofences.map { MonitoredGeofences(it)}.toMutableList()
         } else {
@@ -110,15 +113,17 @@ open class CAGeofenceManager(val mContext: Context) {
                 // contents until this callback runs.
                 mFusedLocationProviderClient.lastLocation
                     .addOnSuccessListener { location: Location? ->
-                        // update and clear old list
-                        if(currentLocation?.latitude != location?.latitude && currentLocation?.longitude != location?.longitude){
+                        // update and clear old list once the location moved from where it was made
+                        if(nearLocation?.latitude != location?.latitude || nearLocation?.longitude != location?.longitude){
                             nearGeofences.clear()
                         }
-                        if (nearGeofences.isEmpty()) {
+                        // Without a known location no geofence is near, so none is monitored.
+                        if (nearGeofences.isEmpty() && location != null) {
+                            nearLocation = location
                             // Sort all geofences by their distance to the current location
                             val sorted = mGeofences.sortedBy {
                                 distance(it.latitude, it.longitude,
-                                    location!!.latitude, location.longitude)
+                                    location.latitude, location.longitude)
                             }
                             // One slot is left free, so 49 near geofences plus the stationary
                             // geofence stay within DEVICE_LIMIT.

@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 
+import androidx.lifecycle.Observer
 import androidx.work.Constraints
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
@@ -36,6 +37,11 @@ class CAGeofenceTransitionHandler(private val applicationContext: Context, inter
      * A flag determining if the location worker should be run or not.
      */
     internal var locationWorkerEnabled = false
+
+    /**
+     * Counts the scheduling loops started, so a loop that a later start() replaced ends.
+     */
+    private var locationLoop = 0
 
     /**
      * Returns the default [OneTimeWorkRequest] configured for the [GeofenceLocationWorker].
@@ -96,6 +102,7 @@ class CAGeofenceTransitionHandler(private val applicationContext: Context, inter
         // Work is enqueued and observed on the main looper because LiveData.observeForever must be
         // called on the main thread.
         val uploadHandler = Handler(Looper.getMainLooper())
+        val loop = ++locationLoop
         // An object expression is used so that `this` in postDelayed refers to this Runnable. That
         // lets each finished run re-post itself.
         uploadHandler.post(object : Runnable {
@@ -105,8 +112,10 @@ class CAGeofenceTransitionHandler(private val applicationContext: Context, inter
                 instance.enqueue(workRequest)
 
                 val workInfoByIdLiveData = instance.getWorkInfoByIdLiveData(workRequest.id)
-                // Each run enqueues a fresh request and observes only that request's id.
-                workInfoByIdLiveData.observeForever {
+                // Each run enqueues a fresh request and observes only that request's id, until it
+                // finishes.
+                lateinit var observer: Observer<WorkInfo>
+                observer = Observer {
                     Timber.v("Worker state: ${it.state}")
 
                     // All three terminal states count, so the loop continues even after the worker
@@ -114,10 +123,12 @@ class CAGeofenceTransitionHandler(private val applicationContext: Context, inter
                     // WorkManager's retries finish before the next cycle.
                     val finished = it.state == WorkInfo.State.SUCCEEDED || it.state == WorkInfo.State.CANCELLED || it.state == WorkInfo.State.FAILED
                     val anyGeofencesAvailable = !geofenceManager.getGeofences().isEmpty()
+                    if (finished) workInfoByIdLiveData.removeObserver(observer)
 
-                    // The loop ends once there are no geofences left or stop() has cleared the
-                    // flag. stop() does not cancel queued work; it only prevents the next re-post.
-                    if (finished && anyGeofencesAvailable && locationWorkerEnabled) {
+                    // The loop ends once there are no geofences left, stop() has cleared the flag
+                    // or a later start() began another loop. stop() does not cancel queued work; it
+                    // only prevents the next re-post.
+                    if (finished && anyGeofencesAvailable && locationWorkerEnabled && loop == locationLoop) {
                         val nextLocationUpdateTime = geofenceManager.getNextUpdateTime()
                         Timber.v("CAGeofence worker location update in $nextLocationUpdateTime")
                         // nextUpdateTime is in seconds: a value of 60 delays the next run by 60000
@@ -125,6 +136,7 @@ class CAGeofenceTransitionHandler(private val applicationContext: Context, inter
                         uploadHandler.postDelayed(this, TimeUnit.SECONDS.toMillis(nextLocationUpdateTime))
                     }
                 }
+                workInfoByIdLiveData.observeForever(observer)
             }
         })
     }

@@ -76,9 +76,10 @@ open class GeofenceLocationWorker(private val appContext: Context, workerParams:
      * Note that the FusedLocationProviderClient still requires the Google Play Services.
      *
      * @param continuation Continuation to resume after the location was received.
+     * @return Removes the location updates.
      */
     @SuppressLint("MissingPermission")
-    private fun requestLocationFromFusedClient(continuation: CancellableContinuation<Location>) {
+    private fun requestLocationFromFusedClient(continuation: CancellableContinuation<Location>): () -> Unit {
         val fusedLocationClient: FusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(appContext)
         val locationCallback = object : LocationCallback() {
             override fun onLocationResult(locationResult: LocationResult) {
@@ -109,14 +110,16 @@ open class GeofenceLocationWorker(private val appContext: Context, workerParams:
                 .build()
 
         fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper())
+        return { fusedLocationClient.removeLocationUpdates(locationCallback) }
     }
 
     /**
      * Requests the location from the device using the LocationManager.
      *
      * @param continuation Continuation to resume after the location was received.
+     * @return Removes the location updates.
      */
-    private fun requestLocationFromLocationManager(continuation: CancellableContinuation<Location>) {
+    private fun requestLocationFromLocationManager(continuation: CancellableContinuation<Location>): () -> Unit {
         // If the service is missing, no provider is registered below, and only the fused client
         // can resume.
         val locationManager = appContext.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
@@ -160,6 +163,7 @@ open class GeofenceLocationWorker(private val appContext: Context, workerParams:
         if (providers != null && providers.contains(LocationManager.NETWORK_PROVIDER)) {
             locationManager?.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, providerUpdateInMillis, minimalDistanceForUpdateInMeters, locationListener)
         }
+        return { locationManager?.removeUpdates(locationListener) }
     }
 
     /**
@@ -222,10 +226,15 @@ open class GeofenceLocationWorker(private val appContext: Context, workerParams:
      */
     suspend fun requestLocation(): Location {
         // There is no timeout here. The call stays suspended until a location callback resumes it
-        // or the coroutine is cancelled.
-        return suspendCancellableCoroutine { continuation ->
-            requestLocationFromFusedClient(continuation)
-            requestLocationFromLocationManager(continuation)
+        // or the coroutine is cancelled; either way both sources' updates are removed.
+        val removeUpdates = mutableListOf<() -> Unit>()
+        return try {
+            suspendCancellableCoroutine { continuation ->
+                removeUpdates.add(requestLocationFromFusedClient(continuation))
+                removeUpdates.add(requestLocationFromLocationManager(continuation))
+            }
+        } finally {
+            removeUpdates.forEach { it() }
         }
     }
 }

@@ -123,8 +123,11 @@ class CAGeofenceLocationSensor: ForegroundServiceSubscriber() {
     override fun subscriptionConfirmed(service: ForegroundService) {
         Timber.d("Subscription confirmed.")
 
-        // A new manager on every confirmation, filled at once from the stored lists.
+        // A new manager on every confirmation, filled at once from the stored lists. The checks
+        // that a stopped service ended start again.
         this.geofenceManager = CAGeofenceManager(service)
+        this.serviceStopped = false
+        scheduleLocationPermissionCheck()
 
         synchronise()
     }
