@@ -18,9 +18,10 @@ public class TokenListenerServiceFCM extends FirebaseMessagingService {
 
         Timber.d( "Received new token: %s", token );
         final Intent intent = new Intent();
-        // Receivers must register for this exact action string and read the token from the "DATA"
-        // extra.
+        // Receivers of this app must register for this exact action string and read the token from
+        // the "DATA" extra; the package keeps the token inside the app.
         intent.setAction( "de.talvevan.caframework.token" );
+        intent.setPackage( getPackageName() );
         intent.putExtra( "DATA", token );
         sendBroadcast( intent );
     }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import cabackend.CaBackend
 import de.talvevan.caframework.ProcessStart
+import de.talvevan.caframework.gpl.connectionmanager.CAConnectionManagerGCMHandler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,6 +39,7 @@ class MessagingServiceFCMTest {
         ProcessStart.fresh()
         val core = ProcessStart.pastLicence()
         Robolectric.buildService(MessagingServiceFCM::class.java).create().get().onNewToken("token-1")
+        assertEquals(listOf(app.packageName), broadcasts(CAConnectionManagerGCMHandler.BROADCAST_TOKEN).map { it.`package` })
         assertTrue(ProcessStart.idleUntil {
             CaBackend.users[core.authenticationManager.userId]?.statistics.toString().contains("\"token-1\"")
         })

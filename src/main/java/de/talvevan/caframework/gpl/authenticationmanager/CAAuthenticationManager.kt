@@ -26,9 +26,10 @@ abstract class CAAuthenticationManager : LibraryInterface {
     abstract fun sendHeartbeat()
 
     /**
-     * Suspending counterpart of sendHeartbeat that hands back the server response.
+     * Suspending counterpart of sendHeartbeat that hands back the server response, or null when
+     * no heartbeat was sent (offline mode, or statistics unchanged within a day).
      */
-    abstract suspend fun sendHeartbeatSync(): CAResponse
+    abstract suspend fun sendHeartbeatSync(): CAResponse?
 
     abstract suspend fun performLicenseValidityCheck(): CAStatus
 

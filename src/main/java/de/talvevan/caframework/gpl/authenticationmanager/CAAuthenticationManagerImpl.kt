@@ -184,7 +184,7 @@ class CAAuthenticationManagerImpl(
         }
     }
 
-    override suspend fun sendHeartbeatSync(): CAResponse {
+    override suspend fun sendHeartbeatSync(): CAResponse? {
         return sendHeartbeatRequest()
     }
 
@@ -451,6 +451,7 @@ class CAAuthenticationManagerImpl(
 
     private fun sendHeartbeatRequest(resultListener: OnCARequestResultListener) {
         if (isOfflineMode) {
+            resultListener.onRequestResultReady(null, null)
             return
         }
 
@@ -472,6 +473,7 @@ class CAAuthenticationManagerImpl(
 
         if (lastData != null && lastData == currentData && !isHeartbeatOlderThanOneDay()) {
             Timber.v("sendStatistics unchanged()")
+            resultListener.onRequestResultReady(null, null)
         } else {
             Timber.v("sendStatistics changed()")
             val heartbeatRequest = CAHeartbeatUploadRequest(mSystemStatisticsUploadUrl, currentData)
@@ -479,7 +481,7 @@ class CAAuthenticationManagerImpl(
         }
     }
 
-    internal suspend fun sendHeartbeatRequest(): CAResponse = suspendCoroutine { continuation ->
+    internal suspend fun sendHeartbeatRequest(): CAResponse? = suspendCoroutine { continuation ->
         sendHeartbeatRequest(OnCARequestResultListener { _, response -> continuation.resume(response) })
     }
 

@@ -57,16 +57,16 @@ public class CASystemStatisticUploadData implements Serializable {
     public boolean equals( final Object o ) {
 
         if ( o == null ) {
-            return true;
+            return false;
         }
         if ( o instanceof CASystemStatisticUploadData ) {
             final CASystemStatisticUploadData instance = (CASystemStatisticUploadData) o;
             // Comparison is over the full Gson JSON of both objects, all six fields including
-            // command and token. The strings are compared without regard to case.
+            // command and token. The strings are compared with regard to case, as hashCode is.
             final Gson gson = new Gson();
             final String data1 = gson.toJson( instance );
             final String data2 = gson.toJson( this );
-            return data1.equalsIgnoreCase( data2 );
+            return data1.equals( data2 );
         }
         return false;
     }

@@ -53,7 +53,8 @@ class CAConnectionManagerGCMHandler(private var authenticationManager: CAAuthent
             // For Android 13 or later register with the flag RECEIVER_NOT_EXPORTED.
             mContext.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            mContext.registerReceiver(broadcastReceiver, intentFilter)
+            // Earlier, only senders holding the app's own signature permission reach the receiver.
+            mContext.registerReceiver(broadcastReceiver, intentFilter, mContext.packageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
         }
     }
 
@@ -92,13 +93,12 @@ class CAConnectionManagerGCMHandler(private var authenticationManager: CAAuthent
      */
     private suspend fun retrievePushToken(): String = suspendCancellableCoroutine { continuation ->
         val firebaseMessaging = FirebaseMessaging.getInstance()
-        // Success resumes with the token and failure resumes with the exception. No cancellation
-        // handler is registered, so a result that arrives after cancellation is dropped.
+        // One token request: success resumes with the token and failure resumes with the exception.
+        // No cancellation handler is registered, so a result that arrives after cancellation is dropped.
         firebaseMessaging.token
             .addOnSuccessListener { token ->
                 continuation.resume(token)
             }
-        firebaseMessaging.token
             .addOnFailureListener { exception ->
                 continuation.resumeWithException(exception)
             }

@@ -99,8 +99,7 @@ open class CAUserRegistrar(
 	}
 
 	/**
-	 * lastUserRecord loads in the background; until it arrives, getOrLoadUserId sees null and does
-	 * not rotate by age.
+	 * lastUserRecord loads in the background; until it arrives, getOrLoadUserId reads it from storage.
 	 */
 	init {
 		CoroutineScope(dispatcher).launch {
@@ -112,7 +111,7 @@ open class CAUserRegistrar(
 	}
 
 	internal open suspend fun loadUserIds(localTag: String): MutableList<String> {
-		return storageManager.getUserIdsByLocalTAG(createHashedTag())
+		return storageManager.getUserIdsByLocalTAG(createHashedTag(localTag))
 	}
 
 	internal open suspend fun loadUserIds(): MutableList<String> {
@@ -124,7 +123,7 @@ open class CAUserRegistrar(
 	}
 
 	internal open suspend fun clearUserIdsByLocalTag(localTag: String) {
-		storageManager.deleteUserRecordsByLocalTag(createHashedTag())
+		storageManager.deleteUserRecordsByLocalTag(createHashedTag(localTag))
 	}
 
 	/** Creates a registration request. Will return null if there is no upload url available in the [connectionManager]. */
@@ -154,8 +153,8 @@ open class CAUserRegistrar(
 	 * android.util.Base64.DEFAULT appends a line break, so 32 digest bytes become 44 characters
 	 * plus a newline. Storing and querying must use this same encoding to match.
 	 */
-	private fun createHashedTag(): String {
-		val data = connectionManager.getLocalTAG().toByteArray(Charsets.UTF_8)
+	private fun createHashedTag(localTag: String = connectionManager.getLocalTAG()): String {
+		val data = localTag.toByteArray(Charsets.UTF_8)
 		val digest = MessageDigest.getInstance("SHA-256").digest(data)
 		return android.util.Base64.encodeToString(digest, android.util.Base64.DEFAULT)
 	}
@@ -211,7 +210,7 @@ open class CAUserRegistrar(
 		if (id == null) {
 			id = loadUserId()
 		}
-		val lastUserRecord = this.lastUserRecord
+		val lastUserRecord = this.lastUserRecord ?: loadUserRecord()
 		val shouldRotate = if (lastUserRecord != null) {
 			shouldRotateUserId(lastUserRecord.createdAt)
 		} else {
@@ -304,6 +303,8 @@ open class CAUserRegistrar(
 
 	suspend fun setUserId(userId: String) {
 		storeUserId(userId)
+		this.userId = userId
+		lastUserRecord = loadUserRecord()
 	}
 
 	suspend fun validateUserId(): CAStatus {

@@ -26,7 +26,7 @@ class CAUserRegistrationResponse : CAResponse {
     override fun handleStream(inputStream: InputStream?) {
         if (inputStream != null) {
             val json = Utils.streamToString(inputStream)
-            Timber.d("Stream: $json")
+            Timber.d("Stream: ${json.length} characters")
             // Gson fills a plain map here, so a field of any non-string JSON type turns into null
             // through the safe casts below.
             val jsonObj = Gson().fromJson(json, MutableMap::class.java)
