@@ -9,8 +9,8 @@ import de.talvevan.caframework.CAManager
 import timber.log.Timber
 
 /**
- * Runs one periodic heartbeat and records its time only when the send completed without an
- * exception.
+ * Runs one periodic heartbeat and records its time only when a request was sent and completed
+ * without an exception.
  */
 internal class HeartbeatSendLambda(private val worker: CAHeartbeatRequestWorker) {
 	@SuppressLint("TimberArgCount")
@@ -22,8 +22,11 @@ internal class HeartbeatSendLambda(private val worker: CAHeartbeatRequestWorker)
 			return ListenableWorker.Result.failure()
 		} else {
 			var sendRequestException: Exception? = null
-			(authenticationManager as? CAAuthenticationManagerImpl)?.sendHeartbeatRequest()?.exception?.let { sendRequestException = it }
-			if (sendRequestException == null) {
+			val response = (authenticationManager as? CAAuthenticationManagerImpl)?.sendHeartbeatRequest()
+			response?.exception?.let { sendRequestException = it }
+			if (response == null) {
+				Timber.v("No periodic heartbeat request was due.")
+			} else if (sendRequestException == null) {
 				Timber.v("Successfully sent periodic heartbeat request.")
 				CAAuthenticationManagerPrefs(worker.applicationContext).setLastHeartbeatTime(System.currentTimeMillis())
 			} else {
