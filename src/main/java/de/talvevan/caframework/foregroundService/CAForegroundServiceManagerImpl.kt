@@ -129,16 +129,21 @@ class CAForegroundServiceManagerImpl : ForegroundServiceManager() {
     }
 
     /**
-     * Bypasses the reference count. Subscribers are told first, while mService is still set.
+     * Bypasses the reference count and resets it, so the next start starts and binds again.
+     * Subscribers are told first, while mService is still set.
      */
     override fun forceStopService(context: Context) {
         Timber.d("Force stopping foreground service: $mService")
         mService?.let { service -> subscribers.forEach { it.onServiceStopped(service) } }
-        context.applicationContext.unbindService(connection)
+        if (serviceBound) {
+            context.applicationContext.unbindService(connection)
+        }
         mService?.stopForeground(Service.STOP_FOREGROUND_REMOVE)
         mService?.stopSelf()
         mService = null
         serviceConnected = false
+        serviceBound = false
+        serviceLockCount = 0
     }
 
     override fun subscribe(foregroundServiceSubscriber: ForegroundServiceSubscriber) {
@@ -159,6 +164,7 @@ class CAForegroundServiceManagerImpl : ForegroundServiceManager() {
     override fun unsubscribe(foregroundServiceSubscriber: ForegroundServiceSubscriber) {
         if (mService == null) {
             Timber.e("Can't unsubscribe. Missing service connection.")
+            pendingSubscribers.removeAll { it == foregroundServiceSubscriber }
         }
         mService?.removeSubscriber(foregroundServiceSubscriber)
     }
@@ -195,6 +201,11 @@ class CAForegroundServiceManagerImpl : ForegroundServiceManager() {
                         mService?.addSubscriber(sub)
                     }
                     pendingSubscribers.clear()
+                }
+                // A stop that came before the connection left the count at zero and skipped the
+                // teardown, which runs now.
+                if (serviceLockCount == 0) {
+                    stopService(binder.service)
                 }
             }
         }

@@ -231,7 +231,9 @@ class CASensorManagerImpl(private val context: Context, private val core: CAMana
     }
 
     override fun hasActiveSubscription(listener: OnCASensorManagerLocationListener): Boolean {
-        return this.subscribers.any { it.locationListener == listener }
+        synchronized(this.subscribersAccessLock) {
+            return this.subscribers.any { it.locationListener == listener }
+        }
     }
 
     private fun subscribeToGeofenceLocationSensor(subscriber: SensorSubscriber) {
@@ -334,8 +336,8 @@ class CASensorManagerImpl(private val context: Context, private val core: CAMana
         synchronized(subscribersAccessLock) {
             Timber.v("About to notify ${subscribers.size} subscribers with location update: $subscribers")
             // Geofence subscribers have no locationListener, so only "event" subscribers receive
-            // the location.
-            subscribers.forEach { subscriber ->
+            // the location. Iterates a copy, so a listener may unregister itself in its callback.
+            subscribers.toList().forEach { subscriber ->
                 subscriber.locationListener?.onLocationReady(location, TrackingMode.UNKNOWN)
             }
         }
@@ -391,10 +393,10 @@ class CASensorManagerImpl(private val context: Context, private val core: CAMana
                     val locationFilter = IntentFilter()
                     locationFilter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION)
 
-                    // The listener runs before the status becomes OK, so a register call made from
-                    // inside onInitializationDone still gets NOT_INITIALIZED.
-                    onInitializationDoneListener?.onInitializationDone(CAStatus.OK)
+                    // The status becomes OK before the listener runs, so a register call made from
+                    // inside onInitializationDone succeeds.
                     initialisationStatus = CAStatus.OK
+                    onInitializationDoneListener?.onInitializationDone(CAStatus.OK)
                 } else {
                     Timber.e("initialize(): location service not available in system")
                     onInitializationDoneListener?.onInitializationDone(CAStatus.NOT_SUPPORTED)
@@ -417,6 +419,14 @@ class CASensorManagerImpl(private val context: Context, private val core: CAMana
                 this.core.activityManager.unregisterActivityObserver(this.mCAActivityObserver)
 
                 this.core.foregroundServiceManager.unsubscribe(this.locationSensor)
+
+                // The geofence sensor and all subscribers go too, so no listener hears of locations
+                // or geofences after release.
+                synchronized(this.subscribersAccessLock) {
+                    this.geofenceLocationSensor?.let { this.core.foregroundServiceManager.unsubscribe(it) }
+                    this.geofenceLocationSensor = null
+                    this.subscribers.clear()
+                }
 
                 this.mSensorStateChangeListeners = null
 

@@ -66,7 +66,7 @@ class GeofenceEntryPointsTest {
     }
 
     @Test
-    fun receiverHandsTheDeliveredTransitionToTheTransitionHandler() {
+    fun receiverHandsTheDeliveredTransitionToTheTransitionHandlerUntilTheSensorManagerIsReleased() {
         val delivery = PendingIntent.getBroadcast(app, 0, Intent(app, CAGeofenceBroadcastReceiver::class.java), PendingIntent.FLAG_MUTABLE)
         val event = Intent()
             .putExtra("com.google.android.gms.location.TRANSITION", Geofence.GEOFENCE_TRANSITION_EXIT)
@@ -74,6 +74,11 @@ class GeofenceEntryPointsTest {
         delivery.send(app, 0, event)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("${Geofence.GEOFENCE_TRANSITION_EXIT} [home]"), events)
+
+        CAManager.sensorManager!!.release()
+        delivery.send(app, 0, event)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, events.size)
     }
 
     private fun fix(latitude: Double, longitude: Double) = Location(LocationManager.GPS_PROVIDER).apply {

@@ -50,8 +50,9 @@ class CALocationAvailabilityMonitor(private val context: Context) {
         val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
         if (locationManager == null) {
             Timber.e("Could not get location. Missing location manager.")
-            // Emits false once, and no GNSS callback is registered.
+            // Emits false once and closes, and no GNSS callback is registered.
             trySend(false)
+            close()
         } else {
             // A single producer field is kept, so callback updates go to the most recently started
             // collector.

@@ -4,6 +4,7 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
+import android.os.Handler
 import android.os.Looper
 import com.google.android.gms.location.CurrentLocationRequest
 import com.google.android.gms.location.FusedLocationProviderClient
@@ -196,6 +197,7 @@ class CAControlledLocationManager(
             Timber.e("Could not get location. Missing location manager.")
 
             trySend(null)
+            close()
             return@callbackFlow
         }
 
@@ -263,7 +265,7 @@ class CAControlledLocationManager(
         if (locationManager != null && locationManager.allProviders?.contains(provider) == true) {
             Timber.d("Requesting single $provider location update.")
 
-            locationManager.requestLocationUpdates(provider, timeout, 0.1f, object : LocationListener {
+            val listener = object : LocationListener {
                 override fun onLocationChanged(location: Location) {
                     Timber.d("Received single $provider location update: $location")
 
@@ -272,7 +274,10 @@ class CAControlledLocationManager(
                     // Unregisters after the first fix, which makes the request single-shot.
                     locationManager.removeUpdates(this)
                 }
-            })
+            }
+            locationManager.requestLocationUpdates(provider, timeout, 0.1f, listener)
+            // Unregisters at the timeout too, when the provider gave no fix or the caller stopped waiting.
+            Handler(Looper.getMainLooper()).postDelayed({ locationManager.removeUpdates(listener) }, timeout)
         }
     }
 }
