@@ -398,11 +398,11 @@ class CAConnectionManagerImpl internal constructor(private val appContext: Conte
                     if (!res.hasException()) {
                         Timber.v("Did successfully send verification request.")
                     } else {
-                        Timber.e(TAG, "Error sending verification request.")
-                        Timber.e(TAG, res.exception)
+                        Timber.e("Error sending verification request.")
+                        Timber.e(res.exception)
                     }
                 } else {
-                    Timber.e(TAG, "Error sending verification request. No exception.")
+                    Timber.e("Error sending verification request. No exception.")
                 }
             }
         }
@@ -473,9 +473,8 @@ class CAConnectionManagerImpl internal constructor(private val appContext: Conte
                         // The observer removes itself after the first finished state, so callback
                         // is invoked at most once.
                         wm.getWorkInfoByIdLiveData(req.id).removeObserver(this)
-                        // cancelAllWork() cancels all work enqueued through this WorkManager
-                        // instance, not only req.
-                        wm.cancelAllWork()
+                        // Only req is cancelled; other work of the app stays queued.
+                        wm.cancelWorkById(req.id)
 
                         Timber.d("Wiped server user data.")
                     }

@@ -240,6 +240,8 @@ class CAConnectionManagerUpdateHandler(
     override fun onForegroundMode() {
         Timber.d("onForegroundMode()")
 
+        mBackgroundMode = false
+
         // Runs in a new scope not bound to any lifecycle; nothing is sent in offline mode or
         // before updateData exists.
         CoroutineScope(dispatcher).launch {

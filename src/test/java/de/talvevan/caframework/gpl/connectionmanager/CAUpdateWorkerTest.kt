@@ -3,6 +3,7 @@ package de.talvevan.caframework.gpl.connectionmanager
 import cabackend.CaBackend
 import de.talvevan.caframework.ProcessStart
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,5 +27,16 @@ class CAUpdateWorkerTest {
         assertTrue(ProcessStart.idleUntil { connectionManager.updateData?.updateInterval == 120_000 })
         assertTrue(connectionManager.getTimeOfLastUpdateRequest() > 0)
         assertTrue(connectionManager.getTimeOfLastUpdate() > 0)
+    }
+
+    @Test
+    fun updateAfterReturnToForegroundShortensTheIntervalTowardsTheForegroundOne() {
+        ProcessStart.fresh()
+        ProcessStart.online()
+        ProcessStart.startupProvider()
+        val connectionManager = ProcessStart.pastLicence().connectionManager as CAConnectionManagerImpl
+        assertEquals(900_000, connectionManager.getUploadInterval())
+        connectionManager.connectionManagerUpdateHandler!!.onForegroundMode()
+        assertTrue(ProcessStart.idleUntil { connectionManager.getUploadInterval() == 450_000 })
     }
 }

@@ -11,6 +11,7 @@ import kotlinx.coroutines.launch
 import okhttp3.CertificatePinner
 import okhttp3.Headers
 import okhttp3.OkHttpClient
+import okhttp3.Response
 import timber.log.Timber
 
 /**
@@ -83,6 +84,7 @@ class CACustomRequestHandler(caServerConnectionConfig: CAServerConnectionConfig,
     fun handleRequest(request: CARequest): CAResponse {
         var response: CAResponse
         var `is`: InputStream? = null
+        var okHttpResponse: Response? = null
 
         try {
             // Exceptions are turned into an error response, so callers get a CAResponse rather
@@ -103,7 +105,7 @@ class CACustomRequestHandler(caServerConnectionConfig: CAServerConnectionConfig,
 
                 val httpRequest = request.httpRequest
                 logHttpHeaders(request.headers)
-                val okHttpResponse = mHttpClient!!.newCall(httpRequest).execute()
+                okHttpResponse = mHttpClient!!.newCall(httpRequest).execute()
 
                 val headers = okHttpResponse.headers
                 logHttpHeaders(headers)
@@ -150,9 +152,11 @@ class CACustomRequestHandler(caServerConnectionConfig: CAServerConnectionConfig,
                 request.createResponse(e)
             }
         } finally {
-            // A failure to close is only logged and does not replace the response already built.
+            // The response is closed too, whatever its code. A failure to close is only logged and
+            // does not replace the response already built.
             try {
                 `is`?.close()
+                okHttpResponse?.close()
             } catch (e: Exception) {
                 Timber.e("HandleRequestError %s", e.message)
                 Timber.e(e)

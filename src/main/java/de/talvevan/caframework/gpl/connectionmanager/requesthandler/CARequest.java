@@ -220,11 +220,11 @@ public abstract class CARequest {
         builder.url(mServerUrl);
         builder.headers(Headers.of(headers));
 
-        // A body is attached only when both method and body are set. Otherwise the builder's
-        // default GET is used and the method is ignored.
-        if (mMethod != null && mBody != null) {
+        // Without a method the builder's default GET is used; a method without a body is sent
+        // without one.
+        if (mMethod != null) {
             // The body is always sent as JSON, whatever content-type header was added.
-            builder.method(mMethod, RequestBody.create(mBody, MediaType.parse(ProtocolConstants.HEADER_VALUE_APP_JSON)));
+            builder.method(mMethod, mBody == null ? null : RequestBody.create(mBody, MediaType.parse(ProtocolConstants.HEADER_VALUE_APP_JSON)));
         }
 
         return builder.build();

@@ -107,6 +107,7 @@ class WipeUserDataWorker(context: Context, workerParams: WorkerParameters) :
                 // The server-side flag for this tag is cleared only after a 2xx response.
                 CAManager.instance?.storageManager?.markServerContainsUserData(false, localTag)
             }
+            response.close()
 
             return@withContext Result.success()
         } catch (e: IOException) {

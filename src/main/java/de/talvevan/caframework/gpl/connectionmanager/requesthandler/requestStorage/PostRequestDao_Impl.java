@@ -156,8 +156,8 @@ public final class PostRequestDao_Impl implements PostRequestDao {
                 _result.setTimestamp(_cursor.getLong(_cursorIndexOfTimestamp));
                 final String _tmpHeaderMap;
                 _tmpHeaderMap = _cursor.isNull(_cursorIndexOfHeaderMap) ? null : _cursor.getString(_cursorIndexOfHeaderMap);
-                // headerMap is the only nullable column, so the converter may receive null.
-                _result.setHeaderMap(__postRequestConverter().stringToMap(_tmpHeaderMap));
+                // headerMap is the only nullable column; a null one is not passed to the converter.
+                _result.setHeaderMap(_tmpHeaderMap == null ? null : __postRequestConverter().stringToMap(_tmpHeaderMap));
             } else {
                 // An empty table yields null, not an exception.
                 _result = null;
@@ -220,7 +220,7 @@ public final class PostRequestDao_Impl implements PostRequestDao {
                 _item.setTimestamp(_cursor.getLong(_cursorIndexOfTimestamp));
                 final String _tmpHeaderMap;
                 _tmpHeaderMap = _cursor.isNull(_cursorIndexOfHeaderMap) ? null : _cursor.getString(_cursorIndexOfHeaderMap);
-                _item.setHeaderMap(__postRequestConverter().stringToMap(_tmpHeaderMap));
+                _item.setHeaderMap(_tmpHeaderMap == null ? null : __postRequestConverter().stringToMap(_tmpHeaderMap));
                 _result.add(_item);
             }
             return _result;

@@ -24,6 +24,7 @@ abstract class PostRequestDatabase : RoomDatabase() {
          */
         fun getDatabase(context: Context): PostRequestDatabase {
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // The database file is named "post_requests".
                 val instance = Room.databaseBuilder(
                     context,
