@@ -98,7 +98,7 @@ class WipeUserDataWorker(context: Context, workerParams: WorkerParameters) :
             // Execute request
             val response = client.newCall(request).execute()
 
-            // A rejected response still ends as success below, so it is not retried, and the
+            // A rejected response ends as failure below, which is not retried either, and the
             // stored flag stays set.
             if (!response.isSuccessful) {
                 Timber.e("Failed to send wipe request: ${response.message} code: ${response.code}")
@@ -109,7 +109,7 @@ class WipeUserDataWorker(context: Context, workerParams: WorkerParameters) :
             }
             response.close()
 
-            return@withContext Result.success()
+            return@withContext if (response.isSuccessful) Result.success() else Result.failure()
         } catch (e: IOException) {
             Timber.e("Error wiping user data: $e")
             return@withContext Result.failure()

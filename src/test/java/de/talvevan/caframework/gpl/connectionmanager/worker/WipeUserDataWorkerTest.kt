@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class WipeUserDataWorkerTest {
     @Test
-    fun wipeRunByWorkManagerForgetsTheUserOnTheBackend() {
+    fun wipeRunByWorkManagerForgetsTheUserOnTheBackendAndReportsARefusal() {
         ProcessStart.fresh()
         ProcessStart.online()
         ProcessStart.startupProvider()
@@ -35,5 +35,9 @@ class WipeUserDataWorkerTest {
         assertEquals(CAStatus.OK, status)
         assertFalse(userId in CaBackend.users)
         assertEquals(WorkInfo.State.ENQUEUED, workManager.getWorkInfoById(otherWork.id).get()!!.state)
+        status = null
+        core.connectionManager.wipeUserData { status = it }
+        ProcessStart.idleUntil { status != null }
+        assertEquals(CAStatus.GENERAL_ERROR, status)
     }
 }
