@@ -35,6 +35,7 @@ class WipeUserDataWorkerTest {
         assertEquals(CAStatus.OK, status)
         assertFalse(userId in CaBackend.users)
         assertEquals(WorkInfo.State.ENQUEUED, workManager.getWorkInfoById(otherWork.id).get()!!.state)
+        core.authenticationManager.userRegistrar!!.setOtpSecret("AAAAAAAAAAAAAAAAAAAAAA==")
         status = null
         core.connectionManager.wipeUserData { status = it }
         ProcessStart.idleUntil { status != null }
