@@ -48,10 +48,13 @@ class CACoreWrapper private constructor(
 
         CAManager.initialize(appContext, params) { result ->
             Timber.d("CACore initialisation result: %s", result)
-            // The flag and the success callback follow any result. The result value is only
-            // logged.
-            coreInitialised = true
-            callbackContext?.success()
+            // OFFLINE_MODE_ACTIVE counts as success, as it does for the framework.
+            if (result == CAStatus.OK || result == CAStatus.OFFLINE_MODE_ACTIVE) {
+                coreInitialised = true
+                callbackContext?.success()
+            } else {
+                callbackContext?.error("Failed to initialise CACore. Status: $result")
+            }
         }
     }
 

@@ -224,11 +224,12 @@ class CACrowdSensingWrapper private constructor(private val cordovaPlugin: CACor
     }
 
     /**
-     * The reset runs on the IO dispatcher. Clearing the field afterwards makes later calls take
-     * their no-manager paths until initialiseCrowdSensing runs again.
+     * The reset runs on the IO dispatcher. Clearing the field and the flag afterwards makes later
+     * calls take their no-manager paths until initialiseCrowdSensing runs again.
      */
     suspend fun reset() = withContext(Dispatchers.IO) {
         crowdSensingManager?.reset()
         crowdSensingManager = null
+        crowdSensingInitialised = false
     }
 }

@@ -6,8 +6,6 @@ import de.talvevan.caframework.sfl.motionclassifier.storage.CAClassificationEven
 import de.talvevan.caframework.sfl.motionclassifier.storage.CATransportationMode
 import de.talvevan.caframework.sfl.motionclassifier.tripleg.CATripleg
 
-import java.util.concurrent.TimeUnit
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -103,16 +101,14 @@ class CAMotionClassifierWrapper private constructor(private val cordovaPlugin: C
 
     private fun getClassificationEvents(args: JSONArray?, callbackContext: CallbackContext): Boolean {
         // The null check binds before the comparison, so null args count as zero. Exactly two
-        // entries are required, but only their count is checked.
+        // entries are required: the start and the end of the window in milliseconds.
         if (args?.length() ?: 0 != 2) {
             callbackContext.error("Error getting classification events. Arguments malformed.")
             return false
         }
 
-        // The window is always the 14 days before the call, i.e. now minus 1,209,600,000 ms. It is
-        // computed before the launch so that it reflects when the request arrived.
-        val startMillis = (System.currentTimeMillis() - TimeUnit.DAYS.toMillis(14))
-        val endMillis = System.currentTimeMillis()
+        val startMillis = args!!.getLong(0)
+        val endMillis = args.getLong(1)
 
         CoroutineScope(Dispatchers.IO).launch {
             // Before initialisation this yields an empty list, so the caller gets a successful
@@ -144,8 +140,8 @@ class CAMotionClassifierWrapper private constructor(private val cordovaPlugin: C
             return false
         }
 
-        val startMillis = (System.currentTimeMillis() - TimeUnit.DAYS.toMillis(14))
-        val endMillis = System.currentTimeMillis()
+        val startMillis = args!!.getLong(0)
+        val endMillis = args.getLong(1)
 
         CoroutineScope(Dispatchers.IO).launch {
             val triplegs = motionClassifier?.getTriplegs(startMillis, endMillis) ?: listOf()
@@ -250,13 +246,14 @@ class CAMotionClassifierWrapper private constructor(private val cordovaPlugin: C
     }
 
     /**
-     * Data is cleared through the held instance before release. The reference is then dropped, so
-     * later calls become no-ops or empty results.
+     * Data is cleared through the held instance before release. The reference and the initialised
+     * flag are then dropped, so later calls become no-ops or empty results.
      */
     suspend fun reset() = withContext(Dispatchers.IO) {
         motionClassifier?.clearAllData()
         CAMotionClassifier.release()
         motionClassifier = null
+        motionClassifierInitialised = false
     }
 
     companion object {

@@ -51,6 +51,7 @@ class CAPermissionHandler private constructor(private val cordovaPlugin: CACordo
     private var locationPermissionsLauncher: ActivityResultLauncher<Array<String>>? = null
     private var notificationsPermissionLauncher: ActivityResultLauncher<String>? = null
     private var permissionRequestCallback: CallbackContext? = null
+    private var notificationRequestCallback: CallbackContext? = null
 
     /**
      * GRANTED requires both fine and coarse location. Coarse alone counts as DENIED.
@@ -70,7 +71,8 @@ class CAPermissionHandler private constructor(private val cordovaPlugin: CACordo
         locationPermissionsLauncher =
             activity
                 .registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { permissions ->
-                    if (permissions.values.all { it == true }) {
+                    // An interrupted request returns an empty map, which grants nothing.
+                    if (permissions.isNotEmpty() && permissions.values.all { it == true }) {
                         // All granted
                         markLocationPermissionAsked(false)
                         permissionRequestCallback?.success(PermissionStatus.GRANTED.rawValue)
@@ -91,12 +93,12 @@ class CAPermissionHandler private constructor(private val cordovaPlugin: CACordo
                 }
 
                 if (isGranted) {
-                    permissionRequestCallback?.success(PermissionStatus.GRANTED.rawValue)
+                    notificationRequestCallback?.success(PermissionStatus.GRANTED.rawValue)
                 } else {
-                    permissionRequestCallback?.success(PermissionStatus.DENIED.rawValue)
+                    notificationRequestCallback?.success(PermissionStatus.DENIED.rawValue)
                 }
                 // The callback is cleared so each request is answered exactly once.
-                permissionRequestCallback = null
+                notificationRequestCallback = null
             }
     }
 
@@ -252,7 +254,7 @@ class CAPermissionHandler private constructor(private val cordovaPlugin: CACordo
                     dialog.dismiss()
                     // The callback is stored only once OK is tapped. The dialog is not cancelable,
                     // so OK is its only way out.
-                    permissionRequestCallback = callbackContext
+                    notificationRequestCallback = callbackContext
                     this.notificationsPermissionLauncher?.launch(Manifest.permission.POST_NOTIFICATIONS)
                 }
 
@@ -261,7 +263,7 @@ class CAPermissionHandler private constructor(private val cordovaPlugin: CACordo
             }
         } else {
             // Directly ask for the permission
-            this.permissionRequestCallback = callbackContext
+            this.notificationRequestCallback = callbackContext
             this.notificationsPermissionLauncher?.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
         return true

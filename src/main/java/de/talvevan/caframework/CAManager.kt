@@ -38,7 +38,7 @@ object CAManager {
      */
 
     private var mInitializationLock: Any? = null
-    private var mInitializationListeners: MutableList<OnInitializationDoneListener>? = null
+    private var mInitializationListeners: MutableList<OnInitializationDoneListener>? = ArrayList()
 
     /**
      * property to get access to the instance of the [CAManagerInterface]
@@ -137,6 +137,7 @@ object CAManager {
                             resumeWithResultInitializationListener
                         )
                     }
+                    registerAddedListeners()
 
                     instance?.initialize(config, InitializationSubscriberNotifier.INSTANCE)
                 } else {
@@ -197,6 +198,7 @@ object CAManager {
                             onInitializationDoneListener
                         )
                     }
+                    registerAddedListeners()
 
                     instance?.initialize(
                         config
@@ -256,13 +258,22 @@ object CAManager {
                         // lock is held.
                         initializationDoneListener.onInitializationDone(CAStatus.OK)
                     } else {
-                        mInitializationListeners!!.add(initializationDoneListener)
+                        // The initializer of the running initialization tells the listener its
+                        // result; until it exists, the listener waits in the list.
+                        initializer?.registerCAFrameworkInitializationListener(initializationDoneListener)
+                            ?: mInitializationListeners!!.add(initializationDoneListener)
                     }
                 } else {
                     mInitializationListeners!!.add(initializationDoneListener)
                 }
             }
         }
+    }
+
+    /** Hands the listeners added before the new [initializer] existed over to it. */
+    private fun registerAddedListeners() = synchronized(getInitializationLock()!!) {
+        mInitializationListeners!!.forEach { initializer?.registerCAFrameworkInitializationListener(it) }
+        mInitializationListeners!!.clear()
     }
 
     @JvmStatic

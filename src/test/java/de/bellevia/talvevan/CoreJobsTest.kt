@@ -37,8 +37,8 @@ class CoreJobsTest {
     @Test
     fun isCoreInitialised() {
         assertEquals("f", call("isCoreInitialised").payload)
-        assertTrue(call("initialiseCore").ok())
-        assertEquals("t", call("isCoreInitialised").payload)
+        assertEquals("sFailed to initialise CACore. Status: MISSING_LICENSE_KEY", call("initialiseCore").payload)
+        assertEquals("f", call("isCoreInitialised").payload)
     }
 
     @Test

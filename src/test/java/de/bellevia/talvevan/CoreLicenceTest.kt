@@ -33,16 +33,20 @@ class CoreLicenceTest {
 
     @Test
     fun initialiseCoreWithoutKey() {
-        assertTrue(call("initialiseCore").ok())
+        assertEquals("sFailed to initialise CACore. Status: MISSING_LICENSE_KEY", call("initialiseCore").payload)
         assertEquals("CACore initialisation result: MISSING_LICENSE_KEY", initialisationResult())
         assertNull(CAManager.instance)
     }
 
     @Test
     fun setLicenseKeyThenInitialiseCoreIsRefused() {
+        // a listener added before any initialisation is told its result
+        val told = mutableListOf<CAStatus>()
+        CAManager.addInitializationDoneListener { told += it }
         assertTrue(call("setLicenseKey", "", "AAAA-BBBB-CCCC-DDDD").ok())
-        assertTrue(call("initialiseCore").ok())
+        assertFalse(call("initialiseCore").ok())
         assertEquals("CACore initialisation result: LICENSE_SYNTAX_ERROR", initialisationResult())
+        assertTrue(ProcessStart.idleUntil { told == listOf(CAStatus.LICENSE_SYNTAX_ERROR) })
         assertNotEquals(CAStatus.OK, CAManager.isInitialized())
         assertNull(CAManager.authenticationManager!!.licenseKey)
         assertEquals("sFailed to set licence key. No license key supplied.", call("setLicenseKey", "only one").payload)

@@ -231,6 +231,7 @@ class CrowdJobsTest {
         assertTrue(call("reset").ok())
         assertEquals("STREAM", CrowdPreferences.getUploadMode(context))
         assertFalse(call("isCrowdSensingEnabled").ok())
+        assertEquals("f", call("isCrowdSensingInitialised").payload)
     }
 
     @Test

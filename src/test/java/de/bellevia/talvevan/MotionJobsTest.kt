@@ -139,7 +139,8 @@ class MotionJobsTest {
         runBlocking { manager.processClassificationEvent(event(manager.testTimestamp!!, mode, other), false) }
     }
 
-    private fun triplegs() = JSONArray(call("getClassifiedTriplegs", "", "").payload)
+    private fun triplegs(from: Long = 0, to: Long = System.currentTimeMillis()) =
+        JSONArray(call("getClassifiedTriplegs", from, to).payload)
 
     private fun storedTriplegs() = runBlocking { CAMotionClassifierDatabase.getDatabase(app).classificationEventDao().getTriplegs() }
 
@@ -229,7 +230,7 @@ class MotionJobsTest {
     @Test
     fun getClassificationEvents() {
         initialise()
-        assertEquals("[]", call("getClassificationEvents", "", "").payload)
+        assertEquals("[]", call("getClassificationEvents", 0, System.currentTimeMillis()).payload)
         assertEquals("sError getting classification events. Arguments malformed.", call("getClassificationEvents").payload)
     }
 
@@ -237,6 +238,8 @@ class MotionJobsTest {
     fun getClassifiedTriplegs() {
         initialise()
         storeCarTripleg()
+        // the window asked for: the tripleg of ten minutes ago is not in the hour before that
+        assertEquals(0, triplegs(to = System.currentTimeMillis() - 3_600_000).length())
         val triplegs = triplegs()
         assertEquals(1, triplegs.length())
         val tripleg = triplegs.getJSONObject(0)
@@ -305,6 +308,7 @@ class MotionJobsTest {
         storeCarTripleg()
         assertTrue(call("reset").ok())
         assertNull(CAMotionClassifier.getInstance())
+        assertEquals("f", call("isMotionClassifierInitialised").payload)
         assertTrue(storedTriplegs().isEmpty())
     }
 }

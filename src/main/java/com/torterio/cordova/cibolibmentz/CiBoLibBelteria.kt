@@ -146,7 +146,8 @@ class CiBoLibBelteria : CordovaPlugin() {
         try {
             // Until this succeeds, controller stays null and every other action's controller!!
             // throws. That exception is caught and only logged, so the JS callback for that action
-            // never fires. Calling this again replaces the controller and its delegate.
+            // never fires; a failure here is sent to JS as an error. Calling this again replaces
+            // the controller and its delegate.
             controller = ControllerFactory.create(
                 organization,
                 client,
@@ -177,9 +178,9 @@ class CiBoLibBelteria : CordovaPlugin() {
             callbackContext.sendPluginResult(result)
 
         } catch (ex: java.lang.Exception) {
-            // On failure no result is sent, so the JS side receives neither the onInitController
-            // event nor an error.
+            // On failure the JS side receives an error instead of the onInitController event.
             Log.d("onInitController", "Exception: ${ex.message}")
+            callbackContext.error("Exception: ${ex.message}")
         }
     }
 

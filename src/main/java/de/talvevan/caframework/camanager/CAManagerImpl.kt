@@ -285,8 +285,9 @@ internal class CAManagerImpl private constructor(
         mEditor.remove(CA_DEFAULT_LANG)
         mEditor.apply()
 
-        // If no administrative languages are known, the cached language stays as it was. It does
-        // not fall back to "en" until the process restarts.
+        // If no administrative languages are known, the cached language is dropped, so
+        // getDefaultLanguage falls back to "en".
+        mDefaultLanguage = null
         if (administrativeData != null && administrativeData?.languages != null && administrativeData?.languages!!.
                 size > 0) {
             mDefaultLanguage = (administrativeData?.languages!!)[0]

@@ -79,15 +79,16 @@ public class CAInitializationListenersHelper {
     */
 
     /**
-     * Notify registered listeners with current initialization status
+     * Notify registered listeners with current initialization status. A copy of the list is
+     * iterated, so a listener may unregister itself when it is notified.
      */
-    public void notifyListeners() {
+    public synchronized void notifyListeners() {
 
         if (mInitializationListeners != null) {
 
             Log.d(TAG, String.format("notifyListeners(): mInitializationListeners.size()[%s]", mInitializationListeners.size()));
 
-            Iterator<OnInitializationDoneListener> listenerIter = mInitializationListeners.iterator();
+            Iterator<OnInitializationDoneListener> listenerIter = new ArrayList<>(mInitializationListeners).iterator();
 
             while (listenerIter.hasNext()) {
                 OnInitializationDoneListener listener = listenerIter.next();
@@ -130,7 +131,7 @@ public class CAInitializationListenersHelper {
     /**
      * Unregister all previously registered initialization listeners
      */
-    public void removeAllListeners() {
+    public synchronized void removeAllListeners() {
 
         if (mInitializationListeners != null) {
             mInitializationListeners.clear();

@@ -66,7 +66,7 @@ public class FileLoggerUtils {
                     return false;
                 }
             } else {
-                return true;
+                return false;
             }
         } else {
             Timber.e("Please, ensure the SD card is connected");

@@ -6,20 +6,20 @@ class StringUtils {
 
     companion object {
 
-        internal val entities = hashMapOf(
+        internal val entities = linkedMapOf(
             "&quot;" to "\"",
-            "&amp;" to "&",
             "&apos;" to "\'",
             "&lt;" to "<",
             "&gt;" to ">",
-            "&deg;" to "º"
+            "&deg;" to "º",
+            "&amp;" to "&"
         )
 
         @JvmStatic
         fun replaceEncodedSymbolsFor(input: String): String {
             var output = input
-            // Matching ignores case, so "&AMP;" is replaced too. HashMap order is unspecified, so
-            // "&amp;lt;" may end as "<" or "&lt;".
+            // Matching ignores case, so "&AMP;" is replaced too. "&amp;" is replaced last, so
+            // "&amp;lt;" ends as "&lt;".
             for ((key, code) in entities) {
                 output = output.replace(key, code, true)
             }
