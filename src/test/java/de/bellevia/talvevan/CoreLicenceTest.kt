@@ -54,6 +54,7 @@ class CoreLicenceTest {
 
     @Test
     fun requestRemoteDataDeletion() {
+        assertEquals("swipe request has failed", call("requestRemoteDataDeletion").payload)
         ProcessStart.online()
         ProcessStart.startupProvider()
         val registrar = ProcessStart.pastLicence().authenticationManager.userRegistrar!!
