@@ -77,8 +77,8 @@ class CAPermissionHandler private constructor(private val cordovaPlugin: CACordo
                         markLocationPermissionAsked(false)
                         permissionRequestCallback?.success(PermissionStatus.GRANTED.rawValue)
                     } else {
-                        // At least one denied
-                        markLocationPermissionAsked(true)
+                        // At least one denied; an interrupted request leaves the flag as it was
+                        if (permissions.isNotEmpty()) markLocationPermissionAsked(true)
                         permissionRequestCallback?.success(PermissionStatus.DENIED.rawValue)
                     }
                     // The callback is cleared so each request is answered exactly once.
