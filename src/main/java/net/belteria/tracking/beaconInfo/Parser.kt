@@ -32,8 +32,8 @@ internal object Parser {
             val level = reader.short.toInt()
             val elevation = reader.short.toInt()
             // Coordinates are stored in hundredths, so 1234567 becomes 12345.67.
-            val mrcvx = reader.int.toDouble() / 100.0
-            val mrcvy = reader.int.toDouble() / 100.0
+            val mrcvx = reader.int / 100.0
+            val mrcvy = reader.int / 100.0
 
             val info = Event.BeaconInfo.create(
                 senderId,
