@@ -48,8 +48,8 @@ public class CACrowdScheduleDataType extends DataType {
         CACrowdScheduleData result = null;
         try {
             result = parser.fromJson(sflScheduleDataTypeDataAsString, CACrowdScheduleData.class);
-        } catch (JsonSyntaxException grjse) {
-            grjse.printStackTrace();
+        } catch (JsonSyntaxException e) {
+            e.printStackTrace();
         }
         return result;
     }
