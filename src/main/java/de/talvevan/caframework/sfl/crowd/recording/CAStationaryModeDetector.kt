@@ -32,8 +32,8 @@ internal class CAStationaryModeDetector {
         // distanceTo returns meters, so the limit below is 100 m.
         val distance = stationaryLocation?.distanceTo(location) ?: 0f
         val isStationaryInDistance = distance < 100
-        val elapsedTimeIntervalInMilis = (date.time - (stationaryModeCheckDate?.time ?: 0))
-        val isStationaryInTime = elapsedTimeIntervalInMilis > stationaryTimeThresholdForLocation(location)
+        val elapsedTimeIntervalInMillis = (date.time - (stationaryModeCheckDate?.time ?: 0))
+        val isStationaryInTime = elapsedTimeIntervalInMillis > stationaryTimeThresholdForLocation(location)
 
         // Moving 100 m or more drops the reference, so the next fix starts a new timer.
         if (!isStationaryInDistance) {
@@ -44,7 +44,7 @@ internal class CAStationaryModeDetector {
         val userStationary = isStationaryInDistance && isStationaryInTime
         Timber.v("User stationary: $userStationary" +
                 " distance: $distance" +
-                " time: ${elapsedTimeIntervalInMilis}" +
+                " time: ${elapsedTimeIntervalInMillis}" +
                 " provider: ${location.provider}")
         return userStationary
     }
