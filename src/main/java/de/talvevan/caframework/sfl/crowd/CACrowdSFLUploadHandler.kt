@@ -276,9 +276,9 @@ internal class CACrowdSFLUploadHandler(
      * A null session handler or location is dropped silently. A missing local tag is logged, and
      * the location is dropped before it reaches the buffer or the database.
      */
-    fun queueLocation(location: Location?, spl: CARecordingSessionHandler?) {
-        val sessionId = "crowdSensing"
-        if(spl==null) {
+    fun queueLocation(location: Location?, sessionHandler: CARecordingSessionHandler?) {
+        val key = "crowdSensing"
+        if(sessionHandler==null) {
             return
         }
         Timber.v("UH: queueLocation(): location[%s]", location)
@@ -293,19 +293,19 @@ internal class CACrowdSFLUploadHandler(
 
         val loc = CALocation(
             creationTime = location.time,
-            key = sessionId,
+            key = key,
             speed = if(location.hasSpeed()) location.speed else 0F,
             longitude = location.longitude,
             latitude = location.latitude,
             precision = if(location.hasAccuracy()) location.accuracy else 0F,
             heading = if(location.hasBearing())location.bearing else 0F,
             localTag = localTag,
-            sessionId = spl.session.id
+            sessionId = sessionHandler.session.id
         )
         // update motion activity if available
         val mode = this.mCrowdLibrary.classificationEventRegistry?.get()
         if (mode != null){
-            val activityClassificationSet = spl.sensingMode == "mobility"
+            val activityClassificationSet = sessionHandler.sensingMode == "mobility"
             // Motion classification is attached only in "mobility" sensing mode and only if it is
             // under 50 s old.
             val activityClassificationIsRecent = System.currentTimeMillis() - mode.timestamp < 50_000
