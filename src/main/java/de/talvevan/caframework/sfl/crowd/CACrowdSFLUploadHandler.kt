@@ -104,7 +104,7 @@ internal class CACrowdSFLUploadHandler(
                     // clear persisted locations
                     scope.launch {
                         // Without a local tag the stored locations are kept and not pruned.
-                        val localTag = core?.localTAG ?: return@launch
+                        if (core?.localTAG == null) return@launch
                         ClearLocationsForTag(this@CACrowdSFLUploadHandler)()
                     }
                 }
@@ -229,8 +229,8 @@ internal class CACrowdSFLUploadHandler(
 
     suspend fun incrementSentLocationsStatistic(localTag: String){
         // This adds the count of all crowdSensing locations stored for the tag at this moment.
-        val m = locationStorage.getAllLocations("crowdSensing", localTag).size
-        core?.storageManager?.incrementCrowdLocationFixesSentOut(m)
+        val count = locationStorage.getAllLocations("crowdSensing", localTag).size
+        core?.storageManager?.incrementCrowdLocationFixesSentOut(count)
     }
 
     internal fun encodeSensingData(location: CALocation): CACrowdSensingData {
@@ -415,8 +415,7 @@ internal class CACrowdSFLUploadHandler(
     suspend fun sizeOfBufferQueue(): Int {
         val tag = core?.localTAG
         if (tag!=null) {
-            val l = locationStorage.getAllLocations("crowdSensing", tag)
-            return l.size
+            return locationStorage.getAllLocations("crowdSensing", tag).size
         }
         // With no local tag the queue is reported as empty.
         return 0
