@@ -264,7 +264,7 @@ internal class CACrowdSFLUploadHandler(
             it.getSerializableObject(
                 mCrowdLibrary,
                 KEY_LAST_UPLOAD_TIME,
-                java.lang.Double.TYPE)
+                Double::class.java)
         }
     }
 
