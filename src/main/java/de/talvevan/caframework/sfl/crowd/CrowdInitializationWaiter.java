@@ -15,12 +15,11 @@ final class CrowdInitializationWaiter implements OnInitializationDoneListener {
 
     @Override
     public final void onInitializationDone(CAStatus status) {
-        Continuation target = this.continuation;
         // Result is an inline class, so a successful result is passed as the plain value
-        target.resumeWith(status);
+        this.continuation.resumeWith(status);
     }
 
     CrowdInitializationWaiter(SafeContinuation safeContinuation) {
-        this.continuation = (Continuation)safeContinuation;
+        this.continuation = safeContinuation;
     }
 }
