@@ -1,6 +1,5 @@
 package de.talvevan.caframework.storage.locations;
 
-import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
 import androidx.room.util.DBUtil;
 import androidx.room.util.TableInfo;
@@ -25,7 +24,7 @@ final class LocationDatabaseOpenHelperDelegate extends RoomOpenHelper.Delegate {
         if (list != null) {
             int size = list.size();
             for (int i = 0; i < size; i++) {
-                ((RoomDatabase.Callback) this.locationDatabase.mCallbacks.get(i)).onCreate(database);
+                this.locationDatabase.mCallbacks.get(i).onCreate(database);
             }
         }
     }
@@ -87,23 +86,22 @@ final class LocationDatabaseOpenHelperDelegate extends RoomOpenHelper.Delegate {
         if (list != null) {
             int size = list.size();
             for (int i = 0; i < size; i++) {
-                ((RoomDatabase.Callback) this.locationDatabase.mCallbacks.get(i)).onDestructiveMigration(database);
+                this.locationDatabase.mCallbacks.get(i).onDestructiveMigration(database);
             }
         }
     }
 
     @Override // androidx.room.RoomOpenHelper.Delegate
     public final void onOpen(SupportSQLiteDatabase database) {
-        CALocationDatabase_Impl impl = this.locationDatabase;
         // The database reference and the invalidation tracker are set before the onOpen callbacks
         // run, so callbacks can already use the database.
-        impl.mDatabase = database;
-        impl.internalInitInvalidationTracker(database);
+        this.locationDatabase.mDatabase = database;
+        this.locationDatabase.internalInitInvalidationTracker(database);
         List list = this.locationDatabase.mCallbacks;
         if (list != null) {
             int size = list.size();
             for (int i = 0; i < size; i++) {
-                ((RoomDatabase.Callback) this.locationDatabase.mCallbacks.get(i)).onOpen(database);
+                this.locationDatabase.mCallbacks.get(i).onOpen(database);
             }
         }
     }
