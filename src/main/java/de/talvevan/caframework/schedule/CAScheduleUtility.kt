@@ -130,8 +130,8 @@ object CAScheduleUtility {
             val firstEvent = events.first()
             val recurrenceRule = firstEvent.recurrenceRule
             // The first event must have both a start and an end, each holding a Date.
-            val initialEventStart = firstEvent.dateStart.value as Date
-            val initialEventEnd = firstEvent.dateEnd.value as Date
+            val initialEventStart: Date = firstEvent.dateStart.value
+            val initialEventEnd: Date = firstEvent.dateEnd.value
             if (recurrenceRule != null) {
                 return eventsFromRecurrenceRule(initialEventStart, initialEventEnd, recurrenceRule)
             } else {
