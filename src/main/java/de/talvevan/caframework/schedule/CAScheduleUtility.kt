@@ -49,7 +49,7 @@ object CAScheduleUtility {
         // An occurrence is only considered while its start lies strictly before UNTIL.
         while (currentCalendar.timeInMillis < untilMillis) {
 
-            val calendar = currentCalendar.time
+            val eventStart = currentCalendar.time
 
             val eventStartCalendar = Calendar.getInstance()
             eventStartCalendar.time = currentCalendar.time
@@ -69,7 +69,7 @@ object CAScheduleUtility {
             if (byDay.isEmpty() || correspondingDay != null) {
                 // if event ends before the end of the recurrence -> add it to list of events
                 if (eventEnd.before(until)) {
-                    list.add(CAScheduleEvent(calendar, eventEnd))
+                    list.add(CAScheduleEvent(eventStart, eventEnd))
                 }
             }
             currentCalendar.add(calendarUnitFromFrequency(frequency), interval)
