@@ -13,7 +13,6 @@ import de.talvevan.caframework.geofence.model.CAGeofence
 import de.talvevan.caframework.gpl.authenticationmanager.CAAuthenticationManager
 import de.talvevan.caframework.gpl.sensormanager.CAPolylineDecoder
 import de.talvevan.caframework.gpl.sensormanager.CAZone
-import de.talvevan.caframework.gpl.sensormanager.Point
 import de.talvevan.caframework.motionClassifierController.CAMotionClassificationState
 import de.talvevan.caframework.schedule.CAScheduleEvent
 import de.talvevan.caframework.schedule.CAScheduleUtility
@@ -198,10 +197,8 @@ internal class CARecordingSessionHandler(
         val outline = zone.outline
         val points = CAPolylineDecoder.decodePolyline(outline)
         val builder = LatLngBounds.Builder()
-        var cur: Point? = null
-        for (i in points.iterator()) {
-            cur = i
-            builder.include(cur.latLng)
+        for (point in points) {
+            builder.include(point.latLng)
         }
         val bounds = builder.build()
         val center = bounds.center
