@@ -162,14 +162,14 @@ internal class CARecordingSessionHandler(
         // Fallbacks are 30000 for the time gate, 75 for accuracy and 0 for distance. The accuracy
         // comes from administrative data, not from the session.
         eventLocationFilter = CAEventLocationFilter(
-            samplingRate = session.recordingQoS?.samplingRate?.toLong() ?: 30000.toLong(),
+            samplingRate = session.recordingQoS?.samplingRate?.toLong() ?: 30000L,
             accuracyFilter = crowdSensingManager.mAdministrativeData?.locationAccuracyFilter
                 ?: 75f,
             distanceFilter = session.recordingQoS?.distanceFilter ?: 0,
         )
         mobilityLocationFilter = CAMobilityLocationFilter(
             angleFilter = session.recordingQoS?.angleFilter ?: 15f,
-            samplingRate = session.recordingQoS?.samplingRate?.toLong() ?: 30000.toLong(),
+            samplingRate = session.recordingQoS?.samplingRate?.toLong() ?: 30000L,
             accuracyFilter = crowdSensingManager.mAdministrativeData?.locationAccuracyFilter
                 ?: 75f,
             distanceFilter = session.recordingQoS?.distanceFilter ?: 0
@@ -729,7 +729,7 @@ internal class CARecordingSessionHandler(
         )
         mobilityLocationFilter = CAMobilityLocationFilter(
             angleFilter = this.session.recordingQoS?.angleFilter ?: 15f,
-            samplingRate = this.session.recordingQoS?.samplingRate?.toLong() ?: 30000.toLong(),
+            samplingRate = this.session.recordingQoS?.samplingRate?.toLong() ?: 30000L,
             accuracyFilter = crowdSensingManager.mAdministrativeData?.locationAccuracyFilter
                 ?: 75f,
             distanceFilter = this.session.recordingQoS?.distanceFilter ?: 0
