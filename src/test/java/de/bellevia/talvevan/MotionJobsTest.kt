@@ -26,7 +26,7 @@ import de.talvevan.caframework.sfl.motionclassifier.storage.CAMotionClassifierDa
 import de.talvevan.caframework.sfl.motionclassifier.storage.CAMotionClassifierStorage
 import de.talvevan.caframework.sfl.motionclassifier.tripleg.CATripleg
 import de.talvevan.caframework.sfl.motionclassifier.tripleg.CATriplegManager
-import de.talvevan.caframework.sfl.motionclassifier.tripleg.CAUndergroundTriplegManger
+import de.talvevan.caframework.sfl.motionclassifier.tripleg.CAUndergroundTriplegManager
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -286,7 +286,7 @@ class MotionJobsTest {
 
     @Test
     fun undergroundTriplegCompletedOnce() {
-        val underground = CAUndergroundTriplegManger(CAMotionClassifierStorage(app))
+        val underground = CAUndergroundTriplegManager(CAMotionClassifierStorage(app))
         val tripleg = CATripleg(1, DoubleArray(9), IntArray(9), mutableListOf())
         underground.tripleg = tripleg
         // Two accurate fixes in quick succession: the first completes the tripleg, the second finds none.

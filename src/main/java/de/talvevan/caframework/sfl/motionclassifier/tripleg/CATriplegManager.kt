@@ -47,7 +47,7 @@ class CATriplegManager(private val motionClassifierStorage: CAMotionClassifierSt
 
     private var lastFusedLocation: Location? = null
 
-    private val undergroundTriplegManger = CAUndergroundTriplegManger(motionClassifierStorage)
+    private val undergroundTriplegManager = CAUndergroundTriplegManager(motionClassifierStorage)
 
     private var differentMajorityModeTimestamp: Long = 0 // Timestamp del último evento con modo mayoritario distinto al de la trip.
 
@@ -173,7 +173,7 @@ class CATriplegManager(private val motionClassifierStorage: CAMotionClassifierSt
 
         // The underground check runs before the validity check, so it also sees triplegs that are
         // not completed.
-        undergroundTriplegManger.checkAndAddUndergroundTripleg(currentTripleg)
+        undergroundTriplegManager.checkAndAddUndergroundTripleg(currentTripleg)
 
         // With at most one counted event, the tripleg is neither completed nor replaced and keeps
         // accumulating.
@@ -450,7 +450,7 @@ class CATriplegManager(private val motionClassifierStorage: CAMotionClassifierSt
             }
         }
 
-        undergroundTriplegManger.completeUndergroundTriplegIfLocationAccurate(location)
+        undergroundTriplegManager.completeUndergroundTriplegIfLocationAccurate(location)
 
 
         if (::currentTripleg.isInitialized) {
@@ -679,7 +679,7 @@ class CATriplegManager(private val motionClassifierStorage: CAMotionClassifierSt
 
         // Unknown speed counts as 0 on an underground tripleg, so the checks continue, and as 10
         // otherwise, which is rejected below.
-        var speed = currentSpeed ?: if (CAUndergroundTriplegManger.isUndergroundTripleg(
+        var speed = currentSpeed ?: if (CAUndergroundTriplegManager.isUndergroundTripleg(
                 currentTripleg
             )
         ) 0f else 10f

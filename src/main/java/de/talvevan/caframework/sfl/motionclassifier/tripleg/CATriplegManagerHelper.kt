@@ -46,7 +46,7 @@ object CATriplegManagerHelper {
             //If the current mode is motorized, a high variance event is not only a sign for a modality
             // change but a sign that a stop happend and the current modality is still available
             val ugSpeed: Float = currentSpeed
-                ?: if (CAUndergroundTriplegManger.isUndergroundTripleg(currentTripleg)) {
+                ?: if (CAUndergroundTriplegManager.isUndergroundTripleg(currentTripleg)) {
                     // With no speed, an underground tripleg gets 0 so the event passes through.
                     0.0f
                 } else {

@@ -15,7 +15,7 @@ import timber.log.Timber
  * Object to track a possible underground tripleg and updates its coordinates until a valid GPS coordinate is retrieved
  * to complete the tripleg.
  */
-class CAUndergroundTriplegManger(private val motionClassifierStorage: CAMotionClassifierStorage) {
+class CAUndergroundTriplegManager(private val motionClassifierStorage: CAMotionClassifierStorage) {
 
     @Volatile
     var tripleg: CATripleg? = null
