@@ -110,7 +110,7 @@ class MotionSensorManager(private val motionClassifier: CAMotionClassifierImpl,
                 // differences. Clearing the last values at window end keeps differences from
                 // spanning two windows.
                 if (lastXvalue != null && lastYvalue != null && lastZvalue != null){
-                    diferentiatorBufer.add(ax-lastXvalue!!, ay-lastYvalue!!, (az-lastZvalue!!))
+                    differentiatorBuffer.add(ax-lastXvalue!!, ay-lastYvalue!!, (az-lastZvalue!!))
                 }
 
                 squaredValuesSumX += ax * ax
@@ -128,7 +128,7 @@ class MotionSensorManager(private val motionClassifier: CAMotionClassifierImpl,
                 if (featureCounter == featureWindow){
                     // get mean of differentialed values
                     val meancalculator = SensorDataBuffer(1)
-                    meancalculator.copy(diferentiatorBufer)
+                    meancalculator.copy(differentiatorBuffer)
                     val meanXdiff = StatUtils.mean(meancalculator.x.toDoubleArray())
                     val meanYdiff = StatUtils.mean(meancalculator.y.toDoubleArray())
                     val meanZdiff = StatUtils.mean(meancalculator.z.toDoubleArray())
@@ -255,7 +255,7 @@ class MotionSensorManager(private val motionClassifier: CAMotionClassifierImpl,
         private var rawAcceleration = Matrix(3,1)
         private val rotMatrix = MatrixF4x4()
         private val featureWindow = 100
-        private var diferentiatorBufer  = SensorDataBuffer(100)
+        private var differentiatorBuffer  = SensorDataBuffer(100)
         var accelerationBuffer = SensorDataBuffer(nSamples)
         private var jerkBuffer = SensorDataBuffer(50)
         private var energyBuffer = SensorDataBuffer(50)
