@@ -96,7 +96,7 @@ class MotionSensorManager(private val motionClassifier: CAMotionClassifierImpl,
 
                 // The 3x3 rotation is applied to the 3x1 raw acceleration so that all axes are in
                 // the orientation provider's frame.
-                accelerations.copy(Matrix.multipled(Matrix(3,3, rotMatrix.get3DMatrix()), rawAcceleration))
+                accelerations.copy(Matrix.multiplied(Matrix(3,3, rotMatrix.get3DMatrix()), rawAcceleration))
 
                 accelerationBuffer.addAcceleration(accelerations)
 

@@ -20,7 +20,7 @@ class Matrix(val rows: Int, val cols: Int, values: FloatArray = FloatArray(rows 
         /**
          * The product a · b; a.cols must equal b.rows.
          */
-        fun multipled(a: Matrix, b: Matrix): Matrix {
+        fun multiplied(a: Matrix, b: Matrix): Matrix {
             val product = Matrix(a.rows, b.cols)
             for (row in 0 until a.rows) {
                 for (col in 0 until b.cols) {
