@@ -45,7 +45,7 @@ class MotionSensorManager(private val motionClassifier: CAMotionClassifierImpl,
      * This is the period in milliseconds, so samples come at 100 Hz and featureWindow of 100
      * covers one second.
      */
-    private val sampleRate = 10L
+    private val samplePeriod = 10L
 
     private var accelerationProvider : AccelerometerSensorProvider?= null
     private var orientationProvider : OrientationSensorProvider?= null
@@ -237,7 +237,7 @@ class MotionSensorManager(private val motionClassifier: CAMotionClassifierImpl,
 
     private fun startDataCollection(){
         Timber.d("Starting sensor data collection.")
-        future = executor?.scheduleAtFixedRate(accelerationPreprocessor,0, sampleRate, TimeUnit.MILLISECONDS)
+        future = executor?.scheduleAtFixedRate(accelerationPreprocessor,0, samplePeriod, TimeUnit.MILLISECONDS)
     }
 
     /**
