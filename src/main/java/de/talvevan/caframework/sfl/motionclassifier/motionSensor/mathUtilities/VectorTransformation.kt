@@ -81,8 +81,8 @@ class VectorTransformation
     {
         Timber.v("Decimating input signal")
         val signalClean = signal.toMutableList().filterNotNull()
-        val decimatationObj = Decimate(signalClean.toDoubleArray(), 100, true)
-        val output = decimatationObj.decimate(factor)
+        val decimationObj = Decimate(signalClean.toDoubleArray(), 100, true)
+        val output = decimationObj.decimate(factor)
         return output
     }
 
