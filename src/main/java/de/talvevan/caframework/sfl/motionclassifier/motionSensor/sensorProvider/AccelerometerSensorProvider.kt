@@ -43,9 +43,9 @@ class AccelerometerSensorProvider(sensorManager: SensorManager) : SensorProvider
             val threadSafeZValueList = zValues.toMutableList()
 
             // Averaged samples, normalized to units of standard gravity
-            var normalizedX = threadSafeXValueList.filterNotNull().toFloatArray().average().toFloat() / 9.80665f
-            var normalizedY = threadSafeYValueList.filterNotNull().toFloatArray().average().toFloat() / 9.80665f
-            var normalizedZ = threadSafeZValueList.filterNotNull().toFloatArray().average().toFloat() / 9.80665f
+            var normalizedX = threadSafeXValueList.filterNotNull().toFloatArray().average().toFloat() / SensorManager.GRAVITY_EARTH
+            var normalizedY = threadSafeYValueList.filterNotNull().toFloatArray().average().toFloat() / SensorManager.GRAVITY_EARTH
+            var normalizedZ = threadSafeZValueList.filterNotNull().toFloatArray().average().toFloat() / SensorManager.GRAVITY_EARTH
 
             // If any axis is NaN, the last acceleration is kept unchanged.
             if (!normalizedX.isNaN() && !normalizedY.isNaN() && !normalizedZ.isNaN()) {
