@@ -8,6 +8,8 @@ import android.os.Build
 
 import androidx.core.content.ContextCompat
 
+import com.google.android.gms.location.Geofence
+
 import de.talvevan.caframework.CAActivityObserver
 import de.talvevan.caframework.CAManager
 import de.talvevan.caframework.CAStatus
@@ -469,7 +471,7 @@ class CAMotionClassifierImpl (
         Timber.d("Received geofence event. GeofenceIDs: ${geofenceList.map { it.id }} transitionType: $transitionType location: $location")
         Timber.v("Geofences: $geofenceList")
         // 1 is the enter transition
-        if (transitionType == 1) {
+        if (transitionType == Geofence.GEOFENCE_TRANSITION_ENTER) {
             // Any enter event pauses classification, whatever geofence ids it carries. Only the
             // subscription is dropped: the foreground service stays started, and the state is
             // reported as PASSIVE rather than INACTIVE.
