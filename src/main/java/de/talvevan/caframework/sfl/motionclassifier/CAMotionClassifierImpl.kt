@@ -288,8 +288,7 @@ class CAMotionClassifierImpl (
         classificationEventListener = null
 
         // detach the classifier instance from the manager
-        this
-            ?.let { CAManager.detachSFL(it) }
+        CAManager.detachSFL(this)
 
         // Reset last, after the instance has been detached from CAManager.
         initialisationStatus = CAStatus.NOT_INITIALIZED
