@@ -323,7 +323,6 @@ class Classifier{
         }
     }
     private fun handleNewClassification(newEvent: CAClassificationEvent, windowSize: Int = 3) {
-        val localTAG = CAManager.instance?.localTAG
         CoroutineScope(Dispatchers.IO).launch {
             val tripleg = triplegManager?.processClassificationEvent(newEvent, checkUserMotion)
             motionClassifier?.handleClassificationEvent(newEvent, tripleg)
