@@ -531,7 +531,7 @@ class CAMotionClassifierImpl (
         return scope.launch {
             val localTAG: String = CAManager.instance?.localTAG ?: "defaultTAG"
             Timber.v("Deleting out of retention period tripleg and event data for localTag: $localTAG")
-            motionClassifierStorage.deleteTriplegDataOlderThenRetentionPeriodByTag(localTAG)
+            motionClassifierStorage.deleteTriplegDataOlderThanRetentionPeriodByTag(localTAG)
         }
     }
 

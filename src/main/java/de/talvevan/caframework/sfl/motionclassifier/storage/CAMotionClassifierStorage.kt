@@ -37,7 +37,7 @@ class CAMotionClassifierStorage(
         val hashedTag = hashedTag(tag)
 
         // tripleg data that is older than the contentRetentionPeriod should be deleted
-        deleteTriplegDataOlderThenRetentionPeriodByTag(tag)
+        deleteTriplegDataOlderThanRetentionPeriodByTag(tag)
 
         triplegRecord.localTag = hashedTag
 
@@ -49,7 +49,7 @@ class CAMotionClassifierStorage(
      *
      * @param tag: The tag of the triplegs.
      */
-    internal suspend fun deleteTriplegDataOlderThenRetentionPeriodByTag(tag: String) {
+    internal suspend fun deleteTriplegDataOlderThanRetentionPeriodByTag(tag: String) {
         // The cutoff is measured back from now. With the default of 14 days that is 14 *
         // 86,400,000 = 1,209,600,000 ms.
         val toTimeInMilliSeconds =
