@@ -119,7 +119,7 @@ data class CATripleg(
         // This is in whole seconds, because the integer division truncates: 29999 ms gives 29.
         val timeDiff = (referenceTime ?: System.currentTimeMillis()).minus(lastLocation?.timestamp ?: 0) / 1000
         // The times are in milliseconds, so 70000 is 70 seconds.
-        val durationFullfilled = (endTime - startTime) > 70000
+        val durationFulfilled = (endTime - startTime) > 70000
         // An unknown speed of -1 counts as below 1 m/s. An empty track gives 0.
         val maxSpeed = sortedLocations.maxByOrNull { it.speed }?.speed ?: 0f
 
@@ -130,7 +130,7 @@ data class CATripleg(
                 // the last location should be in the last 30seconds
                 timeDiff < 30 &&
                 // the tripleg shall be longer than 70seconds
-                durationFullfilled &&
+                durationFulfilled &&
                 // the maximum speed must be below 1 m/s
                 maxSpeed < 1
     }
