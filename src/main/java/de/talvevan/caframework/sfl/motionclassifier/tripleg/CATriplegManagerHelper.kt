@@ -394,10 +394,10 @@ object CATriplegManagerHelper {
      */
     fun scale(input: DoubleArray): DoubleArray {
         // A zero sum divides by zero and yields NaN or Infinity entries.
-        val maxSum: Double? = input.sum()
+        val maxSum: Double = input.sum()
         return input.map {
             it.div(
-                maxSum as Double
+                maxSum
             )
         }.toDoubleArray()
     }
