@@ -316,16 +316,15 @@ object CATriplegManagerHelper {
             return eventProbabilities
         }
 
-        val ugSpeed: Float = currentSpeed
         val isWalking: Boolean = event.isWalking()
-        if (isWalking && ugSpeed > MAXIMUM_WALK_SPEED) {
+        if (isWalking && currentSpeed > MAXIMUM_WALK_SPEED) {
             // suspension of all modes, walking included
             val suspendedProbabilities = (eventProbabilities.map { it * 0.0 }).toMutableList()
             suspendedProbabilities[6] = 0.0
             eventProbabilities = suspendedProbabilities.toDoubleArray()
         } else {
             // The range is -0.1 inclusive to 1.0 exclusive.
-            if (event.mode != CATransportationMode.ONFOOT && ugSpeed >= -0.1 && ugSpeed < 1.0) {
+            if (event.mode != CATransportationMode.ONFOOT && currentSpeed >= -0.1 && currentSpeed < 1.0) {
                 eventProbabilities = eventProbabilities.map { it * 0.10 }.toDoubleArray()
             }
         }
