@@ -323,7 +323,6 @@ class CATriplegManager(private val motionClassifierStorage: CAMotionClassifierSt
 
             classificationEvents.add(event)
 
-            val tripleg: CATripleg? = null
             var currentTimestampLong = event.timestamp
             if (::currentTripleg.isInitialized) {
                 // Event timestamps are later compared with testTimestamp or the wall clock, so they
@@ -362,7 +361,7 @@ class CATriplegManager(private val motionClassifierStorage: CAMotionClassifierSt
             // buffered the event is still processed. A walking event with a faster buffered average is
             // skipped entirely.
             if (event.isWalking() && averageOfFloat > 1.9) {
-                return if (::currentTripleg.isInitialized) currentTripleg else tripleg
+                return if (::currentTripleg.isInitialized) currentTripleg else null
             }
             manageTriplegFor(event)
             return this.currentTripleg
