@@ -415,10 +415,10 @@ class Classifier{
     private fun createQoSParams(): CASensorManagerQoSParams {
         val qp = CASensorManagerQoSParams
         .Builder(CASensorManagerSensingModality.GPS, CASensorManagerBackgroundMode.ACTIVE_IN_BACKGROUND_AND_FOREGROUND)
-        qp.angleFilter(15.toFloat())
+        qp.angleFilter(15f)
         qp.sensingMode("event")
         qp.zoneThresholdDistance(100)
-        qp.minDistance(30.toFloat())
+        qp.minDistance(30f)
         qp.interval(1)
         return qp.build()
     }
