@@ -249,14 +249,14 @@ class CAMotionClassifierStorage(
         to: Long
     ) : List<CATripleg> = withContext(dispatcher) {
         val hashedTag = hashedTag(tag)
-        val coordinates = mutableListOf<CATripleg>()
+        val triplegs = mutableListOf<CATripleg>()
         for(tripleg in recordDao.getCompletedTriplegsByLocalTag(hashedTag, from, to)) {
-            coordinates.add(tripleg.toTripleg(getLocationsForTripleg(tripleg.id)))
+            triplegs.add(tripleg.toTripleg(getLocationsForTripleg(tripleg.id)))
         }
         // A tripleg is dropped when all its probabilities are 0.0, and that includes an empty
         // list, since all() is true on empty. It is also dropped when its length or its event
         // count is not valid.
-        coordinates.filter { it.probabilities.all{ p -> p == 0.0 }.not() && it.hasValidLength && it.isValidByEventCount }
+        triplegs.filter { it.probabilities.all{ p -> p == 0.0 }.not() && it.hasValidLength && it.isValidByEventCount }
     }
 
     /**
