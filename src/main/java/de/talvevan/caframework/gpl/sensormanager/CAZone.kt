@@ -29,8 +29,8 @@ class CAZone : CAZoneSpec() {
         if (exclusionZonesDecoded != null) {
             zonesList = ArrayList(exclusionZonesDecoded.size)
 
-            for (ZONE_X in exclusionZonesDecoded) {
-                val poly = Polygon.Builder(ZONE_X).build()
+            for (exclusionZone in exclusionZonesDecoded) {
+                val poly = Polygon.Builder(exclusionZone).build()
 
                 zonesList.add(poly)
             }
