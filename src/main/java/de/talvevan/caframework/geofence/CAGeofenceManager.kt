@@ -213,9 +213,9 @@ open class CAGeofenceManager(val mContext: Context) {
 
             }
             val results = FloatArray(1)
-            var distanceTo = currentLocation!!
-            Location.distanceBetween(distanceTo.latitude,
-                distanceTo.longitude,
+            var location = currentLocation!!
+            Location.distanceBetween(location.latitude,
+                location.longitude,
                 it.geofence.latitude, it.geofence.longitude, results)
             // Distance to the boundary, whether inside or outside, so the closest edge in either
             // direction sets the next interval.
