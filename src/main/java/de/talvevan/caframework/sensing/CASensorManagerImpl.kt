@@ -109,11 +109,11 @@ class CASensorManagerImpl(private val context: Context, private val core: CAMana
                 // listener; the catch creates one. On a repeat call the stored subscriber, with
                 // the geofences from its first registration, is passed on, and the new list is not
                 // used.
-                geofenceSubscriber = this.subscribers.first { it.geofenceListener == geofenceListener && it.mode == "geofence" }
+                geofenceSubscriber = this.subscribers.first { it.geofenceListener == geofenceListener && it.mode == MODE_GEOFENCE }
 
                 Timber.e("Already subscribed. listener: $geofenceListener")
             } catch (e: NoSuchElementException) {
-                geofenceSubscriber = SensorSubscriber(mode = "geofence", geofenceListener = geofenceListener, geofences = geofences)
+                geofenceSubscriber = SensorSubscriber(mode = MODE_GEOFENCE, geofenceListener = geofenceListener, geofences = geofences)
                 this.subscribers.add(geofenceSubscriber)
             }
 
@@ -142,7 +142,7 @@ class CASensorManagerImpl(private val context: Context, private val core: CAMana
                 Timber.e("Already subscribed. qosParams: $qosParams " +
                         "listener: $listener")
             } catch (e: NoSuchElementException) {
-                locationSubscriber = SensorSubscriber(mode = "event", locationListener = listener, qos = qosParams)
+                locationSubscriber = SensorSubscriber(mode = MODE_EVENT, locationListener = listener, qos = qosParams)
                 this.subscribers.add(locationSubscriber)
             }
 
@@ -281,7 +281,7 @@ class CASensorManagerImpl(private val context: Context, private val core: CAMana
             }
 
             // If this is the last geofence subscription being removed then stop listening for location events.
-            if (this.subscribers.count { it.mode == "geofence" } == 0) {
+            if (this.subscribers.count { it.mode == MODE_GEOFENCE } == 0) {
                 this.geofenceLocationSensor?.let { this.core.foregroundServiceManager.unsubscribe(it) }
                 // Cleared so the next geofence registration builds and subscribes a fresh sensor.
                 // geofenceManager is null until then.
