@@ -349,7 +349,7 @@ class CASensorManagerImpl(private val context: Context, private val core: CAMana
             // or unregisters does not disturb the loop. Listeners whose class name contains
             // "motionclassifier" get no availability change.
             subscribers.toList().forEach { subscriber ->
-                if (subscriber.locationListener != null && subscriber.locationListener!!::class.java.name.contains("motionclassifier")) {
+                if (subscriber.locationListener != null && subscriber.locationListener::class.java.name.contains("motionclassifier")) {
                     // skip motion classifier
                 } else {
                     subscriber.locationListener?.onLocationAvailabilityChanged(isAvailable)
