@@ -201,7 +201,7 @@ class CAPermissionHandler private constructor(private val cordovaPlugin: CACordo
 
         // Below API 33 notifications have no runtime permission, so only the app-level enabled
         // switch is checked.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             val notificationManager = NotificationManagerCompat.from(activity.applicationContext)
             if (!notificationManager.areNotificationsEnabled()) {
                 this.openAppSettings(callbackContext)
@@ -276,7 +276,7 @@ class CAPermissionHandler private constructor(private val cordovaPlugin: CACordo
             return true
         }
 
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             val notificationManager = NotificationManagerCompat.from(context.applicationContext)
             if (notificationManager.areNotificationsEnabled()) {
                 callbackContext.success(PermissionStatus.GRANTED.rawValue)
