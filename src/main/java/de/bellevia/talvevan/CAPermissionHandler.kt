@@ -220,7 +220,7 @@ class CAPermissionHandler private constructor(private val cordovaPlugin: CACordo
             return true
         }
 
-        val dontAskAgain =
+        val shouldShowRationale =
             activity.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)
         val permissionAsked =
             activity.getSharedPreferences("permissions", AppCompatActivity.MODE_PRIVATE)
@@ -228,7 +228,7 @@ class CAPermissionHandler private constructor(private val cordovaPlugin: CACordo
         // shouldShowRequestPermissionRationale is false both before the first request and after
         // the user blocks further prompts. The stored "notification" flag tells these apart, so
         // false plus a stored earlier ask sends the user to the settings screen.
-        if (!dontAskAgain && permissionAsked) {
+        if (!shouldShowRationale && permissionAsked) {
             // don't ask again has been selected
             this.openAppSettings(callbackContext)
             return true
@@ -240,7 +240,7 @@ class CAPermissionHandler private constructor(private val cordovaPlugin: CACordo
                 "string",
                 activity.packageName,
             )
-        if (dontAskAgain) {
+        if (shouldShowRationale) {
             // The dialog must be built and shown on the UI thread.
             activity.runOnUiThread {
                 val builder: AlertDialog.Builder = AlertDialog.Builder(cordovaPlugin.cordova.activity)
