@@ -21,7 +21,7 @@ class CAMotionClassifierWrapper private constructor(private val cordovaPlugin: C
     private var motionClassifierInitialised: Boolean = false
 
 
-    private var motionClassifierEventEmittedCallbackContext: CallbackContext? = null
+    private var motionClassifierEventEmitterCallbackContext: CallbackContext? = null
     /**
      * The callback context is read when each event fires, so a later setup call redirects events
      * to the newest context.
@@ -61,7 +61,7 @@ class CAMotionClassifierWrapper private constructor(private val cordovaPlugin: C
         val result = PluginResult(PluginResult.Status.OK, jsonObject)
         result.keepCallback = true
 
-        motionClassifierEventEmittedCallbackContext?.sendPluginResult(result)
+        motionClassifierEventEmitterCallbackContext?.sendPluginResult(result)
     }
 
     fun canHandle(action: String): Boolean {
@@ -229,7 +229,7 @@ class CAMotionClassifierWrapper private constructor(private val cordovaPlugin: C
         // which leaves the callback pending for events.
         motionClassifier?.classificationEventListener = classificationListener
 
-        motionClassifierEventEmittedCallbackContext = callbackContext
+        motionClassifierEventEmitterCallbackContext = callbackContext
 
         return true
     }
