@@ -18,7 +18,7 @@ import org.json.JSONObject
  * later calls use.
  */
 class CAForegroundServiceController private constructor(private val cordovaPlugin: CACordovaPlugin) {
-    data class NotificationData(val title: String, val text: String, val bigText: String, val imageIndex: String)
+    data class NotificationData(val title: String, val text: String, val bigText: String, val imageName: String)
     companion object {
         @Volatile
         private var instance: CAForegroundServiceController? = null
@@ -99,7 +99,7 @@ class CAForegroundServiceController private constructor(private val cordovaPlugi
         // The fourth argument is looked up as a drawable resource name, and a result of 0 means no
         // drawable has that name.
         val id = context.resources.getIdentifier(
-            data.imageIndex, "drawable", context.packageName
+            data.imageName, "drawable", context.packageName
         )
 
         if(id == 0){
@@ -200,8 +200,8 @@ class CAForegroundServiceController private constructor(private val cordovaPlugi
                 val title: String = jsonArray.getString(0)
                 val text: String = jsonArray.getString(1)
                 val bigText: String = jsonArray.getString(2)
-                val imageIndex: String = jsonArray.getString(3)
-                NotificationData(title, text, bigText, imageIndex)
+                val imageName: String = jsonArray.getString(3)
+                NotificationData(title, text, bigText, imageName)
             }
         } catch (e: JSONException) {
             null
