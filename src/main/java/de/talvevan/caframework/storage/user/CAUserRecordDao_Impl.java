@@ -93,9 +93,9 @@ public final class CAUserRecordDao_Impl implements CAUserRecordDao {
   }
 
   @Override
-  public Object deleteUserRecordsByLocalTag(final String taTag,
+  public Object deleteUserRecordsByLocalTag(final String tag,
       final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.execute(__db, true, new DeleteUserRecordsByLocalTagCallable(this, taTag), $completion);
+    return CoroutinesRoom.execute(__db, true, new DeleteUserRecordsByLocalTagCallable(this, tag), $completion);
   }
 
   @Override
@@ -153,15 +153,15 @@ public final class CAUserRecordDao_Impl implements CAUserRecordDao {
   }
 
   @Override
-  public Object getUserRecords(final String taTag,
+  public Object getUserRecords(final String localTag,
       final Continuation<? super List<CAUserRecord>> $completion) {
     final String _sql = "SELECT * FROM user_records WHERE localTAG = ? ORDER BY id ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    if (taTag == null) {
+    if (localTag == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, taTag);
+      _statement.bindString(_argIndex, localTag);
     }
     final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
     // Ownership of the statement passes to the callable, which releases it after reading.

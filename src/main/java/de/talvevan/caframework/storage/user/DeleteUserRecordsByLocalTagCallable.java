@@ -7,13 +7,13 @@ import java.util.concurrent.Callable;
 import kotlin.Unit;
 
 final class DeleteUserRecordsByLocalTagCallable implements Callable<Unit> {
-  final String taTag;
+  final String tag;
 
   final CAUserRecordDao_Impl dao;
 
-  DeleteUserRecordsByLocalTagCallable(CAUserRecordDao_Impl dao, String taTag) {
+  DeleteUserRecordsByLocalTagCallable(CAUserRecordDao_Impl dao, String tag) {
     this.dao = dao;
-    this.taTag = taTag;
+    this.tag = tag;
   }
 
   @Override
@@ -22,10 +22,10 @@ final class DeleteUserRecordsByLocalTagCallable implements Callable<Unit> {
     // endTransaction in finally, so it returns to the pool on failure too.
     final SupportSQLiteStatement _stmt = dao.__preparedStmtOfDeleteUserRecordsByLocalTag.acquire();
     int _argIndex = 1;
-    if (taTag == null) {
+    if (tag == null) {
       _stmt.bindNull(_argIndex);
     } else {
-      _stmt.bindString(_argIndex, taTag);
+      _stmt.bindString(_argIndex, tag);
     }
     dao.__db.beginTransaction();
     try {
