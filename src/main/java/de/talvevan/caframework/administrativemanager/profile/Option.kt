@@ -27,15 +27,15 @@ data class Option(
      * @return The prompt string of the given locale.
      */
     fun getPrompt(locale: String): String? {
-        val defaultLocal = Utils.defaultLocale()
+        val defaultLocale = Utils.defaultLocale()
         val localized = prompts?.get(locale)
         // A missing or blank localized prompt falls back to the default locale. For example,
         // prompts {"en": "Yes"} with locale "de" and default "en" give "Yes". If there is no
         // default locale, the localized value is returned as is, even if blank or null.
-        return if (localized?.isNotBlank() == true || defaultLocal == null) {
+        return if (localized?.isNotBlank() == true || defaultLocale == null) {
             localized
         } else {
-            prompts?.get(defaultLocal)
+            prompts?.get(defaultLocale)
         }?.let { StringUtils.replaceEncodedSymbolsFor(it) }
     }
 

@@ -41,15 +41,15 @@ data class ProfileProperty(
     fun getPrompt(locale: String): String? {
         // Same fallback rule as Option.getPrompt. Encoded symbols are replaced only in the prompt
         // finally chosen.
-        val defaultLocal = Utils.defaultLocale()
+        val defaultLocale = Utils.defaultLocale()
         val localized = prompts?.get(locale)
         // A blank prompt counts as missing. For example, {"de": " ", "en": "Age"} with locale "de"
         // and default "en" gives "Age". With no default locale, the blank " " is returned. If the
         // default locale has no entry either, the result is null.
-        return if (localized?.isNotBlank() == true || defaultLocal == null) {
+        return if (localized?.isNotBlank() == true || defaultLocale == null) {
             localized
         } else {
-            prompts?.get(defaultLocal)
+            prompts?.get(defaultLocale)
         }?.let { StringUtils.replaceEncodedSymbolsFor(it) }
     }
 }
