@@ -84,19 +84,19 @@ class CAUserInputWrapperImpl
     }
 
     private suspend fun askForResult(inputType: CAUserInputType): Any {
-        return suspendCancellableCoroutine { impl ->
+        return suspendCancellableCoroutine { continuation ->
             val listener = userInputListener
             if (listener != null) {
                 listener.onUserInputRequested(inputType) {
                     // The listener must answer at most once; resuming twice throws.
-                    if (!impl.isCancelled) {
-                        impl.resumeWith(Result.success(it))
+                    if (!continuation.isCancelled) {
+                        continuation.resumeWith(Result.success(it))
                     }
                 }
             } else {
                 // Cancelling ends the launched coroutine quietly, so [result] is never called
                 // without a listener.
-                impl.cancel()
+                continuation.cancel()
                 Timber.e("listener: null")
             }
         }
