@@ -19,7 +19,6 @@ final class CoreRegistrationResumeListener implements OnInitializationDoneListen
    @Override
    public final void onInitializationDone(CAStatus status) {
       Timber.Forest.d("Core registration status: " + status);
-      Continuation<? super CAStatus> continuation = this.continuation;
       // a successful Result is represented by the plain value
       continuation.resumeWith(status);
    }

@@ -18,7 +18,6 @@ final class InitializationResumeListener implements OnInitializationDoneListener
     */
    @Override
    public final void onInitializationDone(CAStatus status) {
-      Continuation continuation = this.continuation;
       // a successful Result is represented by the plain value
       continuation.resumeWith(status);
    }
