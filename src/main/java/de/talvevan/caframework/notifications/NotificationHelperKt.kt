@@ -50,8 +50,7 @@ fun Context.notificationBuilder(): NotificationCompat.Builder {
 
 fun Context.foregroundServiceNotificationTitle(): String? {
     val prefs = this.getSharedPreferences(NOTIFICATION_DATA_PREFS, Context.MODE_PRIVATE)
-    val title = prefs.getString(FOREGROUND_SERVICE_NOTIFICATION_TITLE, this.getString(R.string.generic_notification_title))
-    return title
+    return prefs.getString(FOREGROUND_SERVICE_NOTIFICATION_TITLE, this.getString(R.string.generic_notification_title))
 }
 
 fun Context.foregroundServiceNotificationContent(): String? {
