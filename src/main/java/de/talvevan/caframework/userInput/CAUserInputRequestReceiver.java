@@ -72,59 +72,59 @@ public abstract class CAUserInputRequestReceiver extends BroadcastReceiver {
 
         switch (requestTypeId) {
 
-            case 200:
+            case CAUserInputRequest.CROWD_USER_AGREEMENT_REQUESTED:
 
                 onCrowdUserAgreementForRecordingRequested(context, requestId, requestData);
                 break;
 
-            case 100:
+            case CAUserInputRequest.COMMAND_PIN_CODE_ENTER_REQUESTED:
 
                 onCommandPinEnterRequested(context, requestId, requestData);
                 break;
 
-            case 101:
+            case CAUserInputRequest.COMMAND_PIN_CODE_CREATE_REQUESTED:
 
                 onCommandPinCreationRequested(context, requestId, requestData);
                 break;
 
-            case 102:
+            case CAUserInputRequest.COMMAND_PIN_CODE_CHANGE_REQUESTED:
 
                 onCommandPinChangeRequested(context, requestId, requestData);
                 break;
 
-            case 103:
+            case CAUserInputRequest.COMMAND_USER_KEY_ENTER_REQUESTED:
 
                 onCommandUserKeyEnterRequested(context, requestId, requestData);
                 break;
 
-            case 104:
+            case CAUserInputRequest.COMMAND_USER_KEY_CHANGE_REQUESTED:
 
                 onCommandUserKeyChangeRequested(context, requestId, requestData);
                 break;
 
-            case 105:
+            case CAUserInputRequest.COMMAND_USER_KEY_INVALID_INFO_REQUESTED:
 
                 onCommandUserKeyInvalidInfoRequested(context, requestId, requestData);
                 break;
 
-            case 5:
+            case CAUserInputRequest.MGR_PUSH_SCHEDULE:
                 onMgrPushSchedule(context, requestId, requestData);
                 break;
 
-            case 4:
+            case CAUserInputRequest.MGR_PUSH_MESSAGE:
                 onMgrPushMessage(context, requestId, requestData);
                 break;
 
-            case 3:
+            case CAUserInputRequest.MGR_LOCATION_PROVIDER_DISABLED:
                 onMgrLocationProvidersDisabled(context, requestId, requestData);
                 break;
 
-            case 2:
+            case CAUserInputRequest.MGR_SANDBOX_MODE:
                 onMgrSandBoxModeActiveCritical(context);
                 onMgrSandBoxModeActive(context, requestId, requestData);
                 break;
 
-            case 1:
+            case CAUserInputRequest.MGR_INVALID_SFL_LICENSE:
                 onMgrInvalidSflLicenseErrorCritical(context, requestData);
                 onMgrInvalidSflLicenseError(context, requestId, requestData);
                 break;
