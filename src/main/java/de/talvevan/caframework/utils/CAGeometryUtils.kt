@@ -45,10 +45,10 @@ object CAGeometryUtils {
         val eigenDecomposition = EigenDecomposition(pcaCov.covarianceMatrix)
         // Rows of Vᵀ are eigenvectors; row 0, the first in the decomposition's order, sets the box
         // orientation.
-        val eigenvalues = eigenDecomposition.vt.data
-        val eigenvalue = eigenvalues[0]
+        val eigenvectors = eigenDecomposition.vt.data
+        val eigenvector = eigenvectors[0]
 
-        var angle = atan2(eigenvalue[0], -eigenvalue[1])
+        var angle = atan2(eigenvector[0], -eigenvector[1])
         val averageValues = getColumnMeans(v)
 
         val projection = getProjection(v, eigenDecomposition)
