@@ -18,7 +18,7 @@ final class CoreRegistrationResumeListener implements OnInitializationDoneListen
 
    @Override
    public final void onInitializationDone(CAStatus status) {
-      Timber.Forest.d("Core registration status: " + status);
+      Timber.d("Core registration status: " + status);
       // a successful Result is represented by the plain value
       continuation.resumeWith(status);
    }

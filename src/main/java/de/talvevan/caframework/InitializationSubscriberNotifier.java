@@ -13,7 +13,7 @@ final class InitializationSubscriberNotifier implements OnInitializationDoneList
 
    @Override
    public final void onInitializationDone(CAStatus initializationStatus) {
-      Timber.Forest.d("onInitializationDone(): initializationStatus[%s]", initializationStatus);
+      Timber.d("onInitializationDone(): initializationStatus[%s]", initializationStatus);
       ServiceInitializer initializer = CAManager.INSTANCE.getInitializer();
       // When there is no initializer, the status is only logged and then dropped.
       if (initializer != null) {
