@@ -1,7 +1,6 @@
 package de.talvevan.caframework;
 
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.SafeContinuation;
 
 import timber.log.Timber;
 

@@ -1,7 +1,6 @@
 package de.talvevan.caframework;
 
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.SafeContinuation;
 
 /**
  * Raw-typed variant that resumes a coroutine with the initialization status.
