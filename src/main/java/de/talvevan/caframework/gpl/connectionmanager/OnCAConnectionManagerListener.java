@@ -7,7 +7,7 @@ public interface OnCAConnectionManagerListener
 {
     void onCAConnectionManagerExponentialBackoffAction(CAConnectionManagerExponentialBackoffAction action);
 
-    void onCAConnectionManagerStateChanged(Double vinMonitoring, Double camapp, Double broadcast);
+    void onCAConnectionManagerStateChanged(Double timeOfLastUpdateRequest, Double timeOfLastUpdate, Double timeOfNextUpdate);
 
     void onCAConnectionManagerUpdateFailed();
 
