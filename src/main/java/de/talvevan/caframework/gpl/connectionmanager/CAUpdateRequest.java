@@ -7,9 +7,9 @@ public class CAUpdateRequest extends CARequest
     /**
      * The conditional headers are added only when a value is given.
      */
-    public CAUpdateRequest(String url, String etag, String lastModified, String vin)
+    public CAUpdateRequest(String url, String etag, String lastModified, String licenseKey)
     {
-        super(url, CAUpdateResponse.class, vin);
+        super(url, CAUpdateResponse.class, licenseKey);
         if (etag != null)
         {
             addHeader("If-None-Match", etag);
