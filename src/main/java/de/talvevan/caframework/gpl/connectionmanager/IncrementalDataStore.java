@@ -198,8 +198,8 @@ abstract class IncrementalDataStore {
             cursor = db.rawQuery(etagLookupQuery,
                     new String[]{String.valueOf(previousEtag), String.valueOf(dataType)});
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
-                IncrementalDataItem previousITem = readItem(cursor);
-                    newOrder = previousITem.getEtagOrder() + 1;
+                IncrementalDataItem previousItem = readItem(cursor);
+                    newOrder = previousItem.getEtagOrder() + 1;
             }
             // Closed before the insert so it is not held open during the write. The finally block
             // covers a throw while reading.
