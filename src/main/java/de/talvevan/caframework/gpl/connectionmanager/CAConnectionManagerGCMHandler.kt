@@ -42,8 +42,7 @@ class CAConnectionManagerGCMHandler(private var authenticationManager: CAAuthent
                 Timber.d("PUSH: broadcast received from FCM, new Token available")
                 // getStringExtra returns null when the extra is absent, and the setter then
                 // removes the stored token.
-                val pushtoken = intent.getStringExtra(TOKEN_DATA)
-                pushToken = pushtoken
+                pushToken = intent.getStringExtra(TOKEN_DATA)
                 // The heartbeat is sent after the token is stored, so it reports the new value.
                 this@CAConnectionManagerGCMHandler.authenticationManager.sendHeartbeat()
             }
