@@ -276,13 +276,11 @@ class CAConnectionManagerImpl internal constructor(private val appContext: Conte
                         authorizationManager = authManager
                     )
 
-                val authManager1 = caManager.authenticationManager
-                mGCMHandler = CAConnectionManagerGCMHandler(authManager1, appContext)
+                mGCMHandler = CAConnectionManagerGCMHandler(authManager, appContext)
                 // A null result from the handler is treated as GENERAL_ERROR.
                 status = connectionManagerUpdateHandler!!.initialize(caManager.activityManager.isInBackground)
                         ?: CAStatus.GENERAL_ERROR
                 if (status == CAStatus.OK) {
-                    val caManager = caManager
                     val administrativeDataType = caManager.administrativeDataType
                     connectionManagerUpdateHandler!!.registerDataTypeListener(
                         administrativeDataType,
