@@ -42,8 +42,7 @@ class CAUpdateWorker(appContext: Context, workerParams: WorkerParameters) :
 
         caConnectionManager?.let {
             // store time of latest update request
-            val caManager = CAManager.authenticationManager
-            (caManager as CAAuthenticationManagerImpl).setSerializableObject(
+            (CAManager.authenticationManager as CAAuthenticationManagerImpl).setSerializableObject(
                 it,
                 "KEY_LAST_UPDATE_REQUEST_TIME",
                 System.currentTimeMillis() / 1000.0
