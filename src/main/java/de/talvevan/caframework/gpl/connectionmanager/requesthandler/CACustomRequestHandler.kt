@@ -4,6 +4,7 @@ import android.content.Context
 import com.google.gson.Gson
 import de.talvevan.caframework.CAManager
 import de.talvevan.caframework.CAServerConnectionConfig
+import de.talvevan.caframework.gpl.connectionmanager.constants.HttpStatusCodes
 import de.talvevan.caframework.gpl.connectionmanager.requesthandler.requestStorage.PostRequestStorage
 import java.io.InputStream
 import java.util.concurrent.TimeUnit
@@ -122,7 +123,7 @@ class CACustomRequestHandler(caServerConnectionConfig: CAServerConnectionConfig,
                 Timber.v("HTTP Response body: %s", responseBodyString)
 
                 when (statusCode) {
-                    200 -> {
+                    HttpStatusCodes.SUCCESSFUL_200_OK -> {
                         val okResponse = if (entity != null) {
                             // This stream is closed in finally, so createResponse must finish
                             // reading it before returning.
@@ -138,7 +139,7 @@ class CACustomRequestHandler(caServerConnectionConfig: CAServerConnectionConfig,
                     }
                     // These codes count as handled: the stored POST is removed and no body is
                     // passed on.
-                    204, 304, 400, 413 -> {
+                    HttpStatusCodes.SUCCESSFUL_204_NO_CONTENT, HttpStatusCodes.REDIRECTION_304_NOT_MODIFIED, HttpStatusCodes.FAILED_400_BAD_REQUEST, HttpStatusCodes.FAILED_413_TOO_LARGE -> {
                         val handledResponse = request.createResponse(statusCode, statusLine, headers)
                         CAManager.caManagerScope.launch {
                             mPostRequestStorage.deleteRequest(request)
