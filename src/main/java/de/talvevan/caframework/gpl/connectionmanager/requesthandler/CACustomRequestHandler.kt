@@ -5,6 +5,7 @@ import com.google.gson.Gson
 import de.talvevan.caframework.CAManager
 import de.talvevan.caframework.CAServerConnectionConfig
 import de.talvevan.caframework.gpl.connectionmanager.constants.HttpStatusCodes
+import de.talvevan.caframework.gpl.connectionmanager.constants.ProtocolConstants
 import de.talvevan.caframework.gpl.connectionmanager.requesthandler.requestStorage.PostRequestStorage
 import java.io.InputStream
 import java.util.concurrent.TimeUnit
@@ -58,9 +59,9 @@ class CACustomRequestHandler(caServerConnectionConfig: CAServerConnectionConfig,
         clientBuilder.certificatePinner(certificatePinner)
 
         // Additional options like time-outs and interceptors, 60000 ms if not configured
-        clientBuilder.connectTimeout((caServerConnectionConfig.connectionTimeout ?: 60000).toLong(), TimeUnit.MILLISECONDS)
+        clientBuilder.connectTimeout((caServerConnectionConfig.connectionTimeout ?: ProtocolConstants.HTTP_CONNECTION_TIMEOUT).toLong(), TimeUnit.MILLISECONDS)
         // A null config value becomes 60000 ms, so an unset read timeout waits 60 s.
-        clientBuilder.readTimeout((caServerConnectionConfig.readTimeout ?: 60000).toLong(), TimeUnit.MILLISECONDS)
+        clientBuilder.readTimeout((caServerConnectionConfig.readTimeout ?: ProtocolConstants.HTTP_READ_TIMEOUT).toLong(), TimeUnit.MILLISECONDS)
 
         mHttpClient = clientBuilder.build()
     }
