@@ -85,7 +85,7 @@ class CACustomRequestHandler(caServerConnectionConfig: CAServerConnectionConfig,
      */
     fun handleRequest(request: CARequest): CAResponse {
         var response: CAResponse
-        var `is`: InputStream? = null
+        var inputStream: InputStream? = null
         var okHttpResponse: Response? = null
 
         try {
@@ -128,8 +128,8 @@ class CACustomRequestHandler(caServerConnectionConfig: CAServerConnectionConfig,
                         val okResponse = if (entity != null) {
                             // This stream is closed in finally, so createResponse must finish
                             // reading it before returning.
-                            `is` = entity.byteStream()
-                            request.createResponse(statusCode, statusLine, headers, `is`)
+                            inputStream = entity.byteStream()
+                            request.createResponse(statusCode, statusLine, headers, inputStream)
                         } else {
                             request.createResponse(statusCode, statusLine, headers)
                         }
@@ -157,7 +157,7 @@ class CACustomRequestHandler(caServerConnectionConfig: CAServerConnectionConfig,
             // The response is closed too, whatever its code. A failure to close is only logged and
             // does not replace the response already built.
             try {
-                `is`?.close()
+                inputStream?.close()
                 okHttpResponse?.close()
             } catch (e: Exception) {
                 Timber.e("HandleRequestError %s", e.message)
