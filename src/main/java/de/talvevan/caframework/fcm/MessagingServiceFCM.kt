@@ -5,6 +5,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import de.talvevan.caframework.CAManager
 import de.talvevan.caframework.CAStatus
+import de.talvevan.caframework.userInput.CAUserInputRequest
 import de.talvevan.caframework.userInput.CAUserInputWrapperImpl
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -77,7 +78,7 @@ open class MessagingServiceFCM(val dispatcher: CoroutineDispatcher = Dispatchers
 
                 // request user input of type 5
                 (CAManager.userInputWrapper as CAUserInputWrapperImpl).requestUserInput(application,
-                    5, null, null)
+                    CAUserInputRequest.MGR_PUSH_SCHEDULE, null, null)
 
                 // For schedule pushes, initCommand always runs before initCrowd.
                 initCommand(application)
@@ -90,7 +91,7 @@ open class MessagingServiceFCM(val dispatcher: CoroutineDispatcher = Dispatchers
 
                 // request user input of type 4
                 (CAManager.userInputWrapper as CAUserInputWrapperImpl).requestUserInput(application,
-                    4, null, null)
+                    CAUserInputRequest.MGR_PUSH_MESSAGE, null, null)
                 initMessaging(application)
             }
             PUSH_PROXIMITY_KEY_UPDATE -> {
