@@ -1,6 +1,5 @@
 package de.talvevan.caframework.gpl.connectionmanager.requesthandler.requestStorage;
 
-import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
 import androidx.room.util.DBUtil;
 import androidx.room.util.TableInfo;
@@ -38,7 +37,7 @@ final class PostRequestOpenHelperDelegate extends RoomOpenHelper.Delegate {
             int size = this.database.mCallbacks.size();
 
             for (int i = 0; i < size; ++i) {
-                ((RoomDatabase.Callback) this.database.mCallbacks.get(i)).onDestructiveMigration(db);
+                this.database.mCallbacks.get(i).onDestructiveMigration(db);
             }
         }
 
@@ -50,7 +49,7 @@ final class PostRequestOpenHelperDelegate extends RoomOpenHelper.Delegate {
             int size = this.database.mCallbacks.size();
 
             for (int i = 0; i < size; ++i) {
-                ((RoomDatabase.Callback) this.database.mCallbacks.get(i)).onCreate(db);
+                this.database.mCallbacks.get(i).onCreate(db);
             }
         }
 
@@ -66,7 +65,7 @@ final class PostRequestOpenHelperDelegate extends RoomOpenHelper.Delegate {
             int size = this.database.mCallbacks.size();
 
             for (int i = 0; i < size; ++i) {
-                ((RoomDatabase.Callback) this.database.mCallbacks.get(i)).onOpen(db);
+                this.database.mCallbacks.get(i).onOpen(db);
             }
         }
 
