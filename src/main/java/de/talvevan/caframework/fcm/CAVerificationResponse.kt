@@ -18,8 +18,8 @@ class CAVerificationResponse : CAResponse {
      * These mirror the CAResponse constructors: failed with an exception, answered with a body
      * stream, and answered without a body.
      */
-    constructor(request: CARequest?, responseCode: Int?, reasonPhase: String?, headers: Headers?, inputStream: InputStream?, customData: Any?) : super (request, responseCode, reasonPhase, headers, inputStream, customData)
-    constructor(request: CARequest?, responseCode: Int?, reasonPhase: String?, headers: Headers?, customData: Any?) : super (request, responseCode, reasonPhase, headers, customData)
+    constructor(request: CARequest?, responseCode: Int?, reasonPhrase: String?, headers: Headers?, inputStream: InputStream?, customData: Any?) : super (request, responseCode, reasonPhrase, headers, inputStream, customData)
+    constructor(request: CARequest?, responseCode: Int?, reasonPhrase: String?, headers: Headers?, customData: Any?) : super (request, responseCode, reasonPhrase, headers, customData)
 
     /**
      * The body is only logged, never parsed. A null stream is ignored.

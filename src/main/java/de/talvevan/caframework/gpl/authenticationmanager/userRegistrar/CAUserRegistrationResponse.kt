@@ -20,8 +20,8 @@ class CAUserRegistrationResponse : CAResponse {
     internal var registrationResult: CARegistrationResult? = null
 
     constructor(request: CARequest?, exception: Exception?, customData: Any?) : super(request, exception, customData)
-    constructor(request: CARequest?, responseCode: Int?, reasonPhase: String?, headers: Headers?, inputStream: InputStream?, customData: Any?) : super(request, responseCode, reasonPhase, headers, inputStream, customData)
-    constructor(request: CARequest?, responseCode: Int?, reasonPhase: String?, headers: Headers?, customData: Any?) : super(request, responseCode, reasonPhase, headers, customData)
+    constructor(request: CARequest?, responseCode: Int?, reasonPhrase: String?, headers: Headers?, inputStream: InputStream?, customData: Any?) : super(request, responseCode, reasonPhrase, headers, inputStream, customData)
+    constructor(request: CARequest?, responseCode: Int?, reasonPhrase: String?, headers: Headers?, customData: Any?) : super(request, responseCode, reasonPhrase, headers, customData)
 
     override fun handleStream(inputStream: InputStream?) {
         if (inputStream != null) {

@@ -64,16 +64,16 @@ public abstract class CARequest {
      * This method uses the response class which was set.
      *
      * @param serverResponseCode slot to fill in server response code
-     * @param serverReasonPhase  server context description
+     * @param serverReasonPhrase  server context description
      * @param headers            the response headers
      * @return the new response object
      */
-    public CAResponse createResponse(Integer serverResponseCode, String serverReasonPhase, Headers headers) {
+    public CAResponse createResponse(Integer serverResponseCode, String serverReasonPhrase, Headers headers) {
         CAResponse response = null;
 
         if (mResponseClass != null) {
             Class types[] = new Class[]{CARequest.class, Integer.class, String.class, Headers.class, Object.class};
-            Object args[] = new Object[]{this, serverResponseCode, serverReasonPhase, headers, mCustomData};
+            Object args[] = new Object[]{this, serverResponseCode, serverReasonPhrase, headers, mCustomData};
 
             try {
                 Constructor constructor = mResponseClass.getConstructor(types);
@@ -91,12 +91,12 @@ public abstract class CARequest {
      * This method uses the response class which was set.
      *
      * @param serverResponseCode slot to fill in server response code
-     * @param serverReasonPhase  server context description
+     * @param serverReasonPhrase  server context description
      * @param headers            the response headers
      * @param stream             the response content stream
      * @return the new response object
      */
-    public CAResponse createResponse(Integer serverResponseCode, String serverReasonPhase, Headers headers, InputStream stream) {
+    public CAResponse createResponse(Integer serverResponseCode, String serverReasonPhrase, Headers headers, InputStream stream) {
         CAResponse response = null;
 
         if (mResponseClass != null) {
@@ -104,7 +104,7 @@ public abstract class CARequest {
             // the exception constructor on failure. If handleStream throws, the fallback holds the
             // InvocationTargetException wrapping it.
             Class types[] = new Class[]{CARequest.class, Integer.class, String.class, Headers.class, InputStream.class, Object.class};
-            Object args[] = new Object[]{this, serverResponseCode, serverReasonPhase, headers, stream, mCustomData};
+            Object args[] = new Object[]{this, serverResponseCode, serverReasonPhrase, headers, stream, mCustomData};
 
             try {
                 Constructor constructor = mResponseClass.getConstructor(types);

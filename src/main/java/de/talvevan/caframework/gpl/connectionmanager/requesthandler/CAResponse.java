@@ -16,7 +16,7 @@ public abstract class CAResponse {
     private Exception mException;
     private Headers mHeaders;
     private Integer mServerResponseCode;
-    private String mServerReasonPhase;
+    private String mServerReasonPhrase;
 
     /**
      * constructor for the response, this is called from the request itself
@@ -36,17 +36,17 @@ public abstract class CAResponse {
      *
      * @param request            the request for this response
      * @param serverResponseCode slot to fill in server response code
-     * @param serverReasonPhase  server context description
+     * @param serverReasonPhrase  server context description
      * @param httpHeaders        http headers
      * @param content            the contents of the response
      */
-    public CAResponse(CARequest request, Integer serverResponseCode, String serverReasonPhase, Headers httpHeaders, InputStream content,
+    public CAResponse(CARequest request, Integer serverResponseCode, String serverReasonPhrase, Headers httpHeaders, InputStream content,
                       Object customData) {
         super();
 
         mRequest = request;
         mServerResponseCode = serverResponseCode;
-        mServerReasonPhase = serverReasonPhase;
+        mServerReasonPhrase = serverReasonPhrase;
         mCustomData = customData;
         mHeaders = httpHeaders;
 
@@ -60,15 +60,15 @@ public abstract class CAResponse {
      *
      * @param request            the request for this response
      * @param serverResponseCode slot to fill in server response code
-     * @param serverReasonPhase  server context description
+     * @param serverReasonPhrase  server context description
      * @param httpHeaders        http headers
      */
-    public CAResponse(CARequest request, Integer serverResponseCode, String serverReasonPhase, Headers httpHeaders, Object customData) {
+    public CAResponse(CARequest request, Integer serverResponseCode, String serverReasonPhrase, Headers httpHeaders, Object customData) {
         super();
 
         mRequest = request;
         mServerResponseCode = serverResponseCode;
-        mServerReasonPhase = serverReasonPhase;
+        mServerReasonPhrase = serverReasonPhrase;
         mCustomData = customData;
         mHeaders = httpHeaders;
     }
@@ -112,8 +112,8 @@ public abstract class CAResponse {
      *
      * @return the reason description
      */
-    public String getServerReasonPhase() {
-        return mServerReasonPhase;
+    public String getServerReasonPhrase() {
+        return mServerReasonPhrase;
     }
 
     /**
