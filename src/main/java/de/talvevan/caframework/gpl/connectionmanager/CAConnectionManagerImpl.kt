@@ -273,7 +273,7 @@ class CAConnectionManagerImpl internal constructor(private val appContext: Conte
                 connectionManagerUpdateHandler =
                     CAConnectionManagerUpdateHandler(
                         appContext, caManager, this, licenseKey, ls,
-                        authorizationManager = authManager
+                        authenticationManager = authManager
                     )
 
                 mGCMHandler = CAConnectionManagerGCMHandler(authManager, appContext)

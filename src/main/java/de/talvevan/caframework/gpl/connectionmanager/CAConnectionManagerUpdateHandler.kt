@@ -37,7 +37,7 @@ class CAConnectionManagerUpdateHandler(
     internal val licenseKey: String,
     localStorage: CALocalStorage,
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO,
-    internal val authorizationManager: CAAuthenticationManager
+    internal val authenticationManager: CAAuthenticationManager
 ) : CAActivityObserver {
     internal val mLocalStorage: CALocalStorage = localStorage
     var isCommandModeActive = false
@@ -84,7 +84,7 @@ class CAConnectionManagerUpdateHandler(
                 // HTTP 200 stores the last update time and processes the payload.
                 if ((responseCode != null) && (responseCode == HttpURLConnection.HTTP_OK)) {
                     //save the last update time
-                    (authorizationManager as CAAuthenticationManagerImpl).setSerializableObject(connectionManager, KEY_LAST_UPDATE_TIME, System.currentTimeMillis() / 1000.0)
+                    (authenticationManager as CAAuthenticationManagerImpl).setSerializableObject(connectionManager, KEY_LAST_UPDATE_TIME, System.currentTimeMillis() / 1000.0)
                     handleCAUpdateResponse(updateResponse)
                 }
             }
@@ -95,13 +95,13 @@ class CAConnectionManagerUpdateHandler(
      * Epoch seconds, stored as millis / 1000.0 on each HTTP 200 response.
      */
     val timeOfLastUpdate: Double
-        get() = (authorizationManager as CAAuthenticationManagerImpl).getSerializableObject(connectionManager, KEY_LAST_UPDATE_TIME, Double::class.java) ?: 0.0
+        get() = (authenticationManager as CAAuthenticationManagerImpl).getSerializableObject(connectionManager, KEY_LAST_UPDATE_TIME, Double::class.java) ?: 0.0
 
     /**
      * Falls back to 0.0 when nothing is stored.
      */
     val timeOfLastUpdateRequest: Double
-        get() = (authorizationManager as CAAuthenticationManagerImpl?)?.getSerializableObject(connectionManager, KEY_LAST_UPDATE_REQUEST_TIME, Double::class.java)
+        get() = (authenticationManager as CAAuthenticationManagerImpl?)?.getSerializableObject(connectionManager, KEY_LAST_UPDATE_REQUEST_TIME, Double::class.java)
             ?: 0.0
 
     val updateInterval: Int
@@ -245,7 +245,7 @@ class CAConnectionManagerUpdateHandler(
         // Runs in a new scope not bound to any lifecycle; nothing is sent in offline mode or
         // before updateData exists.
         CoroutineScope(dispatcher).launch {
-            val offlineMode = authorizationManager.isOfflineMode
+            val offlineMode = authenticationManager.isOfflineMode
 
             if (!offlineMode) {
                 if (connectionManager.updateData != null) {
@@ -406,7 +406,7 @@ class CAConnectionManagerUpdateHandler(
     suspend fun requestUpdateImmediately() {
         if (!mIsInitialized) return
 
-        val offlineMode = authorizationManager.isOfflineMode
+        val offlineMode = authenticationManager.isOfflineMode
         Timber.v("requestUpdateImmediately(): offlineMode[%b]", offlineMode)
 
         if (!offlineMode) {

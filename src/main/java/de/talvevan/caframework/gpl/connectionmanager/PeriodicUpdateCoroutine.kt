@@ -24,7 +24,7 @@ internal class PeriodicUpdateCoroutine(
             // is still notified.
             val updateData = handler.connectionManager.updateData
             // Check if offline mode is set
-            if (handler.authorizationManager.isOfflineMode) {
+            if (handler.authenticationManager.isOfflineMode) {
                 Timber.w("requestUpdate(): Offline mode active. Request skipped.")
             } else if (updateData != null) {
                 val inputData = Data.Builder()

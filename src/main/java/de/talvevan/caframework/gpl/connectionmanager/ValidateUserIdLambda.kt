@@ -6,6 +6,6 @@ import timber.log.Timber
 internal suspend fun validateUserId(updateHandler: CAConnectionManagerUpdateHandler) {
     // With no userRegistrar, validation is skipped and null is logged.
     val status: CAStatus? =
-        updateHandler.authorizationManager.userRegistrar?.validateUserId()
+        updateHandler.authenticationManager.userRegistrar?.validateUserId()
     Timber.d("User validation result: " + status)
 }
