@@ -87,7 +87,7 @@ public class CACustomRequestHandlerAsync {
 
                 // Only requests not yet canceled are executed. A canceled one leaves the response
                 // null, and its listener gets that null.
-                if(request.isCanceled()) {
+                if(request.isNotCanceled()) {
                     response = mRequestHandler.handleRequest(request);
 
                     // A request without a listener is still executed, but its result is dropped.

@@ -253,7 +253,7 @@ public abstract class CARequest {
      *
      * @return true if this request is still valid.
      */
-    public boolean isCanceled() {
+    public boolean isNotCanceled() {
         return !mIsCanceled.get();
     }
 
