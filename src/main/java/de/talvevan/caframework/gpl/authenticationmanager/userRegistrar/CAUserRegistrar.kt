@@ -144,9 +144,9 @@ open class CAUserRegistrar(
 		return request
 	}
 
-	private fun decodeSecret(base32Secret: String): ByteArray {
+	private fun decodeSecret(base64Secret: String): ByteArray {
 		val base64 = Base64()
-		return base64.decode(base32Secret.toByteArray(charset("UTF-8")))
+		return base64.decode(base64Secret.toByteArray(charset("UTF-8")))
 	}
 
 	/**
