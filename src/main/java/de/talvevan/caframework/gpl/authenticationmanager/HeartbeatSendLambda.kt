@@ -21,9 +21,8 @@ internal class HeartbeatSendLambda(private val worker: CAHeartbeatRequestWorker)
 			Timber.e("Missing authentication manager instance.")
 			return ListenableWorker.Result.failure()
 		} else {
-			var sendRequestException: Exception? = null
 			val response = (authenticationManager as? CAAuthenticationManagerImpl)?.sendHeartbeatRequest()
-			response?.exception?.let { sendRequestException = it }
+			val sendRequestException = response?.exception
 			if (response == null) {
 				Timber.v("No periodic heartbeat request was due.")
 			} else if (sendRequestException == null) {
@@ -31,7 +30,7 @@ internal class HeartbeatSendLambda(private val worker: CAHeartbeatRequestWorker)
 				CAAuthenticationManagerPrefs(worker.applicationContext).setLastHeartbeatTime(System.currentTimeMillis())
 			} else {
 				Timber.e("Failed to send periodic heartbeat request.")
-				Timber.e(sendRequestException!!)
+				Timber.e(sendRequestException)
 			}
 		}
 		// Send failures are only logged; the worker reports failure() only when no authentication
